@@ -138,7 +138,8 @@ public class BeaconService extends Service {
             };
 
         }
-        wifiReceiver.register(this);
+        // Mended: the receiver is registered once the beacons are loaded (onBeaconListLoaded); an
+        // empty list before that counted as "all received" and ended the service at once.
 
         loadBeacons();
 
@@ -178,9 +179,7 @@ public class BeaconService extends Service {
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     }
 
-                    if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-                        mBluetoothAdapter.disable();
-                    }
+                    // Mended: the user's Bluetooth is left on (it was turned off here).
 
                     Log.d(TAG, "All Messages Received! Finishing...");
                     finish();
@@ -281,6 +280,7 @@ public class BeaconService extends Service {
             this.beaconList = ev.jsonResponse;
 
             requestPermission();
+            wifiReceiver.register(this);
             startWifiScan();
         }
     }
@@ -370,9 +370,8 @@ public class BeaconService extends Service {
         notificationIntent.putExtra("DIALOG_EXTRA", true);
         notificationIntent.putExtra("DIALOG_EXTRA_MSG", beacon.getExtra(user));
 
-        // The request code is the same for every notification, so FLAG_UPDATE_CURRENT puts the
-        // newest beacon's extras in the one shared PendingIntent.
-        PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), iconRefID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Mended: each notification gets its own request code, so each opens with its own message.
+        PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), requestID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification n  = new NotificationCompat.Builder(this)
                 .setContentTitle(getString(R.string.push_new_message_title))
                 .setContentText(beacon.getExtra(user))
@@ -380,7 +379,7 @@ public class BeaconService extends Service {
                 .setSmallIcon(iconRefID)
                 .setAutoCancel(true)
                 .setContentIntent(intent)
-                .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131230720"))
+                .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.beacon_message)) // Mended: was a fixed resource number
                 .build();
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

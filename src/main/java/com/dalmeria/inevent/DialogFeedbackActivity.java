@@ -245,6 +245,13 @@ public class DialogFeedbackActivity extends ToolbarActivity {
         alertDialog = builder.create();
         // Outside touches are ignored so a half-filled form is not lost by accident.
         alertDialog.setCanceledOnTouchOutside(false);
+        // Mended: Back cancels the dialog like its Cancel button, instead of leaving a blank screen
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                finish();
+            }
+        });
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -252,7 +259,8 @@ public class DialogFeedbackActivity extends ToolbarActivity {
                 if (dialogInterface instanceof AlertDialog) {
                     AlertDialog alert = (AlertDialog) dialogInterface;
                     View answerText = alert.findViewById(R.id.answerText);
-                    if (answerText != null && answerText instanceof MaterialEditText) {
+                    // Mended: only when the first row's text field is the one shown
+                    if (answerText != null && answerText instanceof MaterialEditText && answerText.getVisibility() == View.VISIBLE) {
                         MaterialEditText editText = (MaterialEditText) answerText;
                         SoftKeyboardHelper.showKeyboardEditText(editText, DialogFeedbackActivity.this);
                     }
@@ -276,9 +284,12 @@ public class DialogFeedbackActivity extends ToolbarActivity {
      * Stops at the first required field that is unanswered. That field's title turns red, and
      * every title checked before it is reset to the normal color. Titles after it keep whatever
      * color they had. A text answer is unanswered when it is blank after trimming. For every other
-     * type, an empty value or "0" counts as unanswered.
+     * type, an empty value or "0" counts as unanswered (for BOOL only an empty value).
      */
     private boolean validateFeedback() {
+
+        // Mended: no form loaded (null body), nothing to check
+        if (dataList == null) return true;
 
         for (Data data : dataList) {
 
@@ -287,7 +298,8 @@ public class DialogFeedbackActivity extends ToolbarActivity {
             if (data.type == TYPE.TEXT)
                 empty = data.value.trim().equals("");
             else
-                empty = data.value.isEmpty() || data.value.equals("0");
+                // Mended: "0" is the answer No for BOOL, not a missing answer
+                empty = data.value.isEmpty() || (data.type != TYPE.BOOL && data.value.equals("0"));
 
             // Titles are found by the tag set in addViews, e.g. "12_TEXT" for feedbackID 12 of
             // type TEXT.
@@ -507,8 +519,9 @@ public class DialogFeedbackActivity extends ToolbarActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetFeedbackErrorEvent(FeedbackService.GetFeedbackErrorEvent event) {
 
-        // A pre-qualify or unlabelled selection closes without a toast.
-        if (event.selection != null && !event.selection.equals("preQualify"))
+        // Only a pre-qualify selection closes without a toast. Mended: activity, meeting and
+        // single loads (selection null) tell the user too.
+        if (event.selection == null || !event.selection.equals("preQualify"))
             ToastHelper.make(R.string.toastNoFeedbackAvailable, this);
         finish();
 
@@ -517,7 +530,8 @@ public class DialogFeedbackActivity extends ToolbarActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNoFeedbackAvaible(FeedbackService.NoFeedbackAvaibleEvent event) {
 
-        if (event.selection != null && !event.selection.equals("preQualify"))
+        // Mended: activity, meeting and single loads (selection null) also tell the user
+        if (event.selection == null || !event.selection.equals("preQualify"))
             ToastHelper.make(R.string.toastNoFeedbackAvailable, this);
         finish();
 
@@ -701,8 +715,8 @@ public class DialogFeedbackActivity extends ToolbarActivity {
                     viewHolder.answersOptions.setVisibility(View.GONE);
 
                     // The rating is applied before the listener is attached, so the initial value
-                    // is not rewritten. A non-numeric value throws here.
-                    viewHolder.answerInteger.setRating(Float.parseFloat(data.value));
+                    // is not rewritten. Mended: an unanswered "" shows no stars instead of throwing.
+                    viewHolder.answerInteger.setRating(data.value.isEmpty() ? 0 : Float.parseFloat(data.value));
 
                     viewHolder.answerBool.setOnCheckedChangeListener(null);
 
@@ -745,7 +759,8 @@ public class DialogFeedbackActivity extends ToolbarActivity {
                                 }
                             }
 
-                            data.value = jsonArray.toString();
+                            // Mended: nothing checked is unanswered (""), not "[]"
+                            data.value = jsonArray.length() == 0 ? "" : jsonArray.toString();
 
                         }
                     });
@@ -815,11 +830,10 @@ public class DialogFeedbackActivity extends ToolbarActivity {
                     viewHolder.answerBool.setVisibility(View.VISIBLE);
                     viewHolder.answersOptions.setVisibility(View.GONE);
 
-                    // Any value other than "1" preselects No in the view, but value is left
-                    // unchanged until the user picks.
+                    // "1" preselects Yes and "0" No; value is left unchanged until the user picks.
                     if (data.value.equals("1"))
                         viewHolder.answerBool.check(R.id.radioYes);
-                    else
+                    else if (data.value.equals("0")) // Mended: an unanswered "" preselects nothing, so No can be picked
                         viewHolder.answerBool.check(R.id.radioNo);
 
                     viewHolder.answerInteger.setOnRatingBarChangeListener(null);

@@ -45,6 +45,8 @@ public class FeedActivity extends ToolbarActivity {
 
         globalContents = GlobalContents.getGlobalContents(this);
         currentEvent = globalContents.getCurrentEvent();
+        // slip: currentPerson was never set, so the screen view was never tracked
+        currentPerson = globalContents.getAuthenticatedUser();
 
         tablayout = (TabLayout) findViewById(R.id.tablayout);
 

@@ -311,7 +311,9 @@ public class FeedCommentActivity extends ToolbarActivity implements SwipeRefresh
             else
                 videoFrame.setVisibility(View.GONE);
         } else {
-            globalContents.getImageLoader(feed.getPhoto(), personImage);
+            // slip: a social post's picture goes into picture, not over the avatar
+            picture.setVisibility(View.VISIBLE);
+            globalContents.getImageLoader(feed.getPicture(), picture);
         }
 
         // backlink
@@ -396,6 +398,11 @@ public class FeedCommentActivity extends ToolbarActivity implements SwipeRefresh
 
         if (event.response.body() != null) {
             // Successful Request
+            // slip: the input is cleared and the comment counted also before the list exists
+            commentText.setText("");
+            // The local post is updated and saved after each successful comment.
+            feed.addComment();
+            feed.saveToBD(this);
             if (adapter == null) {
                 // no adapter yet, so fetch the data from server
                 onRefresh();
@@ -403,10 +410,6 @@ public class FeedCommentActivity extends ToolbarActivity implements SwipeRefresh
                 adapter.addToDataList(event.response.body());
                 scrollView.fullScroll(ScrollView.FOCUS_DOWN);
                 listComments.smoothScrollToPosition(adapter.getCount());
-                commentText.setText("");
-                // The local post is updated and saved after each successful comment.
-                feed.addComment();
-                feed.saveToBD(this);
             }
         } else // network was not able to provide results
             SnackbarHelper.make(coordinatorLayout, R.string.snackbar_text_network_error);

@@ -86,6 +86,12 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
 
         mScannerView = (ZBarScannerView) findViewById(R.id.zBarScannerView);
         mLayoutEmailPrinting = findViewById(R.id.layoutEmailPrinting);
+        // slip 30: the e-mail badge row opens this screen in its e-mail mode
+        if (getIntent().getSerializableExtra("type") == ScannerActivity.TYPE.BADGE_PRINT_EMAIL) {
+            mLayoutEmailPrinting.setVisibility(View.VISIBLE);
+            mScannerView.setVisibility(View.GONE);
+            mode = MODE_EMAIL;
+        }
 
         GlobalContents contents = GlobalContents.getGlobalContents(this);
 
@@ -108,7 +114,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
 
         // Pre-caching runs automatically only when UpdateManager says this key is due. It can also
         // be started by hand from the menu.
-        if (UpdateManager.shouldUpdate("networking/people-pre-cache", this, 120)) {
+        if (UpdateManager.shouldUpdate("networking/people-pre-cache", this, 120 * 1000L)) { // slip 39: millis
             doPreCacheData();
         }
 
@@ -182,6 +188,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
                             progressDialog.setMessage(getString(R.string.progress_printing_badge));
                             progressDialog.setCanceledOnTouchOutside(false);
                             progressDialog.show();
+                            final ProgressDialog printingDialog = progressDialog; // slip 52: the field may hold another dialog by then
 
                             printerHelper.print(file);
 
@@ -190,7 +197,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progressDialog.dismiss();
+                                    printingDialog.dismiss();
                                 }
                             }, 2500);
                         }
@@ -228,7 +235,15 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            EventBus.getDefault().post(new EventConnectPrinter());
+                            // slip 51: retried on a thread of its own, as the bus skips this activity while paused
+                            if (!isDestroyed()) {
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        connectPrinter(new EventConnectPrinter());
+                                    }
+                                }).start();
+                            }
                         }
                     }, 5000);
                 }
@@ -333,6 +348,13 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
         mScannerView.stopCamera();
 
         EventBusHelper.unregister(EventBus.getDefault(), this);
+    }
+
+    // slips 43 and 44: the printer link and the helper's bus registration end with the screen
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (printerHelper != null) printerHelper.close();
     }
 
     @Override
@@ -442,6 +464,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
         progressDialog.setMessage(getString(R.string.progress_printing_badge));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
+        final ProgressDialog printingDialog = progressDialog; // slip 52: the field may hold another dialog by then
 
         // The print log is posted before the print request. Both calls return without waiting.
         EventBus.getDefault().post(new PersonService.PrintLogEvent(user.getTokenID(), event.getEventID(), person.getPersonID()));
@@ -452,7 +475,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                progressDialog.dismiss();
+                printingDialog.dismiss();
 
                 badgePrinted(person);
             }

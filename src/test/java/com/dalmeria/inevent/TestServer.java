@@ -6,11 +6,13 @@ import java.io.InputStreamReader;
 
 /**
  * Starts the server stand-in (stubs/server) in its own process on a free loopback port and points
- * the app's server setting at it. Shared by every test.
+ * the app's server setting at it. Shared by every test. The app's services read the setting when the
+ * application is created, so tests call start() in a static @BeforeClass method.
  */
 public class TestServer {
 
     private static Process process;
+    private static String port = "0";
 
     /** The running server, started once per test JVM. */
     public static synchronized String start() {
@@ -20,7 +22,7 @@ public class TestServer {
         return System.getProperty("inevent.server.url");
     }
 
-    /** A server with the seed data as it ships, for a test that needs an unchanged store. */
+    /** A server with the seed data as it ships (on the same port), for a test that needs an unchanged store. */
     public static synchronized String fresh() {
         stop();
         launch();
@@ -38,7 +40,7 @@ public class TestServer {
         try {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                    "com.dalmeria.stubserver.StubServer", "--port", "0").redirectErrorStream(true).start();
+                    "com.dalmeria.stubserver.StubServer", "--port", port).redirectErrorStream(true).start();
             BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
             String line;
             while ((line = out.readLine()) != null && !line.startsWith("LISTENING ")) {
@@ -47,7 +49,8 @@ public class TestServer {
             if (line == null) {
                 throw new IllegalStateException("the server stand-in did not start");
             }
-            System.setProperty("inevent.server.url", "http://127.0.0.1:" + line.substring(10).trim() + "/");
+            port = line.substring(10).trim();
+            System.setProperty("inevent.server.url", "http://127.0.0.1:" + port + "/");
             final Process started = process;
             Runtime.getRuntime().addShutdownHook(new Thread() {
                 @Override

@@ -195,6 +195,9 @@ public class AccessControllerFragment extends Fragment
 		{
 			deviceList = new ArrayList<>();
 		}
+		// slip 31: the list is rebuilt, not appended to, on every call (the Refresh button calls again)
+		alertDialogAdapter.resetDataList();
+		deviceList.clear();
 		for (BluetoothDevice bt : pairedDevices)
 		{
 			alertDialogAdapter.addToDataList(new PrintersAdapter.Data(bt.getAddress(), bt.getName()));
@@ -302,6 +305,7 @@ public class AccessControllerFragment extends Fragment
 					Intent intent = new Intent(getActivity(), PrinterActivity.class);
 					// BluetoothDevice is Parcelable, so it travels in the intent under "device".
 					intent.putExtra("device", selectedDevice);
+					intent.putExtra("type", selectedType); // slip 30: the e-mail row opens the printer in e-mail mode
 					startActivity(intent);
 				}
 			}

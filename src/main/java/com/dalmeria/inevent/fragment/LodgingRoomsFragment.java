@@ -107,7 +107,8 @@ public class LodgingRoomsFragment extends Fragment implements RecyclerRefreshLay
    @Override
    public void onPause() {
       super.onPause();
-      EventBusHelper.register(EventBus.getDefault(), this);
+      // Slip mended (slips.md 82): onPause registered again instead of unregistering.
+      EventBusHelper.unregister(EventBus.getDefault(), this);
    }
 
    @Subscribe(threadMode = ThreadMode.MAIN)

@@ -242,16 +242,16 @@ public class MoreFragment extends Fragment implements InEventFragment {
                 });
             }
 
-            // This builds a window from one hour before now to one hour after, in epoch seconds,
-            // to match the stored dateBegin values. For example, now = 1000000 gives 996400 to
-            // 1003600.
+            // This builds a window from one hour before now to one hour after, in epoch
+            // milliseconds, to match the stored dateBegin values (mended: it was built in seconds,
+            // which never matched the millisecond dateBegin, so the quick actions never showed).
             Calendar cal = UTCDate.convert(Calendar.getInstance());
             cal.add(Calendar.HOUR, -1);
-            String oneHourBefore = String.valueOf(cal.getTimeInMillis() / 1000);
+            String oneHourBefore = String.valueOf(cal.getTimeInMillis());
             // The calendar was already moved back one hour, so adding two hours lands one hour
             // after now.
             cal.add(Calendar.HOUR, 2);
-            String oneHourAfter = String.valueOf(cal.getTimeInMillis() / 1000);
+            String oneHourAfter = String.valueOf(cal.getTimeInMillis());
 
             try {
                 Dao<Lecture, Integer> lectureDao = (new DatabaseHelper(mainActivity)).getLectureDao();
@@ -278,6 +278,8 @@ public class MoreFragment extends Fragment implements InEventFragment {
             view.findViewById(R.id.layoutQuickActions).setVisibility(View.GONE);
             view.findViewById(R.id.actionEditProfile).setVisibility(View.GONE);
             view.findViewById(R.id.actionSignOut).setVisibility(View.GONE);
+            // Mended: a guest has no QR code, and the entry had no listener, so it did nothing.
+            view.findViewById(R.id.actionMyCode).setVisibility(View.GONE);
             view.findViewById(R.id.actionSignIn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -543,22 +545,24 @@ public class MoreFragment extends Fragment implements InEventFragment {
     }
 
     /**
-     * Builds the intent for a link tab. The lowercased link is written back into the tab, so later
-     * calls see the changed value.
+     * Builds the intent for a link tab. The tab itself is left as it is.
      */
     private Intent openLink(Tab tab){
         Intent intent;
         // The match uses contains, so ".docx" and ".xlsx" also match. Any link containing ".html"
         // never matches.
         List<String> externalExts = Arrays.asList(".ppt", ".xls", ".doc");
-        tab.link = tab.link.toLowerCase();
+        // Mended: only the match is case-insensitive. The link itself was lower-cased and written
+        // back into the tab, which broke case-sensitive addresses and wrapped a PDF link again on
+        // every tap.
+        String link = tab.link, lower = link.toLowerCase();
 
         for (String extension : externalExts) {
-            if (tab.link.contains(extension) && !tab.link.contains(".html")) {
+            if (lower.contains(extension) && !lower.contains(".html")) {
                 intent = new Intent(Intent.ACTION_VIEW);
                 // Office documents open in an external app through the hosted document viewer,
                 // wrapped around the raw link.
-                intent.setData(Uri.parse("https://drive.google.com/viewerng/viewer?embedded=true&url=" + tab.link));
+                intent.setData(Uri.parse("https://drive.google.com/viewerng/viewer?embedded=true&url=" + link));
                 return intent;
             }
         }
@@ -567,8 +571,8 @@ public class MoreFragment extends Fragment implements InEventFragment {
         // inside WebLinkActivity.
         List<String> internalExts = Collections.singletonList(".pdf");
         for (String extension : internalExts) {
-            if (tab.link.contains(extension) && !tab.link.contains(".html"))
-                tab.link = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + tab.link;
+            if (lower.contains(extension) && !lower.contains(".html"))
+                link = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + link;
         }
 
         // Any default locale whose string form contains "en", such as "en_US", picks the English
@@ -576,7 +580,7 @@ public class MoreFragment extends Fragment implements InEventFragment {
         boolean en = Locale.getDefault().toString().contains("en");
         intent = new Intent(getActivity(), WebLinkActivity.class);
         intent.putExtra("title",  en ? tab.en : tab.pt);
-        intent.putExtra("link", tab.link);
+        intent.putExtra("link", link);
         return intent;
     }
 
@@ -1027,7 +1031,9 @@ public class MoreFragment extends Fragment implements InEventFragment {
         // Request 12 is the data collector scanner. Result 112 carries a scanned code, and 1112
         // means the permissions were denied.
         if(requestCode == 12){
-            if (resultCode == 112) {
+            // Mended: the scanner also sets 112 with no data on every exit, which showed "invalid
+            // QR code" each time; only a result that carries data is read.
+            if (resultCode == 112 && data != null) {
                 try {
                     // The code must be an integer person ID. Missing extras, a missing code or a
                     // non-numeric value all show the invalid QR code message.

@@ -488,7 +488,9 @@ public class ScheduleFragment extends Fragment implements InEventFragment, Actio
                     public void onDayClick(Date dateClicked) {
 
                         // The clicked date is read in UTC to match the UTC dates of the pages.
-                        LocalDate dateLD = new LocalDate(dateClicked, DateTimeZone.UTC);
+                        // Slip mended (slips.md 19): the calendar hands over local midnight, so
+                        // the day is read in the default zone (UTC gave the day before east of it).
+                        LocalDate dateLD = new LocalDate(dateClicked, DateTimeZone.getDefault());
                         schedulePagerAdapter.jumpToDate(dateLD);
 
                         currentSavedDay.setTime(dateClicked);
@@ -502,7 +504,8 @@ public class ScheduleFragment extends Fragment implements InEventFragment, Actio
                     public void onMonthScroll(Date firstDayOfOldMonth) {
 
                         // Set the header month
-                        LocalDate date = new LocalDate(firstDayOfOldMonth, DateTimeZone.UTC);
+                        // Slip mended (slips.md 19): local midnight, read in the default zone.
+                        LocalDate date = new LocalDate(firstDayOfOldMonth, DateTimeZone.getDefault());
                         date.plusMonths(1);
 
                         String monthFormatted = date.toString("MMMM yyyy");
@@ -835,6 +838,9 @@ public class ScheduleFragment extends Fragment implements InEventFragment, Actio
                     tagView.setLayoutParams(params);
                     tagView.setText(tag.getName().toUpperCase());
                     tagView.setBackgroundResource(R.drawable.tag_text);
+                    // Slip mended (slips.md 23): each chip gets its own drawable state, so one
+                    // chip's colour does not leak into the others.
+                    tagView.getBackground().mutate();
 
                     // If the tag is on the list give it the tag color and mark a flag
                     int tagIndex = tagList.indexOf(tag);
@@ -1003,10 +1009,12 @@ public class ScheduleFragment extends Fragment implements InEventFragment, Actio
         if(fab != null) {
 
             fab.showProgress(false);
-            this.mode = ScheduleFragment.Mode.PersonalCalendar;
+            // Slip mended (slips.md 16): only a failed mode switch falls back to personal; a
+            // failed pull-to-refresh keeps the mode its pages show, and the icons follow it.
+            if (modeLock) this.mode = ScheduleFragment.Mode.PersonalCalendar;
 
-            fab.setIcon(getResources().getDrawable(R.drawable.m_ic_action_edit_light),
-                    getResources().getDrawable(R.drawable.ic_fab_complete));
+            fab.setIcon(getResources().getDrawable(mode == Mode.PersonalCalendar ? R.drawable.m_ic_action_edit_light : R.drawable.ic_fab_complete),
+                    getResources().getDrawable(mode == Mode.PersonalCalendar ? R.drawable.ic_fab_complete : R.drawable.m_ic_action_edit_light));
 
             configureTitle();
 
@@ -1494,12 +1502,13 @@ public class ScheduleFragment extends Fragment implements InEventFragment, Actio
                     String dateBegin = String.valueOf(date.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis());
                     String dateEnd = String.valueOf(nextDate.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis());
 
-                    // Both bounds are inclusive (ge and le).
+                    // Slip mended (slips.md 17): the upper bound is the next day's 00:00, so it is
+                    // exclusive (lt); a lecture at midnight showed on two pages.
                     lectureWhere.eq("eventID", String.valueOf(currentEvent.getEventID()))
                             .and()
                             .ge("dateBegin", dateBegin)
                             .and()
-                            .le("dateBegin", dateEnd);
+                            .lt("dateBegin", dateEnd);
 
                     CompanyTool tool = GlobalContents.getCompanyTool(mainActivity);
 

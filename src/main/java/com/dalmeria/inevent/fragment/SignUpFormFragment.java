@@ -53,6 +53,7 @@ public class SignUpFormFragment extends Fragment {
 
         // Retorna a view para este fragmento
         View view = inflater.inflate(R.layout.dialog_signup, container, false);
+        mainActivity = (ToolbarActivity) getActivity(); // slip: never set, so the 406 recovery action threw
 
         editName = (EditText) view.findViewById(R.id.editName);
         editUsername = (EditText) view.findViewById(R.id.editUsername);
@@ -119,16 +120,14 @@ public class SignUpFormFragment extends Fragment {
 
         boolean err = false;
 
-        // Both checks look at the username. A value under 3 characters fails both, and because
-        // setError runs last it shows the too-short message. A value of 3 or 4 characters shows
-        // the invalid-username message.
+        // The username needs at least 5 characters and the password at least 3.
         if (editUsername.getText().toString().length() < 5) {
             editUsername.setError(getString(R.string.errUsernameInvalid));
             err = true;
         }
 
-        if (editUsername.getText().toString().length() < 3) {
-            editUsername.setError(getString(R.string.errTextTooShort));
+        if (editPassword.getText().toString().length() < 3) { // slip 37: tested the username again
+            editPassword.setError(getString(R.string.errTextTooShort));
             err = true;
         }
 

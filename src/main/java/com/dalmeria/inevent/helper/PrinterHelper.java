@@ -86,6 +86,8 @@ public class PrinterHelper {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device  = mBluetoothAdapter.getRemoteDevice(this.mac);
         try {
+            // slip 43: a retry or reconnect closes the socket it replaces, or the links leak
+            if (btsocket != null) btsocket.close();
             btsocket = device.createRfcommSocketToServiceRecord(uuid);
             btsocket.connect();
             if (btsocket.isConnected()) {
@@ -110,7 +112,7 @@ public class PrinterHelper {
      * Returns the "status" field of the printer's reply, or null on any read or parse failure or
      * when the field is absent. It shares buffer with print(), so calls must not overlap.
      */
-    private String readStatus(InputStream is) {
+    private String readStatus(InputStream is) throws IOException {
         String status = null;
         try {
             // A single read of at most 1024 bytes, so the whole JSON reply must arrive in that one
@@ -122,6 +124,8 @@ public class PrinterHelper {
             JsonElement jsonResp = new JsonParser().parse(rawResp);
             status = jsonResp.getAsJsonObject().get("status").getAsString();
 
+        } catch (IOException e1) {
+            throw e1; // slip 54: a link dropped during a read must reach print's onDisconnect
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -131,11 +135,11 @@ public class PrinterHelper {
     public void printPerson(Person person, Context context) {
         LabelBuilder labelBuilder = new LabelBuilder(eventPrinter);
         File image = labelBuilder.build(context, person);
-        print(image, null);
+        if (image != null) print(image, null); // slip 47: build gives null when the label was not written
     }
 
     public LabelBuilder getLabelBuilder() {
-        return new LabelBuilder(eventPrinter);
+        return new LabelBuilder(eventPrinter != null ? eventPrinter : EventPrinter.placeholder()); // slip 50: no settings yet
     }
 
     public void print(File image) {
@@ -239,6 +243,7 @@ public class PrinterHelper {
                 e.printStackTrace();
             }
         }
+        EventBusHelper.unregister(EventBus.getDefault(), this); // slip 44: registered in the constructor
     }
 
     /**
@@ -286,7 +291,7 @@ public class PrinterHelper {
         // An empty response falls back to the placeholder, which is not stored. A real one is
         // saved so the next fromBD returns it.
         if (ev.response.body() == null) {
-            eventPrinter = EventPrinter.placeholder();
+            if (eventPrinter == null) eventPrinter = EventPrinter.placeholder(); // slip 46: an error keeps the cached settings
         } else {
             eventPrinter = ev.response.body();
             eventPrinter.saveToBD(progressDialog.getContext());

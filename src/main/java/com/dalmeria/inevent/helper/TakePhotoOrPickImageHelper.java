@@ -157,7 +157,7 @@ public class TakePhotoOrPickImageHelper {
                 (Manifest.permission.READ_EXTERNAL_STORAGE),
         };
 
-        if (delegate == null) {
+        { // slip: registered on every call, so the callbacks use this call's data and listener
 
             permissionsManager.registerPermissionCallbacks(id, new PermissionCallbacks() {
 
@@ -207,7 +207,7 @@ public class TakePhotoOrPickImageHelper {
 
         String[] perms = {(Manifest.permission.WRITE_EXTERNAL_STORAGE), (Manifest.permission.READ_EXTERNAL_STORAGE),};
 
-        if (delegate == null) {
+        { // slip: registered on every call, so the callbacks use this call's data and listener
 
             permissionsManager.registerPermissionCallbacks(id, new PermissionCallbacks() {
 
@@ -368,7 +368,8 @@ public class TakePhotoOrPickImageHelper {
             if (photoFile == null) {
                 croppedSource = Uri.fromFile(createImageFile(activity));
             } else {
-                croppedSource = Uri.fromFile(photoFile);
+                // slip: a file:// Uri throws FileUriExposedException on targetSdk >= 24
+                croppedSource = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", photoFile);
             }
         }
 

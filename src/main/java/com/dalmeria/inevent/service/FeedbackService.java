@@ -292,13 +292,14 @@ public class FeedbackService {
         calls.answerFeedback(tokenID, ev.content).enqueue(new Callback<JsonElement>() {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
-                // Unlike the find handlers, a 401 here is followed by AnsweredFeedbackEvent. That
-                // event is posted for every HTTP response whatever its status, and only a
-                // transport failure yields AnswerFeedbackErrorEvent.
+                // A 401 posts UnauthorizedEvent, a 2xx AnsweredFeedbackEvent, and any other status
+                // (like a transport failure) AnswerFeedbackErrorEvent.
                 if (response.code() == 401) {
                     bus.post(new InEvent.UnauthorizedEvent());
                 }
-                bus.post(new AnsweredFeedbackEvent());
+                // Mended: only a stored answer is thanked for; another status is an error
+                else if (response.isSuccessful()) bus.post(new AnsweredFeedbackEvent());
+                else bus.post(new AnswerFeedbackErrorEvent());
             }
             @Override
             public void onFailure(Call<JsonElement> call, Throwable t) {

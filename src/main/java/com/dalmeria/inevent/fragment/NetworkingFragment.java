@@ -1,0 +1,152 @@
+package com.dalmeria.inevent.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.dalmeria.inevent.LodgingActivity;
+import com.dalmeria.inevent.PersonActivity;
+import com.dalmeria.inevent.R;
+import com.dalmeria.inevent.adapter.PeopleAdapter;
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.Event;
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.content.Tab;
+import com.dalmeria.inevent.helper.EventBusHelper;
+import com.dalmeria.inevent.helper.ToastHelper;
+import com.dalmeria.inevent.listener.InEventFragment;
+import com.dalmeria.inevent.service.PersonService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The event's people (EventActivity NETWORKING tab, NetworkingActivity), from PersonService; when
+ * the server cannot be reached, the people stored in the Person table. A tap opens the person. In
+ * lodging mode (LodgingActivity PEOPLE) the list leaves out the user, and a tap invites that
+ * person to share a room.
+ */
+public class NetworkingFragment extends Fragment implements InEventFragment {
+
+    public static final String ARG_FIRST_FLAG = "firstFlag";
+    public static final String ARG_LODGING_MODE = "lodgingMode";
+
+    private ListView listView;
+    private View textEmpty;
+    private final PeopleAdapter adapter = new PeopleAdapter();
+    private final List<Person> people = new ArrayList<>();
+
+    public NetworkingFragment() {
+    }
+
+    /** LodgingActivity calls instantiate(false, true) for lodging mode. */
+    public static NetworkingFragment instantiate(boolean firstFlag, boolean lodgingMode) {
+        NetworkingFragment fragment = new NetworkingFragment();
+        Bundle args = new Bundle();
+        args.putBoolean(ARG_FIRST_FLAG, firstFlag);
+        args.putBoolean(ARG_LODGING_MODE, lodgingMode);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    private boolean isLodgingMode() {
+        return getArguments() != null && getArguments().getBoolean(ARG_LODGING_MODE, false);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_more_list, container, false);
+        listView = (ListView) view.findViewById(R.id.listView);
+        textEmpty = view.findViewById(R.id.textEmpty);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Person person = people.get(position);
+                if (isLodgingMode() && getActivity() instanceof LodgingActivity) {
+                    ((LodgingActivity) getActivity()).loadSelectionRoomForPerson(person);
+                } else {
+                    Intent intent = new Intent(getActivity(), PersonActivity.class);
+                    intent.putExtra("personID", person.getPersonID());
+                    startActivity(intent);
+                    GlobalContents.slideTransitionBegin(getActivity());
+                }
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        EventBusHelper.register(EventBus.getDefault(), this);
+        GlobalContents globalContents = GlobalContents.getGlobalContents(getActivity());
+        Event event = globalContents.getCurrentEvent();
+        if (event != null) {
+            EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(globalContents.getAuthenticatedUser(), event, null, 500000, 0, 0));
+        }
+    }
+
+    @Override
+    public void onPause() {
+        EventBusHelper.unregister(EventBus.getDefault(), this);
+        super.onPause();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPeopleList(PersonService.PeopleListEvent ev) {
+        if (getActivity() == null) {
+            return;
+        }
+        List<Person> list = ev.response == null ? null : ev.response.body();
+        if (list == null) {
+            ToastHelper.make(R.string.toastNetworkError, getActivity());
+            try {
+                list = ContentHelper.getDbHelper(getActivity()).getPersonDao().queryForAll();
+            } catch (SQLException e) {
+                list = new ArrayList<>();
+            }
+        }
+        show(list);
+    }
+
+    private void show(List<Person> list) {
+        Person user = GlobalContents.getGlobalContents(getActivity()).getAuthenticatedUser();
+        people.clear();
+        List<PeopleAdapter.Row> rows = new ArrayList<>();
+        for (Person person : list) {
+            if (isLodgingMode() && user != null && person.getPersonID() == user.getPersonID()) {
+                continue;
+            }
+            people.add(person);
+            rows.add(new PeopleAdapter.Row(person.getPersonID(), person.getName(), person.getHeadline(), person.getImage()));
+        }
+        adapter.setDataList(rows);
+        textEmpty.setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public Tab.Type getType() {
+        return Tab.Type.NETWORKING;
+    }
+
+    @Override
+    public void onTabReSelect() {
+        if (listView != null) {
+            listView.setSelection(0);
+        }
+    }
+}
