@@ -20,12 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,6 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The request code each screen of the stack was started with (-1: not for a result). */
+    private final List<Integer> requests = new ArrayList<>();
     private final File shots = new File(System.getProperty("start.shots", "target/shots"));
 
     @BeforeClass
@@ -55,7 +59,8 @@ public class StartApp {
     public void run() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        open(launch);
+        open(launch, -1);
+        print();
         shot("start");
         String file = System.getProperty("start.commands");
         List<String> lines = file == null ? Collections.<String>emptyList()
@@ -84,11 +89,11 @@ public class StartApp {
         }
     }
 
-    private void open(Intent intent) throws Exception {
+    private void open(Intent intent, int request) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+        requests.add(request);
         settle(1500);
-        print();
     }
 
     private Activity top() {
@@ -99,19 +104,23 @@ public class StartApp {
     private void settle(int millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
             if (stack.isEmpty()) {
                 return;
             }
-            Intent next = shadowOf(top()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                open(next);
+            ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) {
+                open(next.intent, next.requestCode);
             }
             while (!stack.isEmpty() && top().isFinishing()) {
-                stack.remove(stack.size() - 1).pause().stop().destroy();
+                Activity done = stack.remove(stack.size() - 1).pause().stop().destroy().get();
+                int request = requests.remove(requests.size() - 1);
                 if (!stack.isEmpty()) {
+                    if (request >= 0) {
+                        shadowOf(top()).callOnActivityResult(request, shadowOf(done).getResultCode(),
+                                shadowOf(done).getResultIntent());
+                    }
                     stack.get(stack.size() - 1).restart().start().resume();
                 }
             }
