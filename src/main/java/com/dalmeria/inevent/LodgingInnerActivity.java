@@ -1,5 +1,6 @@
 package com.dalmeria.inevent;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.adapter.BaseRecyclerAdapter;
 import com.dalmeria.inevent.adapter.LodgingInnerAdapter;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.GlobalContents;
@@ -67,6 +69,17 @@ public class LodgingInnerActivity extends ToolbarActivity {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
+        // Another member's row opens their profile (the user's own row has no open-profile mark).
+        adapter.setOnClickListener(new BaseRecyclerAdapter.OnClickListener<LodgingInnerAdapter.ViewHolder>() {
+            @Override
+            public void onItemClick(View view, LodgingInnerAdapter.ViewHolder viewHolder) {
+                if (viewHolder.person.getPersonID() != user.getPersonID()) {
+                    Intent intent = new Intent(LodgingInnerActivity.this, PersonActivity.class);
+                    intent.putExtra("personID", viewHolder.person.getPersonID());
+                    startActivity(intent);
+                }
+            }
+        });
 
         buttonJoin.setOnClickListener(new View.OnClickListener() {
             @Override

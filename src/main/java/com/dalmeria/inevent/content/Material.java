@@ -109,6 +109,10 @@ public class Material extends AbstractModel {
         } catch (SQLException e) {
             e.printStackTrace();
         }
+        // The tag filter offers the event's tags from the Tag table.
+        for (Tag tag : getTagList()) {
+            tag.saveToBD(context);
+        }
     }
 
     public static void findForEvent(int eventID, String tokenID, DefAPI api) {

@@ -6,9 +6,12 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -41,6 +44,11 @@ import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
 import com.j256.ormlite.dao.Dao;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +155,10 @@ public class MaterialsFragment extends Fragment implements SwipeRefreshLayout.On
             filterTags();
             result = true;
             break;
+         case R.id.item_upload:
+            startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), 10);
+            result = true;
+            break;
          default:
             result = super.onOptionsItemSelected(item);
       }
@@ -160,12 +172,36 @@ public class MaterialsFragment extends Fragment implements SwipeRefreshLayout.On
          // Request code 10 returns a picked file URI, and its path is what gets uploaded.
          case 10: {
             if (resultCode == Activity.RESULT_OK) {
-               String pathWithoutFile = data.getData().getPath();
-               beginUpload(pathWithoutFile);
+               // slip: a picked content:// URI has no file path; its bytes are copied to a file first
+               String pathWithoutFile = "content".equals(data.getData().getScheme()) ? copyToCache(data.getData()) : data.getData().getPath();
+               if (pathWithoutFile != null) beginUpload(pathWithoutFile);
             }
             break;
          }
       }
+   }
+
+   /** The picked content in a cache file under the name the picker shows; null when unreadable. */
+   private String copyToCache(Uri uri) {
+      String name = uri.getLastPathSegment();
+      Cursor cursor = mainActivity.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+      if (cursor != null) {
+         if (cursor.moveToFirst() && cursor.getString(0) != null) name = cursor.getString(0);
+         cursor.close();
+      }
+      File file = new File(mainActivity.getCacheDir(), new File(name).getName());
+      try {
+         InputStream in = mainActivity.getContentResolver().openInputStream(uri);
+         OutputStream out = new FileOutputStream(file);
+         byte[] buffer = new byte[8192];
+         for (int read; (read = in.read(buffer)) != -1; ) out.write(buffer, 0, read);
+         in.close();
+         out.close();
+      } catch (IOException | NullPointerException e) {
+         SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
+         return null;
+      }
+      return file.getPath();
    }
 
    private void beginUpload(String path) {
@@ -191,7 +227,7 @@ public class MaterialsFragment extends Fragment implements SwipeRefreshLayout.On
          public UploadFile(String name, String filePath) {
             this.name = name;
             DefAPI api = new DefAPI(this);
-            Material.uploadFile(name, filePath, user.getTokenID(), api);
+            Material.uploadFile(name, filePath, user == null ? null : user.getTokenID(), api); // slip: NPE without sign-in
          }
 
          private void createMaterial(String url){
@@ -350,9 +386,10 @@ public class MaterialsFragment extends Fragment implements SwipeRefreshLayout.On
       public RefreshMaterial() {
          DefAPI defAPI = new DefAPI(this);
          if (lecture == null) {
-            Material.findForEvent(event.getEventID(), user.getTokenID(), defAPI);
+            // slip: the tab opens without sign-in too; the server's 401 then shows the error state
+            Material.findForEvent(event.getEventID(), user == null ? null : user.getTokenID(), defAPI);
          } else {
-            Material.find(lecture.getActivityID(), user.getTokenID(), defAPI);
+            Material.find(lecture.getActivityID(), user == null ? null : user.getTokenID(), defAPI);
          }
       }
 

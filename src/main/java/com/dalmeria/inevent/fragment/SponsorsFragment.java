@@ -223,7 +223,8 @@ public class SponsorsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onRefresh() {
-        EventBus.getDefault().post(new SponsorService.LoadSponsorListEvent(user.getTokenID(), event));
+        // slip: the tab opens without sign-in too; the server's 401 then gives the error snackbar
+        EventBus.getDefault().post(new SponsorService.LoadSponsorListEvent(user == null ? null : user.getTokenID(), event));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -244,9 +245,11 @@ public class SponsorsFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onSaveSponsors(SaveSponsorsEvent ev) {
         List<JsonResponse> jsonResponses = ev.sponsorList;
+        // slip: sponsors removed on the server stayed listed
+        try { sponsorDao.delete(sponsorDao.queryForEq("eventID", event.getEventID())); } catch (SQLException e) { e.printStackTrace(); }
         for (JsonResponse jsonResponse: jsonResponses) {
-            JsonArray jsonArray = jsonResponse.self.get("sponsors").getAsJsonArray();
-            for (int i = 0;i < jsonArray.size(); i++) {
+            // slip: a loop over the sponsors wrapped this body, saving each category once per sponsor
+            {
                 String categoryName = jsonResponse.self.get("category").getAsString();
                 // The category name is lower-cased and its first letter capitalised, e.g. "GOLD
                 // PARTNERS" becomes "Gold partners". An empty name fails at charAt(0).
@@ -302,6 +305,7 @@ public class SponsorsFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSponsorsError(SponsorService.SponsorErrorEvent ev) {
         SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
+        mPullToRefreshLayout.setRefreshing(false); // slip: the spinner turned forever after a network error
     }
 
     @Override
