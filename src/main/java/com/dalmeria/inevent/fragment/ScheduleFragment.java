@@ -705,7 +705,10 @@ public class ScheduleFragment extends Fragment implements InEventFragment, Actio
 
         // Remove or add back the FAB
         if(fab != null) {
-            if(activated) {
+            // Slip mended: the FAB comes back only where configureScheduleFab shows it (signed in,
+            // edits not blocked); onResume's destroyLayoutFilter re-showed it for guests and
+            // blocked edits, letting them switch to the general schedule.
+            if(activated && user != null && !GlobalContents.getCompanyTool(mainActivity).isBlockEdits()) {
                 fab.setVisibility(View.VISIBLE);
             } else {
                 fab.setVisibility(View.GONE);
