@@ -114,7 +114,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
 
         // Pre-caching runs automatically only when UpdateManager says this key is due. It can also
         // be started by hand from the menu.
-        if (UpdateManager.shouldUpdate("networking/people-pre-cache", this, 120 * 1000L)) { // slip 39: millis
+        if (UpdateManager.shouldUpdate("networking/people-pre-cache", this, 120 * 60 * 1000L)) { // slip 39: 120 minutes, in ms
             doPreCacheData();
         }
 
