@@ -83,14 +83,17 @@ public class UpdateManager extends AbstractModel
 		try
 		{
 			getUpdateManagerDao(context);
+			// Rows belong to the current event, as reset deletes them by its eventID.
+			Event event = GlobalContents.getGlobalContents(context).getCurrentEvent();
+			int eventID = event != null ? event.getEventID() : 0;
 			QueryBuilder<UpdateManager, Integer> qb = updateManagerDao.queryBuilder();
-			qb.where().eq("model", model);
+			qb.where().eq("model", model).and().eq("eventID", eventID);
 			UpdateManager manager = qb.queryForFirst();
 			// A new record is stamped with now, so the difference below is 0 and the equality
 			// branch returns true.
 			if (manager == null)
 			{
-				manager = new UpdateManager(931, model, now.getTime());
+				manager = new UpdateManager(eventID, model, now.getTime());
 				manager.saveToBD(context);
 			}
 			if ((now.getTime() - manager.lastUpdate) > millis)
