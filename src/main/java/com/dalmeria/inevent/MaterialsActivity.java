@@ -1,20 +1,19 @@
 package com.dalmeria.inevent;
 
 import android.os.Bundle;
-import android.view.MenuItem;
+import android.support.v4.app.Fragment;
 
 import com.dalmeria.inevent.content.ContentHelper;
-import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.fragment.MaterialsFragment;
-import com.dalmeria.inevent.helper.ToolbarActivity;
+import com.dalmeria.inevent.helper.FragmentHostActivity;
 
 import java.sql.SQLException;
 
 /**
  * Hosts MaterialsFragment: the lecture's materials with int extra lectureID, else the event's.
  */
-public class MaterialsActivity extends ToolbarActivity {
+public class MaterialsActivity extends FragmentHostActivity {
 
     /** The lecture of int extra lectureID, set before the hosted fragment's onCreate; else null. */
     public Lecture currentLecture;
@@ -31,28 +30,15 @@ public class MaterialsActivity extends ToolbarActivity {
             }
         }
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_with_fragment_and_tabs);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        if (savedInstanceState == null) {
-            currentFragment = new MaterialsFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.container, currentFragment).commit();
-        } else {
-            currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
-        }
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        GlobalContents.slideTransitionFinish(this);
+    protected Fragment newFragment() {
+        return new MaterialsFragment();
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected String getScreenTitle() {
+        return getString(R.string.Materials);
     }
 }

@@ -1,42 +1,22 @@
 package com.dalmeria.inevent;
 
-import android.os.Bundle;
-import android.view.MenuItem;
+import android.support.v4.app.Fragment;
 
-import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.fragment.PhotoFragment;
-import com.dalmeria.inevent.helper.ToolbarActivity;
+import com.dalmeria.inevent.helper.FragmentHostActivity;
 
 /**
  * The pictures of the event: hosts PhotoFragment.
  */
-public class PhotoActivity extends ToolbarActivity {
+public class PhotoActivity extends FragmentHostActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_with_fragment_and_tabs);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
-        if (savedInstanceState == null) {
-            currentFragment = new PhotoFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.container, currentFragment).commit();
-        }
+    protected Fragment newFragment() {
+        return new PhotoFragment();
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        GlobalContents.slideTransitionFinish(this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected String getScreenTitle() {
+        return getString(R.string.photo_title);
     }
 }

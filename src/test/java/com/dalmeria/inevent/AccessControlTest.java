@@ -11,10 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
+import com.dalmeria.inevent.TestSupport.Condition;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
@@ -32,10 +31,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,6 +50,11 @@ import java.util.concurrent.TimeUnit;
 
 import me.dm7.barcodescanner.zbar.Result;
 
+import static com.dalmeria.inevent.TestSupport.closeAll;
+import static com.dalmeria.inevent.TestSupport.find;
+import static com.dalmeria.inevent.TestSupport.idle;
+import static com.dalmeria.inevent.TestSupport.open;
+import static com.dalmeria.inevent.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -72,12 +74,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1600dp", instrumentedPackages = {"me.dm7.barcodescanner.zbar", "net.sourceforge.zbar"})
 public class AccessControlTest {
 
-    private interface Condition {
-        boolean holds();
-    }
-
     private GlobalContents globalContents;
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @BeforeClass
     public static void server() {
@@ -95,9 +92,7 @@ public class AccessControlTest {
     @After
     public void tearDown() {
         // the screens leave the bus, as they do when closed
-        for (ActivityController<? extends Activity> c : opened) {
-            c.pause().stop().destroy();
-        }
+        closeAll();
     }
 
     @Test
@@ -300,12 +295,6 @@ public class AccessControlTest {
         return open(ScannerActivity.class, intent);
     }
 
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        opened.add(c);
-        return c.get();
-    }
-
     private static void scan(ScannerActivity a, String code) {
         Result result = new Result();
         result.setContents(code);
@@ -324,7 +313,7 @@ public class AccessControlTest {
     }
 
     private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return TestSupport.text(a.findViewById(id));
     }
 
     /** The text on the activity's screen or in the newest dialog. */
@@ -336,21 +325,6 @@ public class AccessControlTest {
                         || (dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null);
             }
         };
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** An action of the server stand-in for event 2001, sent directly (as the access controller without params). */
@@ -405,21 +379,5 @@ public class AccessControlTest {
     /** The sponsor's lead on this person (sponsor.lead.create answers the existing one). */
     private static JsonObject lead(int personID) {
         return server("sponsor.lead.create", "tokenID=tok-rep", "personID=" + personID, "source=check");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Condition condition) {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue("timed out", condition.holds());
     }
 }

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -19,6 +18,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.TestSupport.Condition;
 import com.dalmeria.inevent.content.CompanyTool;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Event;
@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,8 +47,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static com.dalmeria.inevent.TestSupport.closeAll;
+import static com.dalmeria.inevent.TestSupport.finishing;
+import static com.dalmeria.inevent.TestSupport.idle;
+import static com.dalmeria.inevent.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,10 +63,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
-
-    private interface Condition {
-        boolean holds();
-    }
 
     /** What FileService posts, as a subscriber of the bus sees it. */
     public static class FileEvents {
@@ -91,8 +89,6 @@ public class FeedTest {
         }
     }
 
-    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
-
     @BeforeClass
     public static void server() {
         TestServer.start();
@@ -115,11 +111,7 @@ public class FeedTest {
 
     @After
     public void tearDown() {
-        for (int i = controllers.size() - 1; i >= 0; i--) {
-            if (!controllers.get(i).get().isDestroyed()) {
-                controllers.get(i).pause().stop().destroy();
-            }
-        }
+        closeAll();
     }
 
     @Test
@@ -321,23 +313,22 @@ public class FeedTest {
         return open(FeedNewActivity.class, next);
     }
 
-    private <T extends Activity> T open(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        controllers.add(c);
-        final ListView comments = c.get().findViewById(R.id.listComments);
+    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        T a = TestSupport.open(cls, intent);
+        final ListView comments = a.findViewById(R.id.listComments);
         if (comments != null) {
             waitFor(new Condition() {
                 public boolean holds() {
                     return comments.getAdapter() != null;
                 }
             });
+            idle();
         }
-        idle();
-        return c.get();
+        return a;
     }
 
     private void resume(Activity a) {
-        for (ActivityController<? extends Activity> c : controllers) {
+        for (ActivityController<? extends Activity> c : TestSupport.controllers) {
             if (c.get() == a) {
                 c.pause().resume();
             }
@@ -368,14 +359,6 @@ public class FeedTest {
         target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         idle();
-    }
-
-    private static Condition finishing(final Activity a) {
-        return new Condition() {
-            public boolean holds() {
-                return a.isFinishing();
-            }
-        };
     }
 
     private static Condition showsText(final Activity a, final String text) {
@@ -433,24 +416,5 @@ public class FeedTest {
             }
         });
         return events.seen.remove(0);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the services' threads and the main looper run until the condition holds (10 s at most). */
-    private static void waitFor(Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
-        idle();
-        while (!condition.holds()) {
-            assertFalse("timed out", System.currentTimeMillis() > end);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            idle();
-        }
     }
 }

@@ -2,19 +2,16 @@ package com.dalmeria.inevent;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.dalmeria.inevent.TestSupport.Condition;
 import com.dalmeria.inevent.adapter.GamingPodiumAdapter;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
-import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.fragment.GamingPodiumFragment;
 import com.dalmeria.inevent.fragment.GamingTaskDetailFragment;
 import com.dalmeria.inevent.fragment.QuizResultFragment;
@@ -25,16 +22,20 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.dalmeria.inevent.TestSupport.closeAll;
+import static com.dalmeria.inevent.TestSupport.idle;
+import static com.dalmeria.inevent.TestSupport.open;
+import static com.dalmeria.inevent.TestSupport.shows;
+import static com.dalmeria.inevent.TestSupport.signIn;
+import static com.dalmeria.inevent.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,12 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GamingTest {
-
-    private interface Condition {
-        boolean holds();
-    }
-
-    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     @BeforeClass
     public static void server() {
@@ -67,9 +62,7 @@ public class GamingTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> c : controllers) {
-            c.pause().stop().destroy();
-        }
+        closeAll();
     }
 
     @Test
@@ -155,11 +148,6 @@ public class GamingTest {
 
     // ---- helpers ----
 
-    private static void signIn(String personJson) {
-        GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication())
-                .setAuthenticatedUser(new Gson().fromJson(personJson, Person.class));
-    }
-
     /** Opens the podium and returns its rows as "rank name points"; back closes it again. */
     private static List<String> podium(final GamingActivity gaming) {
         gaming.findViewById(R.id.buttonPodium).performClick();
@@ -191,7 +179,7 @@ public class GamingTest {
     private static String tag(GamingActivity gaming, int id) {
         LinearLayout tags = (LinearLayout) gaming.currentFragment.getView().findViewById(id);
         assertEquals(1, tags.getChildCount());
-        return ((TextView) tags.getChildAt(0)).getText().toString();
+        return TestSupport.text(tags.getChildAt(0));
     }
 
     private static String text(GamingActivity gaming, int id) {
@@ -199,59 +187,6 @@ public class GamingTest {
     }
 
     private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private Activity open(Class<? extends Activity> type, Intent intent) {
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(c);
-        idle();
-        return c.get();
-    }
-
-    private static Condition shows(final Activity a, final String text) {
-        return new Condition() {
-            public boolean holds() {
-                return find(a.getWindow().getDecorView(), text);
-            }
-        };
-    }
-
-    private static boolean find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (find(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the services' threads and the main looper run until the condition holds (10 s at most). */
-    private static void waitFor(Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.holds()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new AssertionError("timed out waiting");
+        return TestSupport.text(parent.findViewById(id));
     }
 }

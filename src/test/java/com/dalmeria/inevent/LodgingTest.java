@@ -3,21 +3,18 @@ package com.dalmeria.inevent;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.dalmeria.inevent.TestSupport.Condition;
 import com.dalmeria.inevent.adapter.LodgingAdapter;
 import com.dalmeria.inevent.adapter.LodgingInnerAdapter;
 import com.dalmeria.inevent.adapter.PeopleAdapter;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
-import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.fragment.LodgingInvitesFragment;
 import com.dalmeria.inevent.fragment.LodgingModeSelectorFragment;
 import com.dalmeria.inevent.fragment.LodgingRoomsFragment;
@@ -29,10 +26,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +35,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.dalmeria.inevent.TestSupport.closeAll;
+import static com.dalmeria.inevent.TestSupport.idle;
+import static com.dalmeria.inevent.TestSupport.open;
+import static com.dalmeria.inevent.TestSupport.shows;
+import static com.dalmeria.inevent.TestSupport.signIn;
+import static com.dalmeria.inevent.TestSupport.text;
+import static com.dalmeria.inevent.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -52,12 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LodgingTest {
-
-    private interface Condition {
-        boolean holds();
-    }
-
-    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     @BeforeClass
     public static void server() {
@@ -73,9 +69,7 @@ public class LodgingTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> c : controllers) {
-            c.pause().stop().destroy();
-        }
+        closeAll();
     }
 
     @Test
@@ -187,11 +181,6 @@ public class LodgingTest {
 
     // ---- helpers ----
 
-    private static void signIn(String personJson) {
-        GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication())
-                .setAuthenticatedUser(new Gson().fromJson(personJson, Person.class));
-    }
-
     /** Taps the person in the people list and says yes to the invite. */
     private static void invite(LodgingActivity lodging, ListView people, int personID) {
         int i = 0;
@@ -242,62 +231,5 @@ public class LodgingTest {
 
     private static int color(int res) {
         return RuntimeEnvironment.getApplication().getResources().getColor(res);
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private Activity open(Class<? extends Activity> type, Intent intent) {
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(c);
-        idle();
-        return c.get();
-    }
-
-    private static Condition shows(final Activity a, final String text) {
-        return new Condition() {
-            public boolean holds() {
-                return find(a.getWindow().getDecorView(), text);
-            }
-        };
-    }
-
-    private static boolean find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (find(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the services' threads and the main looper run until the condition holds (10 s at most). */
-    private static void waitFor(Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.holds()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new AssertionError("timed out waiting");
     }
 }

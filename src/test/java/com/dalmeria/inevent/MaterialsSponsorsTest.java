@@ -5,13 +5,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.TestSupport.Condition;
 import com.dalmeria.inevent.adapter.MaterialsAdapter;
 import com.dalmeria.inevent.content.Category;
 import com.dalmeria.inevent.content.CompanyTool;
@@ -36,10 +36,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -50,6 +48,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static com.dalmeria.inevent.TestSupport.closeAll;
+import static com.dalmeria.inevent.TestSupport.idle;
+import static com.dalmeria.inevent.TestSupport.open;
+import static com.dalmeria.inevent.TestSupport.text;
+import static com.dalmeria.inevent.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,14 +66,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MaterialsSponsorsTest {
 
-    private interface Condition {
-        boolean holds();
-    }
-
     private static final String ANA = "{\"personID\":101,\"tokenID\":\"tok-ana\",\"name\":\"Ana Souza\"}";
     private static final List<String> SEED = Arrays.asList("Event guide", "Keynote slides", "Offline-first checklist", "Stage photo");
 
-    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private GlobalContents globalContents;
     private DatabaseHelper db;
 
@@ -97,9 +95,7 @@ public class MaterialsSponsorsTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> c : controllers) {
-            c.pause().stop().destroy();
-        }
+        closeAll();
     }
 
     @Test
@@ -261,40 +257,12 @@ public class MaterialsSponsorsTest {
     private static List<String> texts(ListAdapter adapter, int id) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            texts.add(((TextView) adapter.getView(i, null, null).findViewById(id)).getText().toString());
+            texts.add(text(adapter.getView(i, null, null).findViewById(id)));
         }
         return texts;
     }
 
     private static Activity activity(View view) {
         return (Activity) view.getContext();
-    }
-
-    private Activity open(Class<? extends Activity> type, Intent intent) {
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(c);
-        idle();
-        return c.get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the network threads and the main looper run until the condition holds (10 s at most). */
-    private static void waitFor(Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.holds()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new AssertionError("timed out waiting");
     }
 }

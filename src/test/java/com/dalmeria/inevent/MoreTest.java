@@ -3,15 +3,14 @@ package com.dalmeria.inevent;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.TestSupport.Condition;
 import com.dalmeria.inevent.adapter.PeopleAdapter;
 import com.dalmeria.inevent.content.CompanyTool;
 import com.dalmeria.inevent.content.DatabaseHelper;
@@ -30,10 +29,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -43,6 +40,13 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import static com.dalmeria.inevent.TestSupport.closeAll;
+import static com.dalmeria.inevent.TestSupport.idle;
+import static com.dalmeria.inevent.TestSupport.open;
+import static com.dalmeria.inevent.TestSupport.shows;
+import static com.dalmeria.inevent.TestSupport.signIn;
+import static com.dalmeria.inevent.TestSupport.text;
+import static com.dalmeria.inevent.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,15 +60,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
 
-    private interface Condition {
-        boolean holds();
-    }
-
     private static final String QR = "http://127.0.0.1/qr/110_0.png";
     private static final String STAFF = "{\"personID\":110,\"tokenID\":\"tok-staff\",\"name\":\"Sofia Staff\",\"staff\":true,\"qrCode\":\"" + QR + "\"}";
     private static final String ANA = "{\"personID\":101,\"tokenID\":\"tok-ana\",\"name\":\"Ana Souza\",\"headline\":\"Product designer at Acme\",\"qrCode\":\"http://127.0.0.1/qr/101_0.png\"}";
 
-    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private GlobalContents globalContents;
 
     @BeforeClass
@@ -83,9 +82,7 @@ public class MoreTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> c : controllers) {
-            c.pause().stop().destroy();
-        }
+        closeAll();
     }
 
     @Test
@@ -313,10 +310,6 @@ public class MoreTest {
 
     // ---- helpers ----
 
-    private void signIn(String personJson) {
-        globalContents.setAuthenticatedUser(new Gson().fromJson(personJson, Person.class));
-    }
-
     private static void tool(String json) {
         GlobalContents.setCompanyTool(RuntimeEnvironment.getApplication(), CompanyTool.fromJson(json));
     }
@@ -339,13 +332,6 @@ public class MoreTest {
             }
         });
         return a;
-    }
-
-    private Activity open(Class<? extends Activity> type, Intent intent) {
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(c);
-        idle();
-        return c.get();
     }
 
     /** Taps the menu row and returns the screen it starts. */
@@ -396,56 +382,8 @@ public class MoreTest {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, null);
-            titles.add(((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+            titles.add(text(row.findViewById(android.R.id.text1)));
         }
         return titles;
-    }
-
-    private static Condition shows(final Activity a, final String text) {
-        return new Condition() {
-            public boolean holds() {
-                return find(a.getWindow().getDecorView(), text) != null;
-            }
-        };
-    }
-
-    /** The shown TextView with this text, or null. */
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the services' threads and the main looper run until the condition holds (10 s at most). */
-    private static void waitFor(Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.holds()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new AssertionError("timed out waiting");
     }
 }

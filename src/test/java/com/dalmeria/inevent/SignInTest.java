@@ -3,12 +3,10 @@ package com.dalmeria.inevent;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
+import com.dalmeria.inevent.TestSupport.Condition;
 import com.dalmeria.inevent.content.CompanyTool;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
@@ -26,6 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import static com.dalmeria.inevent.TestSupport.find;
+import static com.dalmeria.inevent.TestSupport.finishing;
+import static com.dalmeria.inevent.TestSupport.idle;
+import static com.dalmeria.inevent.TestSupport.shows;
+import static com.dalmeria.inevent.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,10 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-
-    private interface Condition {
-        boolean holds();
-    }
 
     private ActivityController<? extends Activity> controller;
     private GlobalContents globalContents;
@@ -226,61 +225,5 @@ public class SignInTest {
 
     private static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    private static Condition finishing(final Activity a) {
-        return new Condition() {
-            public boolean holds() {
-                return a.isFinishing();
-            }
-        };
-    }
-
-    private static Condition shows(final Activity a, final String text) {
-        return new Condition() {
-            public boolean holds() {
-                return find(a.getWindow().getDecorView(), text) != null;
-            }
-        };
-    }
-
-    /** The shown TextView (or Button) with this text, or null. */
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the services' threads and the main looper run until the condition holds (10 s at most). */
-    private static void waitFor(Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.holds()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new AssertionError("timed out waiting");
     }
 }
