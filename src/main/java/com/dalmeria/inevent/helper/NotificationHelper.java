@@ -17,6 +17,7 @@ import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.Lecture;
 
 import java.sql.SQLException;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -45,7 +46,9 @@ public class NotificationHelper {
         if (alarmManager == null) {
             return;
         }
-        long now = System.currentTimeMillis();
+        // Lecture times are the event's clock written as UTC, as UTCDate gives "now"; alarms run on real time.
+        long shift = UTCDate.convert(Calendar.getInstance()).getTimeInMillis() - System.currentTimeMillis();
+        long now = System.currentTimeMillis() + shift;
         for (Lecture lecture : lectures) {
             long when = lecture.getDateBeginTS() - NOTICE_MILLIS;
             if (when <= now) {
@@ -55,7 +58,7 @@ public class NotificationHelper {
             intent.putExtra(EXTRA_TITLE, lecture.getName());
             intent.putExtra(EXTRA_ID, lecture.getActivityID());
             PendingIntent pending = PendingIntent.getBroadcast(ctx, lecture.getActivityID(), intent, flags());
-            alarmManager.set(AlarmManager.RTC_WAKEUP, when, pending);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, when - shift, pending);
         }
     }
 
