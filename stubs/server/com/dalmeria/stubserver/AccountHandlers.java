@@ -137,29 +137,6 @@ class AccountHandlers {
             }
         });
 
-        // POST username -> 200 {"username"}, the reset link noted as sent (table passwordResets);
-        // 409 empty, 404 no such account
-        server.register("person.password.reset", new StubServer.Handler() {
-            @Override
-            public JsonElement handle(Req req) {
-                String login = req.text("username");
-                if (login == null) {
-                    throw new StubServer.Fail(409, "empty username");
-                }
-                JsonObject p = store.personByLogin(login);
-                if (p == null) {
-                    throw new StubServer.Fail(404, "no account");
-                }
-                JsonObject reset = new JsonObject();
-                reset.addProperty("personID", p.get("personID").getAsInt());
-                reset.addProperty("time", System.currentTimeMillis());
-                store.table("passwordResets").add(reset);
-                JsonObject o = new JsonObject();
-                o.addProperty("username", login);
-                return o;
-            }
-        });
-
         // POST username -> {"username"}; a reset request is kept for the account. 404 no account
         server.register("person.password.reset", new StubServer.Handler() {
             @Override
@@ -217,10 +194,7 @@ class AccountHandlers {
                 JsonObject user = req.user();
                 int eventID = req.integer("eventID");
                 EventHandlers.event(store, eventID);
-                JsonObject p = store.person(req.integer("personID"));
-                if (p == null || !store.isEnrolled(p, eventID)) {
-                    throw new StubServer.Fail(404, "not in this event");
-                }
+                JsonObject p = EventHandlers.enrolledPerson(store, req.integer("personID"), eventID);
                 boolean self = p == user;
                 JsonObject o = person(store, req, p, self);
                 if (self) {
@@ -271,10 +245,7 @@ class AccountHandlers {
             public JsonElement handle(Req req) {
                 req.staffUser();
                 int eventID = req.integer("eventID");
-                JsonObject p = store.person(req.integer("personID"));
-                if (p == null || !store.isEnrolled(p, eventID)) {
-                    throw new StubServer.Fail(404, "not in this event");
-                }
+                JsonObject p = EventHandlers.enrolledPerson(store, req.integer("personID"), eventID);
                 JsonObject log = new JsonObject();
                 log.addProperty("eventID", eventID);
                 log.addProperty("personID", p.get("personID").getAsInt());

@@ -95,12 +95,13 @@ class CommunityHandlers {
         return o;
     }
 
-    private static JsonObject feed(Store store, Req req, JsonObject user) {
-        JsonObject f = store.get("feeds", "feedID", req.integer("feedID"));
-        if (!store.isEnrolled(user, Store.num(f, "eventID"))) {
+    /** The row of the table whose idField the request names; 403 when the user is not in its event. */
+    private static JsonObject eventRow(Store store, Req req, JsonObject user, String table, String idField) {
+        JsonObject row = store.get(table, idField, req.integer(idField));
+        if (!store.isEnrolled(user, Store.num(row, "eventID"))) {
             throw new StubServer.Fail(403, "not in this event");
         }
-        return f;
+        return row;
     }
 
     // ---- lodging ----
@@ -164,14 +165,6 @@ class CommunityHandlers {
         }
     }
 
-    private static JsonObject lodging(Store store, Req req, JsonObject user) {
-        JsonObject l = store.get("lodgings", "lodgingID", req.integer("lodgingID"));
-        if (!store.isEnrolled(user, Store.num(l, "eventID"))) {
-            throw new StubServer.Fail(403, "not in this event");
-        }
-        return l;
-    }
-
     // ---- gaming ----
 
     static JsonObject completion(Store store, int gamificationID, int personID) {
@@ -208,7 +201,7 @@ class CommunityHandlers {
             @Override
             public JsonElement handle(Req req) {
                 req.user();
-                int eventID = EventHandlers.event(store, req.integer("eventID")).get("eventID").getAsInt();
+                int eventID = EventHandlers.eventID(store, req);
                 JsonArray out = new JsonArray();
                 for (JsonObject f : store.where("feeds", "eventID", eventID)) {
                     out.add(feedView(store, req, f));
@@ -223,7 +216,7 @@ class CommunityHandlers {
             @Override
             public JsonElement handle(Req req) {
                 JsonObject user = req.user();
-                int eventID = EventHandlers.event(store, req.integer("eventID")).get("eventID").getAsInt();
+                int eventID = EventHandlers.eventID(store, req);
                 if (!store.isEnrolled(user, eventID)) {
                     throw new StubServer.Fail(403, "not in this event");
                 }
@@ -249,7 +242,7 @@ class CommunityHandlers {
             @Override
             public JsonElement handle(Req req) {
                 JsonObject user = req.user();
-                JsonObject f = feed(store, req, user);
+                JsonObject f = eventRow(store, req, user, "feeds", "feedID");
                 JsonArray out = new JsonArray();
                 for (JsonObject c : store.where("comments", "feedID", f.get("feedID").getAsInt())) {
                     if (!Store.flag(c, "hidden")) {
@@ -265,7 +258,7 @@ class CommunityHandlers {
             @Override
             public JsonElement handle(Req req) {
                 JsonObject user = req.user();
-                JsonObject f = feed(store, req, user);
+                JsonObject f = eventRow(store, req, user, "feeds", "feedID");
                 String text = req.text("text");
                 if (text == null) {
                     throw new StubServer.Fail(400, "empty comment");
@@ -306,7 +299,7 @@ class CommunityHandlers {
             @Override
             public JsonElement handle(Req req) {
                 JsonObject user = req.user();
-                int eventID = EventHandlers.event(store, req.integer("eventID")).get("eventID").getAsInt();
+                int eventID = EventHandlers.eventID(store, req);
                 JsonObject l = lodgingOf(store, eventID, req.integer("personID"));
                 if (l == null || !Store.flag(member(l, req.integer("personID")), "confirmed")) {
                     return new JsonObject();
@@ -320,7 +313,7 @@ class CommunityHandlers {
             @Override
             public JsonElement handle(Req req) {
                 JsonObject user = req.user();
-                int eventID = EventHandlers.event(store, req.integer("eventID")).get("eventID").getAsInt();
+                int eventID = EventHandlers.eventID(store, req);
                 JsonArray out = new JsonArray();
                 for (JsonObject l : store.where("lodgings", "eventID", eventID)) {
                     JsonObject m = member(l, user.get("personID").getAsInt());
@@ -337,7 +330,7 @@ class CommunityHandlers {
             @Override
             public JsonElement handle(Req req) {
                 JsonObject user = req.user();
-                int eventID = EventHandlers.event(store, req.integer("eventID")).get("eventID").getAsInt();
+                int eventID = EventHandlers.eventID(store, req);
                 JsonArray out = new JsonArray();
                 for (JsonObject l : store.where("lodgings", "eventID", eventID)) {
                     out.add(lodgingView(store, req, l, user));
@@ -351,7 +344,7 @@ class CommunityHandlers {
             @Override
             public JsonElement handle(Req req) {
                 JsonObject user = req.user();
-                return lodgingView(store, req, lodging(store, req, user), user);
+                return lodgingView(store, req, eventRow(store, req, user, "lodgings", "lodgingID"), user);
             }
         });
 
@@ -362,7 +355,7 @@ class CommunityHandlers {
             @Override
             public JsonElement handle(Req req) {
                 JsonObject user = req.user();
-                int eventID = EventHandlers.event(store, req.integer("eventID")).get("eventID").getAsInt();
+                int eventID = EventHandlers.eventID(store, req);
                 int me = user.get("personID").getAsInt();
                 int personID = req.integer("personID");
                 JsonObject guest = store.person(personID);
@@ -405,7 +398,7 @@ class CommunityHandlers {
             @Override
             public JsonElement handle(Req req) {
                 JsonObject user = req.user();
-                JsonObject l = lodging(store, req, user);
+                JsonObject l = eventRow(store, req, user, "lodgings", "lodgingID");
                 int me = user.get("personID").getAsInt();
                 JsonObject mine = member(l, me);
                 if (mine != null) {
@@ -432,7 +425,7 @@ class CommunityHandlers {
             @Override
             public JsonElement handle(Req req) {
                 JsonObject user = req.user();
-                JsonObject l = lodging(store, req, user);
+                JsonObject l = eventRow(store, req, user, "lodgings", "lodgingID");
                 removeMember(l, user.get("personID").getAsInt());
                 return lodgingView(store, req, l, user);
             }
@@ -443,7 +436,7 @@ class CommunityHandlers {
             @Override
             public JsonElement handle(Req req) {
                 JsonObject user = req.user();
-                int eventID = EventHandlers.event(store, req.integer("eventID")).get("eventID").getAsInt();
+                int eventID = EventHandlers.eventID(store, req);
                 JsonArray out = new JsonArray();
                 for (JsonObject t : store.where("gamification", "eventID", eventID)) {
                     out.add(taskView(store, t, user));
@@ -457,7 +450,7 @@ class CommunityHandlers {
             @Override
             public JsonElement handle(Req req) {
                 req.user();
-                final int eventID = EventHandlers.event(store, req.integer("eventID")).get("eventID").getAsInt();
+                final int eventID = EventHandlers.eventID(store, req);
                 List<JsonObject> rows = new ArrayList<JsonObject>();
                 for (JsonObject p : store.table("people")) {
                     if (!store.isEnrolled(p, eventID)) {
@@ -517,10 +510,7 @@ class CommunityHandlers {
             @Override
             public JsonElement handle(Req req) {
                 JsonObject user = req.user();
-                JsonObject t = store.get("gamification", "gamificationID", req.integer("gamificationID"));
-                if (!store.isEnrolled(user, Store.num(t, "eventID"))) {
-                    throw new StubServer.Fail(403, "not in this event");
-                }
+                JsonObject t = eventRow(store, req, user, "gamification", "gamificationID");
                 int me = user.get("personID").getAsInt();
                 if (completion(store, t.get("gamificationID").getAsInt(), me) != null) {
                     throw new StubServer.Fail(409, "already submitted");
@@ -540,7 +530,7 @@ class CommunityHandlers {
             @Override
             public JsonElement handle(Req req) {
                 req.user();
-                int eventID = EventHandlers.event(store, req.integer("eventID")).get("eventID").getAsInt();
+                int eventID = EventHandlers.eventID(store, req);
                 List<JsonObject> categories = new ArrayList<JsonObject>();
                 for (JsonObject s : store.where("sponsors", "eventID", eventID)) {
                     JsonObject cat = null;
@@ -577,12 +567,9 @@ class CommunityHandlers {
             @Override
             public JsonElement handle(Req req) {
                 JsonObject user = sponsorUser(req);
-                int eventID = EventHandlers.event(store, req.integer("eventID")).get("eventID").getAsInt();
+                int eventID = EventHandlers.eventID(store, req);
                 int personID = req.integer("personID");
-                JsonObject p = store.person(personID);
-                if (p == null || !store.isEnrolled(p, eventID)) {
-                    throw new StubServer.Fail(404, "not in this event");
-                }
+                EventHandlers.enrolledPerson(store, personID, eventID);
                 JsonObject lead = lead(store, eventID, user, personID);
                 if (lead == null) {
                     lead = new JsonObject();

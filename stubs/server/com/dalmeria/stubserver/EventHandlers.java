@@ -17,6 +17,20 @@ class EventHandlers {
         return store.get("events", "eventID", eventID);
     }
 
+    /** The request's eventID; 404 when there is no such event. */
+    static int eventID(Store store, Req req) {
+        return event(store, req.integer("eventID")).get("eventID").getAsInt();
+    }
+
+    /** The stored person, enrolled in the event; 404 otherwise. */
+    static JsonObject enrolledPerson(Store store, int personID, int eventID) {
+        JsonObject p = store.person(personID);
+        if (p == null || !store.isEnrolled(p, eventID)) {
+            throw new StubServer.Fail(404, "not in this event");
+        }
+        return p;
+    }
+
     /** An event as answers show it; enrolled and filled are the user's (false without one). */
     static JsonObject eventView(Store store, JsonObject e, JsonObject user) {
         int eventID = e.get("eventID").getAsInt();
@@ -71,10 +85,7 @@ class EventHandlers {
             }
         }
         int personID = req.integer("personID");
-        JsonObject p = store.person(personID);
-        if (p == null || !store.isEnrolled(p, eventID)) {
-            throw new StubServer.Fail(404, "not in this event");
-        }
+        enrolledPerson(store, personID, eventID);
         JsonArray present = Store.ids(place, "present");
         if (in && Store.containsId(present, personID)) {
             throw new StubServer.Fail(409, "already checked in");
@@ -250,30 +261,6 @@ class EventHandlers {
                 return checkInOut(store, req, false, false);
             }
         });
-        // GET tokenID (staff), eventID -> {"self": {present, ids, checkIns, checkOuts}}: the event's
-        // check-in counts (EventStatisticsActivity); the counts are of the event's log, activities aside
-        server.register("event.checkIn.find", new StubServer.Handler() {
-            @Override
-            public JsonElement handle(Req req) {
-                doorUser(req);
-                int eventID = req.integer("eventID");
-                JsonObject o = presence(Store.ids(event(store, eventID), "present"));
-                int ins = 0;
-                int outs = 0;
-                for (JsonObject log : store.where("checkins", "eventID", eventID)) {
-                    if (Store.num(log, "activityID") == 0) {
-                        if ("in".equals(Store.str(log, "kind"))) {
-                            ins++;
-                        } else {
-                            outs++;
-                        }
-                    }
-                }
-                o.getAsJsonObject("self").addProperty("checkIns", ins);
-                o.getAsJsonObject("self").addProperty("checkOuts", outs);
-                return o;
-            }
-        });
         // POST tokenID (staff), eventID, activityID, personID, date -> the same, for the activity
         server.register("activity.checkIn", new StubServer.Handler() {
             @Override
@@ -288,11 +275,12 @@ class EventHandlers {
             }
         });
 
-        // GET tokenID (staff), eventID -> {"self": {present, ids, checkIns, checkOuts}} of the event
+        // GET tokenID (staff, access or sponsor controller), eventID -> {"self": {present, ids, checkIns, checkOuts}}: the event's
+        // check-in counts (EventStatisticsActivity); the counts are of the event's log, activities aside
         server.register("event.checkIn.find", new StubServer.Handler() {
             @Override
             public JsonElement handle(Req req) {
-                req.staffUser();
+                doorUser(req);
                 JsonObject e = event(store, req.integer("eventID"));
                 int ins = 0;
                 int outs = 0;

@@ -416,7 +416,7 @@ class ScheduleHandlers {
                 if (req.has("activityID")) {
                     rows = store.where("materials", "activityID", activity(store, req).get("activityID").getAsInt());
                 } else {
-                    rows = store.where("materials", "eventID", EventHandlers.event(store, req.integer("eventID")).get("eventID").getAsInt());
+                    rows = store.where("materials", "eventID", EventHandlers.eventID(store, req));
                 }
                 JsonArray out = new JsonArray();
                 for (JsonObject m : rows) {
@@ -452,7 +452,7 @@ class ScheduleHandlers {
                     m.addProperty("eventID", Store.num(a, "eventID"));
                     m.addProperty("activityID", a.get("activityID").getAsInt());
                 } else {
-                    m.addProperty("eventID", EventHandlers.event(store, req.integer("eventID")).get("eventID").getAsInt());
+                    m.addProperty("eventID", EventHandlers.eventID(store, req));
                     m.addProperty("activityID", 0);
                 }
                 m.addProperty("name", name);
@@ -482,7 +482,7 @@ class ScheduleHandlers {
                 } else if (req.has("feedbackID")) {
                     questions.add(store.get("feedbacks", "feedbackID", req.integer("feedbackID")));
                 } else {
-                    int eventID = EventHandlers.event(store, req.integer("eventID")).get("eventID").getAsInt();
+                    int eventID = EventHandlers.eventID(store, req);
                     String selection = req.text("selection") == null ? "event" : req.text("selection");
                     for (JsonObject f : store.where("feedbacks", "eventID", eventID)) {
                         if (Store.str(f, "selection").equals(selection)) {

@@ -3,17 +3,15 @@ package com.dalmeria.inevent;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.content.ContentHelper;
-import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Speaker;
 import com.dalmeria.inevent.content.Tag;
+import com.dalmeria.inevent.helper.SlideBackActivity;
 import com.dalmeria.inevent.helper.ToastHelper;
-import com.dalmeria.inevent.helper.ToolbarActivity;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -28,7 +26,7 @@ import java.util.List;
  * from the Lecture table: name, time, place, speakers and tags, with buttons to its feedback form
  * and its materials.
  */
-public class LectureActivity extends ToolbarActivity {
+public class LectureActivity extends SlideBackActivity {
 
     private Lecture lecture;
 
@@ -91,20 +89,5 @@ public class LectureActivity extends ToolbarActivity {
         DateTime dateEnd = new DateTime(end, DateTimeZone.UTC);
         return DateTimeFormat.mediumDate().print(dateBegin) + "  " + DateTimeFormat.shortTime().print(dateBegin)
                 + " - " + DateTimeFormat.shortTime().print(dateEnd);
-    }
-
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        GlobalContents.slideTransitionFinish(this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -16,9 +15,9 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lodging;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.EventBusHelper;
+import com.dalmeria.inevent.helper.SlideBackActivity;
 import com.dalmeria.inevent.helper.SnackbarHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
-import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.service.LodgingService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -34,7 +33,7 @@ import java.util.List;
  * comes from the Lodging table, or from the server (LodgingService) when reload is set or the
  * row is missing. The button joins the room (or accepts its invite), or leaves it.
  */
-public class LodgingInnerActivity extends ToolbarActivity {
+public class LodgingInnerActivity extends SlideBackActivity {
 
     private Person user;
     private int lodgingID;
@@ -201,20 +200,5 @@ public class LodgingInnerActivity extends ToolbarActivity {
         if (lodging != null) {
             buttonJoin.setEnabled(true);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        GlobalContents.slideTransitionFinish(this);
     }
 }

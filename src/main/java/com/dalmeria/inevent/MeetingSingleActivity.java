@@ -3,15 +3,13 @@ package com.dalmeria.inevent;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.content.ContentHelper;
-import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Meeting;
+import com.dalmeria.inevent.helper.SlideBackActivity;
 import com.dalmeria.inevent.helper.ToastHelper;
-import com.dalmeria.inevent.helper.ToolbarActivity;
 
 import org.json.JSONArray;
 
@@ -24,7 +22,7 @@ import java.util.List;
  * from the Meeting table: the other person, time, spot and guests, with a button to its feedback
  * form.
  */
-public class MeetingSingleActivity extends ToolbarActivity {
+public class MeetingSingleActivity extends SlideBackActivity {
 
     private Meeting meeting;
 
@@ -74,20 +72,5 @@ public class MeetingSingleActivity extends ToolbarActivity {
                 startActivity(intent);
             }
         });
-    }
-
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        GlobalContents.slideTransitionFinish(this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -1,7 +1,6 @@
 package com.dalmeria.inevent;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -11,8 +10,8 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.InitialsDrawer;
+import com.dalmeria.inevent.helper.SlideBackActivity;
 import com.dalmeria.inevent.helper.SnackbarHelper;
-import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.service.PersonService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -25,7 +24,7 @@ import java.sql.SQLException;
  * One person, from int extra personID: picture, name and headline, read from the Person table,
  * else loaded for the current event through PersonService.
  */
-public class PersonActivity extends ToolbarActivity {
+public class PersonActivity extends SlideBackActivity {
 
     private int personID;
 
@@ -99,20 +98,5 @@ public class PersonActivity extends ToolbarActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPersonError(PersonService.PersonErrorEvent ev) {
         SnackbarHelper.make(coordinatorLayout, R.string.snackbar_text_network_error);
-    }
-
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        GlobalContents.slideTransitionFinish(this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -2,8 +2,6 @@ package com.dalmeria.inevent.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,26 +14,13 @@ import com.dalmeria.inevent.FeedCommentActivity;
 import com.dalmeria.inevent.FeedNewActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.adapter.BaseListAdapter;
-import com.dalmeria.inevent.content.ContentHelper;
-import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.Feed;
 import com.dalmeria.inevent.content.GlobalContents;
-import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tab;
-import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.InitialsDrawer;
-import com.dalmeria.inevent.helper.SnackbarHelper;
 import com.dalmeria.inevent.helper.TimeHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
-import com.dalmeria.inevent.listener.InEventFragment;
-import com.dalmeria.inevent.service.FeedService;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
-
-import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -44,14 +29,10 @@ import java.util.List;
  * reloaded from the server (FeedService) on resume and on pull to refresh. A post opens
  * FeedCommentActivity; the host's fab opens FeedNewActivity.
  */
-public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, InEventFragment {
+public class FeedFragment extends FeedListFragment {
 
     private ToolbarActivity mainActivity;
-    private GlobalContents globalContents;
-    private Event event;
-    private com.dalmeria.inevent.helper.SwipeRefreshLayout pullToRefreshLayout;
     private ListView listView;
-    private TextView textEmpty;
     private FeedAdapter adapter;
 
     public FeedFragment() {
@@ -65,14 +46,8 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        globalContents = GlobalContents.getGlobalContents(getActivity());
-
         listView = (ListView) view.findViewById(R.id.listView);
-        textEmpty = (TextView) view.findViewById(R.id.textEmpty);
-        pullToRefreshLayout = (com.dalmeria.inevent.helper.SwipeRefreshLayout) view.findViewById(R.id.pullToRefreshLayout);
-        pullToRefreshLayout.setOnRefreshListener(this);
         pullToRefreshLayout.setScrollView(listView);
-        GlobalContents.setSwipeRefreshColors(pullToRefreshLayout);
 
         adapter = new FeedAdapter();
         listView.setAdapter(adapter);
@@ -92,8 +67,6 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onResume() {
         super.onResume();
         mainActivity = (ToolbarActivity) getActivity();
-        event = globalContents.getCurrentEvent();
-
         if (mainActivity.getSupportActionBar() != null) {
             mainActivity.getSupportActionBar().setTitle(R.string.feedTitle);
         }
@@ -110,60 +83,13 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
             });
         }
-
-        EventBusHelper.register(EventBus.getDefault(), this);
-        showFromDB();
-        onRefresh();
+        reload();
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        EventBusHelper.unregister(EventBus.getDefault(), this);
-    }
-
-    @Override
-    public void onRefresh() {
-        Person user = globalContents.getAuthenticatedUser();
-        // The server lists posts to signed-in people only; others see the stored ones.
-        if (event == null || user == null) {
-            pullToRefreshLayout.setRefreshing(false);
-            return;
-        }
-        pullToRefreshLayout.setRefreshing(true);
-        EventBus.getDefault().post(new FeedService.LoadFeedListEvent(user, event, getActivity()));
-    }
-
-    /** The event's stored posts, newest first. */
-    private void showFromDB() {
-        List<Feed> feeds = new ArrayList<>();
-        if (event != null) {
-            try {
-                feeds = ContentHelper.getDbHelper(getActivity()).getFeedDao().queryBuilder()
-                        .orderBy("date", false).where().eq("eventID", event.getEventID()).query();
-            } catch (SQLException e) {
-                e.printStackTrace();
-            }
-        }
+    protected void show(List<Feed> feeds) {
         adapter.setDataList(feeds);
         textEmpty.setVisibility(feeds.isEmpty() ? View.VISIBLE : View.GONE);
-    }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onFeedListLoaded(FeedService.FeedListLoadedEvent ev) {
-        pullToRefreshLayout.setRefreshing(false);
-        if (ev.response.body() == null) {
-            SnackbarHelper.make(getView(), R.string.snackbar_text_network_error);
-            return;
-        }
-        // FeedService has stored the server's list.
-        showFromDB();
-    }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBasicFeedNetworkError(FeedService.BasicFeedNetworkError ev) {
-        pullToRefreshLayout.setRefreshing(false);
-        SnackbarHelper.make(getView(), R.string.snackbar_text_network_error);
     }
 
     @Override

@@ -3,12 +3,10 @@ package com.dalmeria.inevent.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.dalmeria.inevent.LodgingActivity;
 import com.dalmeria.inevent.PersonActivity;
@@ -19,12 +17,9 @@ import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tab;
-import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
-import com.dalmeria.inevent.listener.InEventFragment;
 import com.dalmeria.inevent.service.PersonService;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -38,13 +33,11 @@ import java.util.List;
  * lodging mode (LodgingActivity PEOPLE) the list leaves out the user, and a tap invites that
  * person to share a room.
  */
-public class NetworkingFragment extends Fragment implements InEventFragment {
+public class NetworkingFragment extends MoreListFragment {
 
     public static final String ARG_FIRST_FLAG = "firstFlag";
     public static final String ARG_LODGING_MODE = "lodgingMode";
 
-    private ListView listView;
-    private View textEmpty;
     private final PeopleAdapter adapter = new PeopleAdapter();
     private final List<Person> people = new ArrayList<>();
 
@@ -68,9 +61,7 @@ public class NetworkingFragment extends Fragment implements InEventFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_more_list, container, false);
-        listView = (ListView) view.findViewById(R.id.listView);
-        textEmpty = view.findViewById(R.id.textEmpty);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -90,20 +81,8 @@ public class NetworkingFragment extends Fragment implements InEventFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        EventBusHelper.register(EventBus.getDefault(), this);
-        GlobalContents globalContents = GlobalContents.getGlobalContents(getActivity());
-        Event event = globalContents.getCurrentEvent();
-        if (event != null) {
-            EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(globalContents.getAuthenticatedUser(), event, null, 500000, 0, 0));
-        }
-    }
-
-    @Override
-    public void onPause() {
-        EventBusHelper.unregister(EventBus.getDefault(), this);
-        super.onPause();
+    protected Object newLoadRequest(Person user, Event event) {
+        return new PersonService.LoadPeopleListEvent(user, event, null, 500000, 0, 0);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -141,12 +120,5 @@ public class NetworkingFragment extends Fragment implements InEventFragment {
     @Override
     public Tab.Type getType() {
         return Tab.Type.NETWORKING;
-    }
-
-    @Override
-    public void onTabReSelect() {
-        if (listView != null) {
-            listView.setSelection(0);
-        }
     }
 }

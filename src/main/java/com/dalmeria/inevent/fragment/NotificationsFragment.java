@@ -3,24 +3,19 @@ package com.dalmeria.inevent.fragment;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Event;
-import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tab;
-import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
-import com.dalmeria.inevent.listener.InEventFragment;
 import com.dalmeria.inevent.service.EventService;
 import com.google.gson.JsonObject;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -38,10 +33,7 @@ import java.util.Map;
  * With the argument DIALOG_EXTRA, the message DIALOG_EXTRA_MSG (from a beacon notification) is
  * shown first in a dialog.
  */
-public class NotificationsFragment extends Fragment implements InEventFragment {
-
-    private ListView listView;
-    private View textEmpty;
+public class NotificationsFragment extends MoreListFragment {
 
     public NotificationsFragment() {
     }
@@ -49,9 +41,7 @@ public class NotificationsFragment extends Fragment implements InEventFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_more_list, container, false);
-        listView = (ListView) view.findViewById(R.id.listView);
-        textEmpty = view.findViewById(R.id.textEmpty);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         Bundle args = getArguments();
         if (savedInstanceState == null && args != null && args.getBoolean("DIALOG_EXTRA", false)) {
@@ -68,20 +58,8 @@ public class NotificationsFragment extends Fragment implements InEventFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        EventBusHelper.register(EventBus.getDefault(), this);
-        GlobalContents globalContents = GlobalContents.getGlobalContents(getActivity());
-        Event event = globalContents.getCurrentEvent();
-        if (event != null) {
-            EventBus.getDefault().post(new EventService.LoadNotificationsEvent(globalContents.getAuthenticatedUser(), event));
-        }
-    }
-
-    @Override
-    public void onPause() {
-        EventBusHelper.unregister(EventBus.getDefault(), this);
-        super.onPause();
+    protected Object newLoadRequest(Person user, Event event) {
+        return new EventService.LoadNotificationsEvent(user, event);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -113,10 +91,6 @@ public class NotificationsFragment extends Fragment implements InEventFragment {
         textEmpty.setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
-    private static String text(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
-    }
-
     /** The message's date in unix seconds; 0 when missing. */
     private static long dateOf(JsonObject o) {
         try {
@@ -129,12 +103,5 @@ public class NotificationsFragment extends Fragment implements InEventFragment {
     @Override
     public Tab.Type getType() {
         return Tab.Type.NOTIFICATION;
-    }
-
-    @Override
-    public void onTabReSelect() {
-        if (listView != null) {
-            listView.setSelection(0);
-        }
     }
 }

@@ -2,25 +2,20 @@ package com.dalmeria.inevent.fragment;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.adapter.PeopleAdapter;
 import com.dalmeria.inevent.content.Event;
-import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.JsonResponse;
+import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tab;
-import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
-import com.dalmeria.inevent.listener.InEventFragment;
 import com.dalmeria.inevent.service.GamingService;
 import com.google.gson.JsonObject;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -31,10 +26,8 @@ import java.util.List;
  * The event's people by points (EventActivity RANKING tab, PeopleRankingActivity), from the
  * gaming leaderboard (GamingService), most points first: "1. name" and the points.
  */
-public class PeopleRankingFragment extends Fragment implements InEventFragment {
+public class PeopleRankingFragment extends MoreListFragment {
 
-    private ListView listView;
-    private View textEmpty;
     private final PeopleAdapter adapter = new PeopleAdapter();
 
     public PeopleRankingFragment() {
@@ -43,28 +36,14 @@ public class PeopleRankingFragment extends Fragment implements InEventFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_more_list, container, false);
-        listView = (ListView) view.findViewById(R.id.listView);
-        textEmpty = view.findViewById(R.id.textEmpty);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         listView.setAdapter(adapter);
         return view;
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        EventBusHelper.register(EventBus.getDefault(), this);
-        GlobalContents globalContents = GlobalContents.getGlobalContents(getActivity());
-        Event event = globalContents.getCurrentEvent();
-        if (event != null) {
-            EventBus.getDefault().post(new GamingService.LoadGamificationLeaderboard(globalContents.getAuthenticatedUser(), event));
-        }
-    }
-
-    @Override
-    public void onPause() {
-        EventBusHelper.unregister(EventBus.getDefault(), this);
-        super.onPause();
+    protected Object newLoadRequest(Person user, Event event) {
+        return new GamingService.LoadGamificationLeaderboard(user, event);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -98,19 +77,8 @@ public class PeopleRankingFragment extends Fragment implements InEventFragment {
         }
     }
 
-    private static String text(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
-    }
-
     @Override
     public Tab.Type getType() {
         return Tab.Type.RANKING;
-    }
-
-    @Override
-    public void onTabReSelect() {
-        if (listView != null) {
-            listView.setSelection(0);
-        }
     }
 }

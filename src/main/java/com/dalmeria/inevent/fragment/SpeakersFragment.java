@@ -3,27 +3,23 @@ package com.dalmeria.inevent.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.dalmeria.inevent.PersonActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.adapter.PeopleAdapter;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tab;
-import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
-import com.dalmeria.inevent.listener.InEventFragment;
 import com.dalmeria.inevent.service.LectureService;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -37,10 +33,8 @@ import java.util.Set;
  * speaker of one of the event's activities (LectureService), each once, in schedule order. A tap
  * opens the person.
  */
-public class SpeakersFragment extends Fragment implements InEventFragment {
+public class SpeakersFragment extends MoreListFragment {
 
-    private ListView listView;
-    private View textEmpty;
     private final PeopleAdapter adapter = new PeopleAdapter();
 
     public SpeakersFragment() {
@@ -49,9 +43,7 @@ public class SpeakersFragment extends Fragment implements InEventFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_more_list, container, false);
-        listView = (ListView) view.findViewById(R.id.listView);
-        textEmpty = view.findViewById(R.id.textEmpty);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -66,20 +58,8 @@ public class SpeakersFragment extends Fragment implements InEventFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        EventBusHelper.register(EventBus.getDefault(), this);
-        GlobalContents globalContents = GlobalContents.getGlobalContents(getActivity());
-        Event event = globalContents.getCurrentEvent();
-        if (event != null) {
-            EventBus.getDefault().post(new LectureService.LoadLectureListEvent(globalContents.getAuthenticatedUser(), event, false, false));
-        }
-    }
-
-    @Override
-    public void onPause() {
-        EventBusHelper.unregister(EventBus.getDefault(), this);
-        super.onPause();
+    protected Object newLoadRequest(Person user, Event event) {
+        return new LectureService.LoadLectureListEvent(user, event, false, false);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -117,19 +97,8 @@ public class SpeakersFragment extends Fragment implements InEventFragment {
         }
     }
 
-    private static String text(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
-    }
-
     @Override
     public Tab.Type getType() {
         return Tab.Type.SPEAKER;
-    }
-
-    @Override
-    public void onTabReSelect() {
-        if (listView != null) {
-            listView.setSelection(0);
-        }
     }
 }

@@ -2,16 +2,14 @@ package com.dalmeria.inevent.helper;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.MenuItem;
 
 import com.dalmeria.inevent.R;
-import com.dalmeria.inevent.content.GlobalContents;
 
 /**
  * A screen that shows one fragment under its toolbar, with up navigation. On recreation the
  * fragment manager restores the fragment it already holds.
  */
-public abstract class FragmentHostActivity extends ToolbarActivity {
+public abstract class FragmentHostActivity extends SlideBackActivity {
 
     /** The fragment shown, with its arguments. */
     protected abstract Fragment newFragment();
@@ -31,20 +29,5 @@ public abstract class FragmentHostActivity extends ToolbarActivity {
         } else {
             currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         }
-    }
-
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        GlobalContents.slideTransitionFinish(this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -1,0 +1,71 @@
+package com.dalmeria.inevent.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.dalmeria.inevent.R;
+import com.dalmeria.inevent.content.Event;
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.EventBusHelper;
+import com.dalmeria.inevent.listener.InEventFragment;
+import com.google.gson.JsonObject;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Base of the list screens of the event tabs (NetworkingFragment, SpeakersFragment,
+ * PeopleRankingFragment, NotificationsFragment): the fragment_more_list layout, on the bus while
+ * resumed, and on each resume the request that loads the current event's list.
+ */
+public abstract class MoreListFragment extends Fragment implements InEventFragment {
+
+    protected ListView listView;
+    protected View textEmpty;
+
+    /** The bus event that asks for the event's list. */
+    protected abstract Object newLoadRequest(Person user, Event event);
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_more_list, container, false);
+        listView = (ListView) view.findViewById(R.id.listView);
+        textEmpty = view.findViewById(R.id.textEmpty);
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        EventBusHelper.register(EventBus.getDefault(), this);
+        GlobalContents globalContents = GlobalContents.getGlobalContents(getActivity());
+        Event event = globalContents.getCurrentEvent();
+        if (event != null) {
+            EventBus.getDefault().post(newLoadRequest(globalContents.getAuthenticatedUser(), event));
+        }
+    }
+
+    @Override
+    public void onPause() {
+        EventBusHelper.unregister(EventBus.getDefault(), this);
+        super.onPause();
+    }
+
+    @Override
+    public void onTabReSelect() {
+        if (listView != null) {
+            listView.setSelection(0);
+        }
+    }
+
+    /** The value at key as a string; "" when it is missing or null. */
+    static String text(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+    }
+}
