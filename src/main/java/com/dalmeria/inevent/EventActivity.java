@@ -727,8 +727,9 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 			layoutNoContent.setVisibility(View.GONE);
 		}
 		final CompanyTool companyTool = GlobalContents.getCompanyTool(this);
-		if (companyTool.isQuickPreview() && getSupportActionBar() != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		if (getSupportActionBar() != null) {
+			// The up arrow leaves the event (onOptionsItemSelected); nothing else turned it on.
+			getSupportActionBar().setDisplayHomeAsUpEnabled(!companyTool.isQuickPreview());
 		}
 
 		return false;

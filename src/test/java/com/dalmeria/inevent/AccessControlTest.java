@@ -82,7 +82,8 @@ public class AccessControlTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        ContentHelper.getDbHelper(RuntimeEnvironment.getApplication()).getUpdateManagerDao().deleteBuilder().delete();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         globalContents = GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication());
         signIn(111, "tok-access", "accessController");

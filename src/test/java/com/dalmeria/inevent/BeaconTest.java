@@ -7,8 +7,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
+import com.dalmeria.inevent.TestSupport.Condition;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
@@ -29,10 +29,10 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.ByteBuffer;
-import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
+import static com.dalmeria.inevent.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,10 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
-
-    private interface Condition {
-        boolean holds();
-    }
 
     @BeforeClass
     public static void server() {
@@ -128,17 +124,5 @@ public class BeaconTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static void waitFor(Condition condition) {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue("timed out", condition.holds());
     }
 }

@@ -2,7 +2,6 @@ package com.dalmeria.inevent;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -10,11 +9,11 @@ import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.TestSupport.Condition;
 import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
-import com.dalmeria.inevent.content.Person;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -22,17 +21,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
+import static com.dalmeria.inevent.TestSupport.closeAll;
+import static com.dalmeria.inevent.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,15 +37,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 
-    private interface Condition {
-        boolean holds();
-    }
-
     /** Lecture 3005's form as LectureActivity opens it; event 2001's pre-qualification. */
     private static final Intent LECTURE = new Intent().putExtra("activityID", 3005);
     private static final Intent PRE_QUALIFY = new Intent().putExtra("eventID", 2001)
             .putExtra("preQualify", true).putExtra("fullscreen", true);
-    private static final List<ActivityController<DialogFeedbackActivity>> opened = new ArrayList<>();
 
     @BeforeClass
     public static void server() {
@@ -70,10 +60,7 @@ public class FeedbackTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<DialogFeedbackActivity> c : opened) {
-            c.pause().stop().destroy();
-        }
-        opened.clear();
+        closeAll();
     }
 
     @Test
@@ -130,14 +117,12 @@ public class FeedbackTest {
     }
 
     private static void signIn(int personID, String token) {
-        GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication()).setAuthenticatedUser(
-                new Gson().fromJson("{\"personID\":" + personID + ",\"tokenID\":\"" + token + "\"}", Person.class));
+        TestSupport.signIn("{\"personID\":" + personID + ",\"tokenID\":\"" + token + "\"}");
     }
 
     private static DialogFeedbackActivity open(Intent extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogFeedbackActivity.class).putExtras(extras);
-        opened.add(Robolectric.buildActivity(DialogFeedbackActivity.class, intent).setup());
-        return opened.get(opened.size() - 1).get();
+        return TestSupport.open(DialogFeedbackActivity.class, intent);
     }
 
     /** The form's questions (in its dialog, or full screen) once drawn. */
@@ -172,17 +157,5 @@ public class FeedbackTest {
                 return text.equals(ShadowToast.getTextOfLatestToast());
             }
         };
-    }
-
-    private static void waitFor(Condition condition) {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue("timed out", condition.holds());
     }
 }

@@ -8,10 +8,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.TestSupport.Condition;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.EventPrinter;
 import com.dalmeria.inevent.content.GlobalContents;
@@ -36,15 +36,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.time.Duration;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
 import me.dm7.barcodescanner.zbar.Result;
 
+import static com.dalmeria.inevent.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -56,10 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(instrumentedPackages = {"me.dm7.barcodescanner.zbar", "net.sourceforge.zbar"})
 public class PrinterTest {
-
-    private interface Condition {
-        boolean holds();
-    }
 
     private ActivityController<PrinterActivity> screen;
     private StubPrinter printer;
@@ -174,17 +169,5 @@ public class PrinterTest {
                 return t != null && text.equals(t.getText().toString());
             }
         };
-    }
-
-    private static void waitFor(Condition condition) {
-        for (int i = 0; i < 300 && !condition.holds(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue("timed out", condition.holds());
     }
 }

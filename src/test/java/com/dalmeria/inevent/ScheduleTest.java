@@ -2,7 +2,6 @@ package com.dalmeria.inevent;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.TestSupport.Condition;
 import com.dalmeria.inevent.adapter.ScheduleAdapter;
 import com.dalmeria.inevent.content.CompanyTool;
 import com.dalmeria.inevent.content.ContentHelper;
@@ -31,12 +31,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -44,6 +41,11 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import static com.dalmeria.inevent.TestSupport.closeAll;
+import static com.dalmeria.inevent.TestSupport.idle;
+import static com.dalmeria.inevent.TestSupport.open;
+import static com.dalmeria.inevent.TestSupport.shows;
+import static com.dalmeria.inevent.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,14 +60,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
 
-    private interface Condition {
-        boolean holds();
-    }
-
     private static final long DAY = 86400000L;
     private static final String ANA = "{\"personID\":101,\"tokenID\":\"tok-ana\",\"name\":\"Ana Souza\"}";
 
-    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private DatabaseHelper db;
 
     @BeforeClass
@@ -93,9 +90,7 @@ public class ScheduleTest {
 
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<? extends Activity> c : controllers) {
-            c.pause().stop().destroy();
-        }
+        closeAll();
         // The year mode set here must not reach the tests that follow.
         db.getEventToolDao().deleteBuilder().delete();
     }
@@ -312,13 +307,6 @@ public class ScheduleTest {
         return a;
     }
 
-    private Activity open(Class<? extends Activity> type, Intent intent) {
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(c);
-        idle();
-        return c.get();
-    }
-
     private Condition approved(final int activityID, final String value) {
         return new Condition() {
             public boolean holds() {
@@ -431,51 +419,5 @@ public class ScheduleTest {
                 return titles(a, position).contains(title) == listed;
             }
         };
-    }
-
-    private static Condition shows(final Activity a, final String text) {
-        return new Condition() {
-            public boolean holds() {
-                return find(a.getWindow().getDecorView(), text);
-            }
-        };
-    }
-
-    private static boolean find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (find(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Lets the services' threads and the main looper run (the looper's clock moved on, for the
-     * schedule's delayed refresh) until the condition holds, 10 s at most.
-     */
-    private static void waitFor(Condition condition) {
-        long end = System.nanoTime() + 10000000000L;
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.holds()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new AssertionError("timed out waiting");
     }
 }

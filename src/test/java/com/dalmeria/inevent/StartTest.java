@@ -2,20 +2,27 @@ package com.dalmeria.inevent;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.ListView;
 
+import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.fragment.ScheduleFragment;
+import com.google.gson.Gson;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import static com.dalmeria.inevent.TestSupport.closeAll;
+import static com.dalmeria.inevent.TestSupport.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +37,21 @@ public class StartTest {
         TestServer.start();
     }
 
+    /** As after an install: no user, no event and the default company tool, whatever ran before. */
+    @Before
+    public void setUp() {
+        GlobalContents gc = GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication());
+        gc.setAuthenticatedUser(null);
+        gc.destroyCurrentEventForSession();
+        GlobalContents.setCompanyTool(RuntimeEnvironment.getApplication(), null);
+    }
+
+    /** The screens leave the bus, so that they answer no later test's events. */
+    @After
+    public void tearDown() {
+        closeAll();
+    }
+
     private static void idleUntil(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
@@ -40,7 +62,7 @@ public class StartTest {
 
     @Test
     public void eventsListedAndPickedOpenTheEventHome() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null);
         ListView list = (ListView) main.findViewById(R.id.listEvents);
         for (int i = 0; i < 100 && list.getCount() < 2; i++) {
             idleUntil(50);
@@ -56,7 +78,7 @@ public class StartTest {
         assertEquals(EventActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
 
-        EventActivity home = Robolectric.buildActivity(EventActivity.class, next).setup().get();
+        EventActivity home = open(EventActivity.class, next);
         idleUntil(500);
         View agenda = home.findViewById(R.id.tab_schedule);
         assertEquals(View.VISIBLE, agenda.getVisibility());
@@ -65,9 +87,26 @@ public class StartTest {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ScheduleFragment);
     }
 
+    private EventActivity openSummit() throws Exception {
+        GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication())
+                .setCurrentEvent(new Gson().fromJson("{\"eventID\":2001,\"name\":\"Dalmeria Summit\"}", Event.class));
+        return open(EventActivity.class, null);
+    }
+
+    @Test
+    public void theUpArrowLeavesTheEvent() throws Exception {
+        EventActivity home = openSummit();
+        idleUntil(300);
+        assertTrue((home.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue(shadowOf(home).clickMenuItem(android.R.id.home));
+        assertEquals(null, GlobalContents.getGlobalContents(home).getCurrentEvent());
+        assertEquals(MainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(home.isFinishing());
+    }
+
     @Test
     public void backTwiceAtTheRootFinishes() throws Exception {
-        EventActivity home = Robolectric.buildActivity(EventActivity.class).setup().get();
+        EventActivity home = openSummit();
         idleUntil(300);
         home.onBackPressed();
         assertFalse(home.isFinishing());

@@ -47,8 +47,9 @@ public class NotificationHelper {
             return;
         }
         // Lecture times are the event's clock written as UTC, as UTCDate gives "now"; alarms run on real time.
-        long shift = UTCDate.convert(Calendar.getInstance()).getTimeInMillis() - System.currentTimeMillis();
-        long now = System.currentTimeMillis() + shift;
+        Calendar clock = Calendar.getInstance();
+        long shift = UTCDate.convert(clock).getTimeInMillis() - clock.getTimeInMillis();
+        long now = clock.getTimeInMillis() + shift;
         for (Lecture lecture : lectures) {
             long when = lecture.getDateBeginTS() - NOTICE_MILLIS;
             if (when <= now) {
