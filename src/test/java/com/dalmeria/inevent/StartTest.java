@@ -85,6 +85,10 @@ public class StartTest {
         agenda.performClick();
         idleUntil(300);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ScheduleFragment);
+        TestSupport.signIn("{\"personID\":101,\"tokenID\":\"tok-ana\",\"name\":\"Ana Souza\"}");
+        home.findViewById(R.id.tab_networking).performClick();
+        idleUntil(300);
+        assertEquals("People", home.getSupportActionBar().getTitle());
     }
 
     private EventActivity openSummit() throws Exception {

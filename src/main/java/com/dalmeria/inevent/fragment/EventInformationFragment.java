@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.EventActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
@@ -42,6 +43,16 @@ public class EventInformationFragment extends Fragment implements InEventFragmen
             ((TextView) view.findViewById(R.id.eventDescription)).setText(event.getDescription());
         }
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getActivity() instanceof EventActivity) {
+            // As a tab of the event home it names itself, as the other tab fragments do.
+            Tab tab = new Tab(getType());
+            ((EventActivity) getActivity()).setToolbarTitle(GlobalContents.getCompanyTool(getActivity()).getTabText(tab.ref, tab.en));
+        }
     }
 
     @Override

@@ -8,10 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.dalmeria.inevent.EventActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.listener.InEventFragment;
 import com.google.gson.JsonObject;
@@ -43,6 +45,11 @@ public abstract class MoreListFragment extends Fragment implements InEventFragme
     @Override
     public void onResume() {
         super.onResume();
+        if (getActivity() instanceof EventActivity) {
+            // As a tab of the event home it names itself, as the other tab fragments do.
+            Tab tab = new Tab(getType());
+            ((EventActivity) getActivity()).setToolbarTitle(GlobalContents.getCompanyTool(getActivity()).getTabText(tab.ref, tab.en));
+        }
         EventBusHelper.register(EventBus.getDefault(), this);
         GlobalContents globalContents = GlobalContents.getGlobalContents(getActivity());
         Event event = globalContents.getCurrentEvent();
