@@ -72,16 +72,21 @@ public class StartApp {
             }
             System.out.println("> " + line);
             String[] words = line.split(" ", 3);
-            if (words[0].equals("tap")) {
-                tap(line.substring(4).trim());
-            } else if (words[0].equals("type")) {
-                ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
-            } else if (words[0].equals("back")) {
-                top().onBackPressed();
-            } else if (words[0].equals("wait")) {
-                settle(words.length > 1 ? Integer.parseInt(words[1]) : 1000);
-            } else if (words[0].equals("shot")) {
-                shot(words[1]);
+            try {
+                if (words[0].equals("tap")) {
+                    tap(line.substring(4).trim());
+                } else if (words[0].equals("type")) {
+                    ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                } else if (words[0].equals("back")) {
+                    top().onBackPressed();
+                } else if (words[0].equals("wait")) {
+                    settle(words.length > 1 ? Integer.parseInt(words[1]) : 1000);
+                } else if (words[0].equals("shot")) {
+                    shot(words[1]);
+                    continue;
+                }
+            } catch (IllegalArgumentException e) {
+                System.out.println("! " + e.getMessage() + " on the screen");
                 continue;
             }
             settle(600);

@@ -330,10 +330,11 @@ public class EventService {
     }
 
     /**
-     * Replaces the stored badges with the ones received. A null body keeps the stored ones.
+     * Replaces the stored badges with the ones received. A null body keeps the stored ones. One save
+     * at a time: two refreshes close together would otherwise insert the same rows twice.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onBadgeListSaveEvent(BadgeListSaveEvent ev) {
+    public synchronized void onBadgeListSaveEvent(BadgeListSaveEvent ev) {
         if (ev.response == null || ev.response.body() == null) {
             return;
         }
