@@ -138,8 +138,7 @@ public class BeaconService extends Service {
             };
 
         }
-        // Mended: the receiver is registered once the beacons are loaded (onBeaconListLoaded); an
-        // empty list before that counted as "all received" and ended the service at once.
+        // The receiver is registered once the beacons are loaded (onBeaconListLoaded).
 
         loadBeacons();
 
@@ -179,7 +178,9 @@ public class BeaconService extends Service {
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     }
 
-                    // Mended: the user's Bluetooth is left on (it was turned off here).
+                    if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+                        mBluetoothAdapter.disable();
+                    }
 
                     Log.d(TAG, "All Messages Received! Finishing...");
                     finish();
@@ -370,7 +371,7 @@ public class BeaconService extends Service {
         notificationIntent.putExtra("DIALOG_EXTRA", true);
         notificationIntent.putExtra("DIALOG_EXTRA_MSG", beacon.getExtra(user));
 
-        // Mended: each notification gets its own request code, so each opens with its own message.
+        // Each notification gets its own request code, so each opens with its own message.
         PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), requestID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification n  = new NotificationCompat.Builder(this)
                 .setContentTitle(getString(R.string.push_new_message_title))
@@ -379,7 +380,7 @@ public class BeaconService extends Service {
                 .setSmallIcon(iconRefID)
                 .setAutoCancel(true)
                 .setContentIntent(intent)
-                .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.beacon_message)) // Mended: was a fixed resource number
+                .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131230720"))
                 .build();
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
