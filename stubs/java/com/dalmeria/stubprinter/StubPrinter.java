@@ -44,11 +44,6 @@ public class StubPrinter {
     private int handshakes;
     private boolean keyAccepted;
     private volatile boolean running;
-    private Thread thread;
-
-    public StubPrinter(InputStream fromApp, OutputStream toApp) {
-        this(fromApp, toApp, KEY);
-    }
 
     public StubPrinter(InputStream fromApp, OutputStream toApp, String key) {
         this.fromApp = fromApp;
@@ -59,7 +54,7 @@ public class StubPrinter {
     /** Starts answering on a daemon thread of its own. */
     public synchronized void start() {
         running = true;
-        thread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 serve();
@@ -67,20 +62,6 @@ public class StubPrinter {
         }, "StubPrinter");
         thread.setDaemon(true);
         thread.start();
-    }
-
-    /** Stops answering and closes both streams, as a dropped link: the app's next write fails. */
-    public void stop() {
-        running = false;
-        if (thread != null) {
-            thread.interrupt();
-        }
-        try {
-            fromApp.close();
-            toApp.close();
-        } catch (IOException e) {
-            // already closed
-        }
     }
 
     /** The number of handshakes with the right key. */
@@ -101,24 +82,6 @@ public class StubPrinter {
     /** The last label received, or null. */
     public synchronized byte[] getLastLabel() {
         return labels.isEmpty() ? null : labels.get(labels.size() - 1);
-    }
-
-    /** Waits up to timeoutMillis until at least count handshakes were accepted. */
-    public synchronized boolean awaitHandshakes(int count, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (handshakes < count && System.currentTimeMillis() < end) {
-            wait(Math.max(1, end - System.currentTimeMillis()));
-        }
-        return handshakes >= count;
-    }
-
-    /** Waits up to timeoutMillis until at least count labels were received. */
-    public synchronized boolean awaitLabels(int count, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (labels.size() < count && System.currentTimeMillis() < end) {
-            wait(Math.max(1, end - System.currentTimeMillis()));
-        }
-        return labels.size() >= count;
     }
 
     private void serve() {
@@ -152,7 +115,6 @@ public class StubPrinter {
             if (ok) {
                 handshakes++;
             }
-            notifyAll();
         }
         reply(ok ? "ok" : "error");
     }
@@ -205,7 +167,6 @@ public class StubPrinter {
         }
         synchronized (this) {
             labels.add(label.toByteArray());
-            notifyAll();
         }
         reply("ok");
     }

@@ -30,10 +30,6 @@ public class FabButton extends View {
     private boolean indeterminate = false;
     private boolean progressShown = false;
 
-    public FabButton(Context context) {
-        this(context, null);
-    }
-
     public FabButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);

@@ -19,7 +19,7 @@ class CommunityHandlers {
     // ---- files ----
 
     /** Keeps the "file" part; answers {fileID, name, url}. 400 without a file, 413 when too large. */
-    static JsonObject storeFile(Store store, Req req, JsonObject user) {
+    static JsonObject storeFile(Store store, Req req) {
         Req.Part part = req.files.get("file");
         if (part == null) {
             throw new StubServer.Fail(400, "missing file part");
@@ -36,7 +36,6 @@ class CommunityHandlers {
             f.contentType = contentType(f.name);
         }
         f.bytes = part.bytes;
-        f.personID = user.get("personID").getAsInt();
         store.files.put(f.fileID, f);
         JsonObject o = new JsonObject();
         o.addProperty("fileID", f.fileID);
@@ -61,7 +60,7 @@ class CommunityHandlers {
 
     // ---- feed ----
 
-    static JsonObject feedView(Store store, Req req, JsonObject f) {
+    static JsonObject feedView(Store store, JsonObject f) {
         JsonObject o = new JsonObject();
         JsonObject author = store.person(Store.num(f, "personID"));
         o.addProperty("feedID", f.get("feedID").getAsInt());
@@ -191,8 +190,8 @@ class CommunityHandlers {
         server.register("file.create", new StubServer.Handler() {
             @Override
             public JsonElement handle(Req req) {
-                JsonObject user = req.user();
-                return AccountHandlers.self(storeFile(store, req, user));
+                req.user();
+                return AccountHandlers.self(storeFile(store, req));
             }
         });
 
@@ -204,7 +203,7 @@ class CommunityHandlers {
                 int eventID = EventHandlers.eventID(store, req);
                 JsonArray out = new JsonArray();
                 for (JsonObject f : store.where("feeds", "eventID", eventID)) {
-                    out.add(feedView(store, req, f));
+                    out.add(feedView(store, f));
                 }
                 ScheduleHandlers.sortByDesc(out, "date");
                 return out;
@@ -233,7 +232,7 @@ class CommunityHandlers {
                 }
                 f.addProperty("time", System.currentTimeMillis());
                 store.table("feeds").add(f);
-                return feedView(store, req, f);
+                return feedView(store, f);
             }
         });
 

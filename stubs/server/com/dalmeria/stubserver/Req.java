@@ -24,15 +24,13 @@ public class Req {
         public byte[] bytes;
     }
 
-    public final String method;
     /** host[:port] the client used, for absolute URLs in answers. */
     public final String host;
     public final Map<String, String> params = new HashMap<String, String>();
     public final Map<String, Part> files = new HashMap<String, Part>();
     private final Store store;
 
-    Req(String method, String host, Store store) {
-        this.method = method;
+    Req(String host, Store store) {
         this.host = host;
         this.store = store;
     }
@@ -42,7 +40,7 @@ public class Req {
         if (host == null) {
             host = "127.0.0.1:" + ex.getLocalAddress().getPort();
         }
-        Req r = new Req(ex.getRequestMethod(), host, store);
+        Req r = new Req(host, store);
         byte[] body = StubServer.readAll(ex.getRequestBody());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/")) {

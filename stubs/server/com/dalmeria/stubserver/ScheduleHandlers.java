@@ -430,8 +430,8 @@ class ScheduleHandlers {
         server.register("material.upload", new StubServer.Handler() {
             @Override
             public JsonElement handle(Req req) {
-                JsonObject user = req.user();
-                return data(CommunityHandlers.storeFile(store, req, user));
+                req.user();
+                return data(CommunityHandlers.storeFile(store, req));
             }
         });
 

@@ -30,7 +30,6 @@ public class Store {
         public String name;
         public String contentType;
         public byte[] bytes;
-        public int personID;
     }
 
     public static final long DAY_MS = 24L * 60 * 60 * 1000;

@@ -1,15 +1,14 @@
 package com.dalmeria.inevent;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.dalmeria.inevent.helper.ToolbarActivity;
+import com.dalmeria.inevent.helper.SlideBackActivity;
 
 /**
  * The app's name and version (BuildConfig).
  */
-public class AboutUsActivity extends ToolbarActivity {
+public class AboutUsActivity extends SlideBackActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,14 +18,5 @@ public class AboutUsActivity extends ToolbarActivity {
         setToolbarTitle(getString(R.string.more_title_about));
         ((TextView) findViewById(R.id.text)).setText(getString(R.string.more_text_version,
                 getString(R.string.app_name), BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

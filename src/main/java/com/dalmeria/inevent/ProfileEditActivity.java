@@ -1,7 +1,6 @@
 package com.dalmeria.inevent;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -10,8 +9,8 @@ import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.EventBusHelper;
+import com.dalmeria.inevent.helper.SlideBackActivity;
 import com.dalmeria.inevent.helper.ToastHelper;
-import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.service.PersonService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -23,7 +22,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * saved them, the updated person (with the old token) becomes the signed-in user and the screen
  * closes. Without a user it closes at once.
  */
-public class ProfileEditActivity extends ToolbarActivity {
+public class ProfileEditActivity extends SlideBackActivity {
 
     private Person user;
     private EditText editName;
@@ -89,14 +88,5 @@ public class ProfileEditActivity extends ToolbarActivity {
         ContentHelper.getContentHelper(this).insertAuthenticatedUser(person, this);
         ToastHelper.make(R.string.more_toast_profile_saved, this);
         finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -1,20 +1,19 @@
 package com.dalmeria.inevent;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.NetworkHelper;
-import com.dalmeria.inevent.helper.ToolbarActivity;
+import com.dalmeria.inevent.helper.SlideBackActivity;
 
 /**
  * For staff: what an on-site check-in or beacon unit needs for this event, shown as text to copy
  * into the unit: the event id, the server address and the staff member's token.
  */
-public class RaspberryConfigurationActivity extends ToolbarActivity {
+public class RaspberryConfigurationActivity extends SlideBackActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,14 +27,5 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
         ((TextView) findViewById(R.id.text)).setText(getString(R.string.more_text_unit,
                 event == null ? 0 : event.getEventID(), NetworkHelper.getBaseUrl(),
                 user == null ? "" : user.getTokenID()));
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -12,19 +12,15 @@ import android.widget.TextView;
  */
 public class NewTextView extends TextView {
 
-    public static final int FONT_REGULAR = 0;
-    public static final int FONT_LIGHT = 1;
     public static final int FONT_MEDIUM = 2;
 
     /**
-     * @param font FONT_REGULAR, FONT_LIGHT or FONT_MEDIUM
+     * @param font FONT_MEDIUM, or any other value for the regular weight
      * @param textSizeSp the text size in sp
      */
     public NewTextView(Context context, int font, int textSizeSp) {
         super(context);
-        if (font == FONT_LIGHT)
-            setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-        else if (font == FONT_MEDIUM)
+        if (font == FONT_MEDIUM)
             setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
     }

@@ -45,10 +45,6 @@ public class CompactCalendarView extends View {
     private CompactCalendarViewListener listener;
     private float downX, downY;
 
-    public CompactCalendarView(Context context) {
-        this(context, null);
-    }
-
     public CompactCalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;

@@ -59,16 +59,4 @@ public abstract class AbstractModel {
             return 0;
         }
     }
-
-    protected static long toLong(String value) {
-        try {
-            return Long.parseLong(value);
-        } catch (NumberFormatException e) {
-            try {
-                return (long) Double.parseDouble(value);
-            } catch (NumberFormatException e2) {
-                return 0;
-            }
-        }
-    }
 }

@@ -114,10 +114,6 @@ public class GlobalContents {
         store(KEY_EVENT, null);
     }
 
-    public Lecture getCurrentLecture() {
-        return currentLecture;
-    }
-
     public void setCurrentLecture(Lecture lecture) {
         currentLecture = lecture;
     }

@@ -32,7 +32,6 @@ import java.util.List;
 public class FeedFragment extends FeedListFragment {
 
     private ToolbarActivity mainActivity;
-    private ListView listView;
     private FeedAdapter adapter;
 
     public FeedFragment() {
@@ -95,13 +94,6 @@ public class FeedFragment extends FeedListFragment {
     @Override
     public Tab.Type getType() {
         return Tab.Type.FEED;
-    }
-
-    @Override
-    public void onTabReSelect() {
-        if (listView != null) {
-            listView.smoothScrollToPosition(0);
-        }
     }
 
     private class FeedAdapter extends BaseListAdapter<Feed> {

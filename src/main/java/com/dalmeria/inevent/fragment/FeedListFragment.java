@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.R;
@@ -28,7 +29,7 @@ import java.util.List;
 /**
  * Base of the screens of the event's feed posts (FeedFragment, PhotoFragment): they show the posts
  * stored in the Feed table, and reload them from the server (FeedService) on resume and on pull
- * to refresh. The layout has textEmpty and pullToRefreshLayout.
+ * to refresh. The layout has textEmpty and pullToRefreshLayout; the subclass finds its list or grid.
  */
 public abstract class FeedListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, InEventFragment {
 
@@ -36,6 +37,7 @@ public abstract class FeedListFragment extends Fragment implements SwipeRefreshL
     protected Event event;
     protected com.dalmeria.inevent.helper.SwipeRefreshLayout pullToRefreshLayout;
     protected TextView textEmpty;
+    protected AbsListView listView;
 
     /** Shows the event's stored posts, newest first. */
     protected abstract void show(List<Feed> feeds);
@@ -87,6 +89,13 @@ public abstract class FeedListFragment extends Fragment implements SwipeRefreshL
             }
         }
         show(feeds);
+    }
+
+    @Override
+    public void onTabReSelect() {
+        if (listView != null) {
+            listView.smoothScrollToPosition(0);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

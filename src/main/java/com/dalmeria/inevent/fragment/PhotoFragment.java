@@ -25,7 +25,6 @@ import java.util.List;
  */
 public class PhotoFragment extends FeedListFragment {
 
-    private GridView gridView;
     private PhotoAdapter adapter;
 
     public PhotoFragment() {
@@ -39,12 +38,12 @@ public class PhotoFragment extends FeedListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        gridView = (GridView) view.findViewById(R.id.gridview);
-        pullToRefreshLayout.setScrollView(gridView);
+        listView = (GridView) view.findViewById(R.id.gridview);
+        pullToRefreshLayout.setScrollView(listView);
 
         adapter = new PhotoAdapter();
-        gridView.setAdapter(adapter);
-        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 Intent intent = new Intent(getActivity(), FullScreenSinglePhotoActivity.class);
@@ -81,13 +80,6 @@ public class PhotoFragment extends FeedListFragment {
     @Override
     public Tab.Type getType() {
         return Tab.Type.PHOTO;
-    }
-
-    @Override
-    public void onTabReSelect() {
-        if (gridView != null) {
-            gridView.smoothScrollToPosition(0);
-        }
     }
 
     private class PhotoAdapter extends BaseListAdapter<String> {

@@ -21,7 +21,6 @@ public class BLE {
     public static class IBeacon {
 
         public String uuid;
-        public int major;
         public int minor;
 
         public boolean isInEventUUID() {
@@ -52,7 +51,6 @@ public class BLE {
             if (type == 0xff && length >= 26 && scanRecord[data + 2] == 0x02 && scanRecord[data + 3] == 0x15) {
                 IBeacon beacon = new IBeacon();
                 beacon.uuid = uuid(scanRecord, data + 4);
-                beacon.major = ((scanRecord[data + 20] & 0xff) << 8) | (scanRecord[data + 21] & 0xff);
                 beacon.minor = ((scanRecord[data + 22] & 0xff) << 8) | (scanRecord[data + 23] & 0xff);
                 return beacon;
             }

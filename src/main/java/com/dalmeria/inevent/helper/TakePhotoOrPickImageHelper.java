@@ -150,43 +150,38 @@ public class TakePhotoOrPickImageHelper {
 
         PermissionsManager permissionsManager = ((ActionPermission) fragment.getActivity()).getPermissionManager();
 
-        PermissionCallbacks delegate = permissionsManager.getPermissionCallbacks(id);
-
         String[] perms = {
                 (Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 (Manifest.permission.READ_EXTERNAL_STORAGE),
         };
 
-        { // slip: registered on every call, so the callbacks use this call's data and listener
+        permissionsManager.registerPermissionCallbacks(id, new PermissionCallbacks() {
 
-            permissionsManager.registerPermissionCallbacks(id, new PermissionCallbacks() {
-
-                @Override
-                public void onPermissionsAlreadyGranted(int requestCode, List<String> perms) {
-                    Log.d("THPOSI", "onPermissionsAlreadyGranted");
-                    try {
-                        handleResultFromPicture(data, fragment.getActivity());
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+            @Override
+            public void onPermissionsAlreadyGranted(int requestCode, List<String> perms) {
+                Log.d("THPOSI", "onPermissionsAlreadyGranted");
+                try {
+                    handleResultFromPicture(data, fragment.getActivity());
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
+            }
 
-                @Override
-                public void onPermissionsGranted(int requestCode, List<String> perms) {
-                    Log.d("THPOSI", "onPermissionsGranted");
-                    try {
-                        handleResultFromPicture(data, fragment.getActivity());
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+            @Override
+            public void onPermissionsGranted(int requestCode, List<String> perms) {
+                Log.d("THPOSI", "onPermissionsGranted");
+                try {
+                    handleResultFromPicture(data, fragment.getActivity());
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
+            }
 
-                @Override
-                public void onPermissionsDenied(int requestCode, List<String> perms) {
-                    SnackbarHelper.make(fragment.getView(), R.string.access_storage_permission_denied);
-                }
-            });
-        }
+            @Override
+            public void onPermissionsDenied(int requestCode, List<String> perms) {
+                SnackbarHelper.make(fragment.getView(), R.string.access_storage_permission_denied);
+            }
+        });
 
         permissionsManager.doCheckForPermissions(fragment.getActivity(), id, R.string.access_storage_rationale, perms);
     }
@@ -203,30 +198,25 @@ public class TakePhotoOrPickImageHelper {
 
         PermissionsManager permissionsManager = ((ActionPermission) fragment.getActivity()).getPermissionManager();
 
-        PermissionCallbacks delegate = permissionsManager.getPermissionCallbacks(id);
-
         String[] perms = {(Manifest.permission.WRITE_EXTERNAL_STORAGE), (Manifest.permission.READ_EXTERNAL_STORAGE),};
 
-        { // slip: registered on every call, so the callbacks use this call's data and listener
+        permissionsManager.registerPermissionCallbacks(id, new PermissionCallbacks() {
 
-            permissionsManager.registerPermissionCallbacks(id, new PermissionCallbacks() {
+            @Override
+            public void onPermissionsAlreadyGranted(int requestCode, List<String> perms) {
+                handleResultFromCrop(fragment.getActivity(), resultFromCropListener);
+            }
 
-                @Override
-                public void onPermissionsAlreadyGranted(int requestCode, List<String> perms) {
-                    handleResultFromCrop(fragment.getActivity(), resultFromCropListener);
-                }
+            @Override
+            public void onPermissionsGranted(int requestCode, List<String> perms) {
+                handleResultFromCrop(fragment.getActivity(), resultFromCropListener);
+            }
 
-                @Override
-                public void onPermissionsGranted(int requestCode, List<String> perms) {
-                    handleResultFromCrop(fragment.getActivity(), resultFromCropListener);
-                }
-
-                @Override
-                public void onPermissionsDenied(int requestCode, List<String> perms) {
-                    SnackbarHelper.make(fragment.getView(), R.string.access_storage_permission_denied);
-                }
-            });
-        }
+            @Override
+            public void onPermissionsDenied(int requestCode, List<String> perms) {
+                SnackbarHelper.make(fragment.getView(), R.string.access_storage_permission_denied);
+            }
+        });
 
         permissionsManager.doCheckForPermissions(fragment.getActivity(), id, R.string.access_storage_rationale, perms);
     }
@@ -368,7 +358,7 @@ public class TakePhotoOrPickImageHelper {
             if (photoFile == null) {
                 croppedSource = Uri.fromFile(createImageFile(activity));
             } else {
-                // slip: a file:// Uri throws FileUriExposedException on targetSdk >= 24
+                // A file:// Uri throws FileUriExposedException on targetSdk >= 24.
                 croppedSource = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", photoFile);
             }
         }
