@@ -25,6 +25,7 @@ import com.dalmeria.inevent.fragment.LodgingRoomsFragment;
 import com.dalmeria.inevent.fragment.NetworkingFragment;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
+import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.service.LodgingService;
@@ -101,8 +102,12 @@ public class LodgingActivity extends ToolbarActivity {
 
         user = globalContents.getAuthenticatedUser();
         event = globalContents.getCurrentEvent();
-        // Slip mended (slips.md 89): a guest reaches lodging from the More menu, and every request below needs the user.
-        if (user == null) { com.dalmeria.inevent.helper.ToastHelper.make(R.string.lodging_sign_in_required, this); finish(); return; }
+        // A guest reaches lodging from the More menu, and every request below needs the user.
+        if (user == null) {
+            ToastHelper.make(R.string.lodging_sign_in_required, this);
+            finish();
+            return;
+        }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -411,7 +416,7 @@ public class LodgingActivity extends ToolbarActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLodgingError(LodgingService.LodgingErrorEvent e) {
-        // Slip mended (slips.md 83): the event has no source; the rooms list handles its own refresh errors.
+        // The error event has no source; the rooms list handles its own refresh errors.
         if (screen == SCREEN.ROOMS) return;
 
         SnackbarHelper.make(coordinatorLayout, R.string.snackbar_text_network_error);

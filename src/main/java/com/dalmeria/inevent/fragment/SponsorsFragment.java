@@ -223,7 +223,7 @@ public class SponsorsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onRefresh() {
-        // slip: the tab opens without sign-in too; the server's 401 then gives the error snackbar
+        // The tab opens without sign-in too; the server's 401 then gives the error snackbar.
         EventBus.getDefault().post(new SponsorService.LoadSponsorListEvent(user == null ? null : user.getTokenID(), event));
     }
 
@@ -245,37 +245,38 @@ public class SponsorsFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onSaveSponsors(SaveSponsorsEvent ev) {
         List<JsonResponse> jsonResponses = ev.sponsorList;
-        // slip: sponsors removed on the server stayed listed
-        try { sponsorDao.delete(sponsorDao.queryForEq("eventID", event.getEventID())); } catch (SQLException e) { e.printStackTrace(); }
+        // The event's stored sponsors are replaced by those received.
+        try {
+            sponsorDao.delete(sponsorDao.queryForEq("eventID", event.getEventID()));
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
         for (JsonResponse jsonResponse: jsonResponses) {
-            // slip: a loop over the sponsors wrapped this body, saving each category once per sponsor
-            {
-                String categoryName = jsonResponse.self.get("category").getAsString();
-                // The category name is lower-cased and its first letter capitalised, e.g. "GOLD
-                // PARTNERS" becomes "Gold partners". An empty name fails at charAt(0).
-                StringBuilder categoryNameSb = new StringBuilder(categoryName.toLowerCase());
-                categoryNameSb.setCharAt(0, Character.toUpperCase(categoryNameSb.charAt(0)));
-                categoryName = categoryNameSb.toString();
-                int index = jsonResponse.self.get("index").getAsInt();
+            String categoryName = jsonResponse.self.get("category").getAsString();
+            // The category name is lower-cased and its first letter capitalised, e.g. "GOLD
+            // PARTNERS" becomes "Gold partners". An empty name fails at charAt(0).
+            StringBuilder categoryNameSb = new StringBuilder(categoryName.toLowerCase());
+            categoryNameSb.setCharAt(0, Character.toUpperCase(categoryNameSb.charAt(0)));
+            categoryName = categoryNameSb.toString();
+            int index = jsonResponse.self.get("index").getAsInt();
 
-                // The index becomes the category id, so createOrUpdate overwrites any category
-                // that has the same index.
-                Category newCategory = new Category(index, categoryName);
+            // The index becomes the category id, so createOrUpdate overwrites any category
+            // that has the same index.
+            Category newCategory = new Category(index, categoryName);
 
-                try {
-                    categoryDao.createOrUpdate(newCategory);
-                } catch (SQLException e) {
-                    e.printStackTrace();
-                }
+            try {
+                categoryDao.createOrUpdate(newCategory);
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
 
-                JsonArray sponsors = jsonResponse.self.get("sponsors").getAsJsonArray();
+            JsonArray sponsors = jsonResponse.self.get("sponsors").getAsJsonArray();
 
-                for (JsonElement sponsor: sponsors) {
-                    Sponsor sponsorObj = new Sponsor(sponsor.getAsJsonObject());
-                    sponsorObj.setCategory(newCategory);
+            for (JsonElement sponsor: sponsors) {
+                Sponsor sponsorObj = new Sponsor(sponsor.getAsJsonObject());
+                sponsorObj.setCategory(newCategory);
 
-                    sponsorObj.saveToBD(getActivity());
-                }
+                sponsorObj.saveToBD(getActivity());
             }
         }
 
@@ -305,7 +306,7 @@ public class SponsorsFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSponsorsError(SponsorService.SponsorErrorEvent ev) {
         SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
-        mPullToRefreshLayout.setRefreshing(false); // slip: the spinner turned forever after a network error
+        mPullToRefreshLayout.setRefreshing(false);
     }
 
     @Override
