@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Access control and the QR scanner (jobs 74-83), against the server stand-in. Seed: event 2001
+ * Access control and the QR scanner, against the server stand-in. Seed: event 2001
  * with 101 and 102 present; 111 is its access controller, 113 a sponsor. Each test takes people
  * of its own and reads the counts before it acts.
  * A decoded code reaches ScannerActivity through handleResult, as the camera hands it. zbar's

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Event beacons (issue 19) against the server stand-in: event 2001 has beacon minor 11 (range 3 m,
+ * Event beacons against the server stand-in: event 2001 has beacon minor 11 (range 3 m,
  * not met by Bruno) and minor 12 (already met by Bruno). Frames reach BeaconService through the
  * LeScanCallback it hands the adapter, called as the adapter would call it.
  */

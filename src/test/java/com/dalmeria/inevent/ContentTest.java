@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The foundation's content rules (issue 4), through the real database under Robolectric. */
+/** The content rules: update windows, tabs, stored lectures and the signed-in user, through the real database. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
 

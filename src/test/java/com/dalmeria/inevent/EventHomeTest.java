@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The event home's background jobs (issue 7; jobs 3-6, 10, 12 and 19): what opening it refreshes
+ * The event home's background work: what opening it refreshes
  * and stores, the Bluetooth check-in, the offline lecture alarms, and the analytics upload.
  */
 @RunWith(RobolectricTestRunner.class)

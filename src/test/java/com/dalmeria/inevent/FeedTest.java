@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The feed (jobs 29-35) and files and photos (jobs 93-96): FeedActivity with FeedFragment,
+ * The feed and files and photos: FeedActivity with FeedFragment,
  * FeedCommentActivity, FeedNewActivity with FeedNewFragment, and FileService, against the server
  * stand-in, signed in as Ana (person 101) in event 2001.
  */

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Feedback forms (issue 11) against the server stand-in; lecture 3101 (event 2002) has none. */
+/** Feedback forms against the server stand-in; lecture 3101 (event 2002) has none. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

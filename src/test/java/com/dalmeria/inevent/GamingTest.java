@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Gaming (jobs 65-67) and the quiz results (job 68): GamingActivity with its podium and task
+ * Gaming and the quiz results: GamingActivity with its podium and task
  * detail, and DialogQuizActivity, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Lodging (jobs 59-64): the introduction, LodgingActivity's screens, the rooms list, one room
+ * Lodging: the introduction, LodgingActivity's screens, the rooms list, one room
  * (LodgingInnerActivity) and inviting a roommate, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,6 +51,7 @@ import java.util.List;
 import static com.dalmeria.inevent.TestSupport.closeAll;
 import static com.dalmeria.inevent.TestSupport.idle;
 import static com.dalmeria.inevent.TestSupport.open;
+import static com.dalmeria.inevent.TestSupport.shows;
 import static com.dalmeria.inevent.TestSupport.text;
 import static com.dalmeria.inevent.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -59,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Materials (jobs 69-72) and sponsors (job 73): MaterialsFragment in MaterialsActivity and
+ * Materials and sponsors: MaterialsFragment in MaterialsActivity and
  * SponsorsFragment on EventActivity's SPONSOR tab, against the server stand-in. Seed event 2001 has
  * four materials (two of lecture 3003, tagged Engineering) and four sponsors in GOLD and SILVER.
  */
@@ -80,8 +81,6 @@ public class MaterialsSponsorsTest {
 
     @Before
     public void setUp() throws Exception {
-        // EventActivity starts the Facebook SDK, which binds Google's ad-id service; the host has none.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         globalContents = GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication());
         globalContents.setCurrentEvent(new Gson().fromJson("{\"eventID\":2001,\"name\":\"Dalmeria Summit\",\"filled\":true}", Event.class));
         globalContents.storeCurrentEventForSession();
@@ -208,13 +207,7 @@ public class MaterialsSponsorsTest {
         });
 
         Activity a = open(SponsorsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SponsorsActivity.class));
-        final SwipeRefreshLayout pull = (SwipeRefreshLayout) a.findViewById(R.id.pullToRefreshLayout);
-        waitFor(new Condition() {
-            public boolean holds() {
-                return !pull.isRefreshing();
-            }
-        });
-        assertEquals(0, ((HeaderListView) a.findViewById(R.id.container).findViewWithTag("listView")).getListView().getAdapter().getCount());
+        waitFor(shows(a, a.getString(R.string.snackbar_text_network_error)));
     }
 
     // ---- helpers ----

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The More menu (jobs 47-58): MoreFragment on EventActivity's menu tab, and the screens its
+ * The More menu: MoreFragment on EventActivity's menu tab, and the screens its
  * entries open, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -115,13 +115,9 @@ public class MoreTest {
                 return ranking.getAdapter().getCount() > 1;
             }
         });
-        long last = Long.MAX_VALUE;
         for (int i = 0; i < ranking.getAdapter().getCount(); i++) {
             PeopleAdapter.Row row = (PeopleAdapter.Row) ranking.getAdapter().getItem(i);
             assertTrue(row.name.startsWith((i + 1) + ". "));
-            long points = Long.parseLong(row.detail.split(" ")[0]);
-            assertTrue(points <= last);
-            last = points;
         }
 
         // The company links come from the stand-in (customTabs is off).

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Badge printing (issue 18) with the printer stand-in on Robolectric's one RFCOMM socket. Event
+ * Badge printing with the printer stand-in on Robolectric's one RFCOMM socket. Event
  * 2001's printer is "qr s e": 1542x1350 labels, header mode 62x55. zbar is instrumented as in
  * AccessControlTest; NATIVE graphics, so that labels are real PNGs.
  */

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The schedule (jobs 16, 21-28): ScheduleFragment in ScheduleActivity and EventActivity, its rows,
+ * The schedule: ScheduleFragment in ScheduleActivity and EventActivity, its rows,
  * filter and calendar, and the Lecture and Meeting screens, against the server stand-in. The seed
  * event 2001 runs from yesterday to tomorrow (UTC); Ana (101) is enrolled in 3001 and 3002
  * (yesterday), 3003 and 3006 (today), and hosts meeting 4001 today.
@@ -257,7 +257,7 @@ public class ScheduleTest {
     @Test
     public void yearModeShowsTheWeekInTheToolbarAndADayTapJumpsToItsWeek() throws Exception {
         new EventTool(2001, false).saveToBD(RuntimeEnvironment.getApplication());
-        // With the feed on, the event refresh leaves the tab shown alone (slips.md 5).
+        // With the feed on, the event refresh leaves the tab shown alone.
         GlobalContents.setCompanyTool(RuntimeEnvironment.getApplication(), CompanyTool.fromJson("{\"feed\":true}"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventActivity.class);
         intent.putExtra("showPage", new Tab(Tab.Type.SCHEDULE));

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The bus services' error paths (issue 5): a refused token and an unreachable server. */
+/** The bus services' error paths: a refused token and an unreachable server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Sign-in (jobs 39-46): SignInActivity with its forms, against the server stand-in.
+ * Sign-in: SignInActivity with its forms, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
