@@ -245,7 +245,7 @@ public class DialogFeedbackActivity extends ToolbarActivity {
         alertDialog = builder.create();
         // Outside touches are ignored so a half-filled form is not lost by accident.
         alertDialog.setCanceledOnTouchOutside(false);
-        // Mended: Back cancels the dialog like its Cancel button, instead of leaving a blank screen
+        // Back cancels the dialog like its Cancel button.
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -259,7 +259,7 @@ public class DialogFeedbackActivity extends ToolbarActivity {
                 if (dialogInterface instanceof AlertDialog) {
                     AlertDialog alert = (AlertDialog) dialogInterface;
                     View answerText = alert.findViewById(R.id.answerText);
-                    // Mended: only when the first row's text field is the one shown
+                    // Only when the first row's text field is the one shown.
                     if (answerText != null && answerText instanceof MaterialEditText && answerText.getVisibility() == View.VISIBLE) {
                         MaterialEditText editText = (MaterialEditText) answerText;
                         SoftKeyboardHelper.showKeyboardEditText(editText, DialogFeedbackActivity.this);
@@ -288,7 +288,7 @@ public class DialogFeedbackActivity extends ToolbarActivity {
      */
     private boolean validateFeedback() {
 
-        // Mended: no form loaded (null body), nothing to check
+        // No form loaded (null body), nothing to check.
         if (dataList == null) return true;
 
         for (Data data : dataList) {
@@ -298,7 +298,7 @@ public class DialogFeedbackActivity extends ToolbarActivity {
             if (data.type == TYPE.TEXT)
                 empty = data.value.trim().equals("");
             else
-                // Mended: "0" is the answer No for BOOL, not a missing answer
+                // "0" is the answer No for BOOL, not a missing answer.
                 empty = data.value.isEmpty() || (data.type != TYPE.BOOL && data.value.equals("0"));
 
             // Titles are found by the tag set in addViews, e.g. "12_TEXT" for feedbackID 12 of
@@ -519,8 +519,8 @@ public class DialogFeedbackActivity extends ToolbarActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetFeedbackErrorEvent(FeedbackService.GetFeedbackErrorEvent event) {
 
-        // Only a pre-qualify selection closes without a toast. Mended: activity, meeting and
-        // single loads (selection null) tell the user too.
+        // Only a pre-qualify selection closes without a toast; activity, meeting and single loads
+        // (selection null) tell the user too.
         if (event.selection == null || !event.selection.equals("preQualify"))
             ToastHelper.make(R.string.toastNoFeedbackAvailable, this);
         finish();
@@ -530,7 +530,7 @@ public class DialogFeedbackActivity extends ToolbarActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNoFeedbackAvaible(FeedbackService.NoFeedbackAvaibleEvent event) {
 
-        // Mended: activity, meeting and single loads (selection null) also tell the user
+        // Only a pre-qualify selection closes without a toast.
         if (event.selection == null || !event.selection.equals("preQualify"))
             ToastHelper.make(R.string.toastNoFeedbackAvailable, this);
         finish();
@@ -715,7 +715,7 @@ public class DialogFeedbackActivity extends ToolbarActivity {
                     viewHolder.answersOptions.setVisibility(View.GONE);
 
                     // The rating is applied before the listener is attached, so the initial value
-                    // is not rewritten. Mended: an unanswered "" shows no stars instead of throwing.
+                    // is not rewritten. An unanswered "" shows no stars.
                     viewHolder.answerInteger.setRating(data.value.isEmpty() ? 0 : Float.parseFloat(data.value));
 
                     viewHolder.answerBool.setOnCheckedChangeListener(null);
@@ -759,7 +759,7 @@ public class DialogFeedbackActivity extends ToolbarActivity {
                                 }
                             }
 
-                            // Mended: nothing checked is unanswered (""), not "[]"
+                            // Nothing checked is unanswered (""), not "[]".
                             data.value = jsonArray.length() == 0 ? "" : jsonArray.toString();
 
                         }
@@ -833,7 +833,7 @@ public class DialogFeedbackActivity extends ToolbarActivity {
                     // "1" preselects Yes and "0" No; value is left unchanged until the user picks.
                     if (data.value.equals("1"))
                         viewHolder.answerBool.check(R.id.radioYes);
-                    else if (data.value.equals("0")) // Mended: an unanswered "" preselects nothing, so No can be picked
+                    else if (data.value.equals("0")) // an unanswered "" preselects nothing
                         viewHolder.answerBool.check(R.id.radioNo);
 
                     viewHolder.answerInteger.setOnRatingBarChangeListener(null);

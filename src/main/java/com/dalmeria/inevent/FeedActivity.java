@@ -45,7 +45,6 @@ public class FeedActivity extends ToolbarActivity {
 
         globalContents = GlobalContents.getGlobalContents(this);
         currentEvent = globalContents.getCurrentEvent();
-        // slip: currentPerson was never set, so the screen view was never tracked
         currentPerson = globalContents.getAuthenticatedUser();
 
         tablayout = (TabLayout) findViewById(R.id.tablayout);

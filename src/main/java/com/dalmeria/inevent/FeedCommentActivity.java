@@ -311,7 +311,7 @@ public class FeedCommentActivity extends ToolbarActivity implements SwipeRefresh
             else
                 videoFrame.setVisibility(View.GONE);
         } else {
-            // slip: a social post's picture goes into picture, not over the avatar
+            // A social post's picture goes into picture, not over the avatar.
             picture.setVisibility(View.VISIBLE);
             globalContents.getImageLoader(feed.getPicture(), picture);
         }
@@ -398,7 +398,7 @@ public class FeedCommentActivity extends ToolbarActivity implements SwipeRefresh
 
         if (event.response.body() != null) {
             // Successful Request
-            // slip: the input is cleared and the comment counted also before the list exists
+            // The input is cleared and the comment counted also before the list exists.
             commentText.setText("");
             // The local post is updated and saved after each successful comment.
             feed.addComment();

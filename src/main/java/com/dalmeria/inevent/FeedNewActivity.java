@@ -42,7 +42,7 @@ public class FeedNewActivity extends ToolbarActivity implements ActionPermission
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.m_ic_action_cancel);
         }
 
-        // slip: after recreation the restored fragment is kept, not stacked under a second one
+        // After recreation the restored fragment is kept, not stacked under a second one.
         if (savedInstanceState == null)
             getSupportFragmentManager().beginTransaction().add(R.id.container, new FeedNewFragment()).commit();
     }

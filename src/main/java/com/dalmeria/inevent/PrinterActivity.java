@@ -86,7 +86,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
 
         mScannerView = (ZBarScannerView) findViewById(R.id.zBarScannerView);
         mLayoutEmailPrinting = findViewById(R.id.layoutEmailPrinting);
-        // slip 30: the e-mail badge row opens this screen in its e-mail mode
+        // The e-mail badge row opens this screen in its e-mail mode.
         if (getIntent().getSerializableExtra("type") == ScannerActivity.TYPE.BADGE_PRINT_EMAIL) {
             mLayoutEmailPrinting.setVisibility(View.VISIBLE);
             mScannerView.setVisibility(View.GONE);
@@ -114,7 +114,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
 
         // Pre-caching runs automatically only when UpdateManager says this key is due. It can also
         // be started by hand from the menu.
-        if (UpdateManager.shouldUpdate("networking/people-pre-cache", this, 120 * 60 * 1000L)) { // slip 39: 120 minutes, in ms
+        if (UpdateManager.shouldUpdate("networking/people-pre-cache", this, 120 * 60 * 1000L)) { // 120 minutes, in ms
             doPreCacheData();
         }
 
@@ -188,7 +188,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
                             progressDialog.setMessage(getString(R.string.progress_printing_badge));
                             progressDialog.setCanceledOnTouchOutside(false);
                             progressDialog.show();
-                            final ProgressDialog printingDialog = progressDialog; // slip 52: the field may hold another dialog by then
+                            final ProgressDialog printingDialog = progressDialog; // the field may hold another dialog by then
 
                             printerHelper.print(file);
 
@@ -211,7 +211,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
 
     /**
      * Runs on a background thread. If the connection fails, a progress dialog is shown and the
-     * same event is reposted after 5 s. This repeats until connect returns true.
+     * connection is tried again after 5 s while the screen lives. This repeats until connect returns true.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void connectPrinter(EventConnectPrinter e) {
@@ -235,7 +235,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // slip 51: retried on a thread of its own, as the bus skips this activity while paused
+                            // Retried on a thread of its own, as the bus skips this activity while paused.
                             if (!isDestroyed()) {
                                 new Thread(new Runnable() {
                                     @Override
@@ -350,7 +350,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
         EventBusHelper.unregister(EventBus.getDefault(), this);
     }
 
-    // slips 43 and 44: the printer link and the helper's bus registration end with the screen
+    // The printer link and the helper's bus registration end with the screen.
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -464,7 +464,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
         progressDialog.setMessage(getString(R.string.progress_printing_badge));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        final ProgressDialog printingDialog = progressDialog; // slip 52: the field may hold another dialog by then
+        final ProgressDialog printingDialog = progressDialog; // the field may hold another dialog by then
 
         // The print log is posted before the print request. Both calls return without waiting.
         EventBus.getDefault().post(new PersonService.PrintLogEvent(user.getTokenID(), event.getEventID(), person.getPersonID()));

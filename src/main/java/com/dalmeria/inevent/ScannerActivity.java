@@ -218,7 +218,7 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
         else if(type != TYPE.GENERIC && type != TYPE.SPONSOR && type != TYPE.LOGIN) {
             // Pre-caching of the people list is throttled by UpdateManager. It runs only for the
             // attendee-scanning types, not for GENERIC, SPONSOR or LOGIN.
-            if(UpdateManager.shouldUpdate("networking/people-pre-cache", this, 120 * 60 * 1000L)) { // slip 39: 120 minutes, in ms
+            if(UpdateManager.shouldUpdate("networking/people-pre-cache", this, 120 * 60 * 1000L)) { // 120 minutes, in ms
                 SnackbarHelper.make(coordinatorLayout, R.string.snackbar_text_pre_cache_started);
                 EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(user, event, null, 500000, 0, 0));
             }
@@ -287,9 +287,8 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
         else if(type == TYPE.LOGIN) {
             getSupportActionBar().setTitle(R.string.SignIn);
         }
-        // 112 is the default result. handleResult replaces it with one carrying the scanned code,
-        // and a permission denial sets 1112.
-        // slip 27: no default 112, which the callers read as a scan without a code ("invalid QR code")
+        // No result is set by default. handleResult sets 112 with the scanned code, and a
+        // permission denial sets 1112.
     }
 
     /**
@@ -453,7 +452,7 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
             if (tokenID == null && eventID == null) {
                 if (mScannerView != null) {
                     SnackbarHelper.error(mScannerView, R.string.snackbar_text_invalid_qrcode);
-                    mScannerView.resumeCameraPreview(this); // slip 40: keep scanning after a bad code
+                    mScannerView.resumeCameraPreview(this); // keep scanning after a bad code
                 }
                 return;
             }
@@ -645,7 +644,7 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
                 event.getEventID(),
                 p.getPersonID(),
                 String.valueOf(Person.FAVORITE_SOURCE.scanner)));
-        setResult(112, new Intent().putExtra("code", String.valueOf(p.getPersonID()))); // slip 27: the data collector opens this person
+        setResult(112, new Intent().putExtra("code", String.valueOf(p.getPersonID()))); // the data collector opens this person
         // The rating panel is shown right after the lead is added.
         updateLeadQualify(p);
 
@@ -731,7 +730,7 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
             }
         });
 
-        // slip 53: a fresh bar for each lead (the old listener off first, so resetting rates nobody)
+        // A fresh bar for each lead (the old listener off first, so resetting rates nobody).
         ratingBar.setOnRatingBarChangeListener(null);
         ratingBar.setRating(0);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
@@ -880,7 +879,7 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoadPersonError(PersonService.PersonErrorEvent ev) {
-        if(type == TYPE.LOGIN) return; // slip 41: in LOGIN mode onTokenFailed handles it
+        if(type == TYPE.LOGIN) return; // in LOGIN mode onTokenFailed handles it
         progressDialog.dismiss();
         SnackbarHelper.error(mScannerView, R.string.snackbar_text_network_error);
         mScannerView.resumeCameraPreview(this);

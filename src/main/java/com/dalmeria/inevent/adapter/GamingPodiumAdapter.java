@@ -54,7 +54,7 @@ public class GamingPodiumAdapter extends BaseRecyclerAdapter<GamingPodiumAdapter
         }
 
         holder.txtUser.setText(data.userName);
-        // Slip mended (slips.md 90): missing points show 0, not "null".
+        // Missing points show 0, not "null".
         holder.txtPoints.setText(String.valueOf(data.point == null ? 0 : data.point));
         // The badge shows the one-based rank, so ordering 0 displays "1". ordering must be
         // non-null, because the addition unboxes it.

@@ -39,7 +39,7 @@ public class LodgingInnerAdapter extends BaseRecyclerAdapter<LodgingInnerAdapter
         // The open-profile control is hidden on the authenticated user's own row.
         if(holder.person.getPersonID() == globalContents.getAuthenticatedUser().getPersonID())
             holder.layoutOpenProfile.setVisibility(View.GONE);
-        // Slip mended (slips.md 84): recycled rows of other people get the control back.
+        // Recycled rows of other people get the control back.
         else holder.layoutOpenProfile.setVisibility(View.VISIBLE);
 
         holder.name.setText(holder.person.getName());

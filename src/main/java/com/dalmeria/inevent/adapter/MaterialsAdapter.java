@@ -120,7 +120,7 @@ public class MaterialsAdapter extends BaseAdapter {
 
             // The tag background must be a GradientDrawable, and the tag colour a string
             // Color.parseColor accepts, otherwise it throws.
-            GradientDrawable drawable = (GradientDrawable) holder.tag1.getBackground().mutate(); // slip: the shared drawable took every chip's colour
+            GradientDrawable drawable = (GradientDrawable) holder.tag1.getBackground().mutate(); // each chip gets its own drawable state
             drawable.setColor(Color.parseColor(tags.get(0).getColor()));
             drawable.setStroke(1, Color.parseColor(tags.get(0).getColor()));
         } else {
@@ -132,7 +132,7 @@ public class MaterialsAdapter extends BaseAdapter {
             holder.tag2.setText(tags.get(1).getName());
             holder.tag2.setVisibility(View.VISIBLE);
 
-            GradientDrawable drawable = (GradientDrawable) holder.tag2.getBackground().mutate(); // slip: the shared drawable took every chip's colour
+            GradientDrawable drawable = (GradientDrawable) holder.tag2.getBackground().mutate(); // each chip gets its own drawable state
             drawable.setColor(Color.parseColor(tags.get(1).getColor()));
             drawable.setStroke(1, Color.parseColor(tags.get(1).getColor()));
         } else {

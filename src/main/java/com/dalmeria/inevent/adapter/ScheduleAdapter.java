@@ -240,8 +240,7 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel,
             // Every item that is not a Lecture is cast to Meeting, so dataList may hold only these
             // two types; anything else throws ClassCastException.
             Meeting meeting = (Meeting) data;
-            // Slip mended (slips.md 22): a recycled lecture row's place, tags and button are
-            // cleared.
+            // A recycled lecture row's place, tags and button are cleared.
             holder.layoutPlace.setVisibility(View.GONE);
             holder.layoutTags.setVisibility(View.GONE);
             holder.toggleLeftButton(false);
@@ -422,8 +421,8 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel,
             layoutTags = v.findViewById(R.id.layoutTags);
             lectureTag1 = (TextView) v.findViewById(R.id.lectureTag1);
             lectureTag2 = (TextView) v.findViewById(R.id.lectureTag2);
-            // Slip mended (slips.md 23): each row's chips get their own drawable state, so one
-            // row's tag colour does not leak into the other rows.
+            // Each row's chips get their own drawable state, so one row's tag colour does not
+            // leak into the other rows.
             lectureTag1.getBackground().mutate();
             lectureTag2.getBackground().mutate();
         }

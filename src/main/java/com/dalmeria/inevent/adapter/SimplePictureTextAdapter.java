@@ -57,8 +57,7 @@ public class SimplePictureTextAdapter extends BaseRecyclerAdapter<SimplePictureT
         // An empty string means no image. image must not be null, since equals is called on it.
         if(!data.image.equals(""))
             imageLoader.displayImage(data.image, holder.picture, GlobalContents.defaultOptions);
-        // Slip mended (slips.md 101): with no image, a recycled row drops the previous row's
-        // picture and its pending load.
+        // With no image, a recycled row drops the previous row's picture and its pending load.
         else {
             imageLoader.cancelDisplayTask(holder.picture);
             if(!drawInitials) holder.picture.setImageDrawable(null);

@@ -184,8 +184,8 @@ public class AccessControllerFragment extends Fragment
 	}
 
 	/**
-	 * Adds every bonded device to both the dialog adapter and deviceList. Neither list is cleared
-	 * here, so each call appends the bonded set again.
+	 * Adds every bonded device to both the dialog adapter and deviceList. Both lists are cleared
+	 * first, so each call (the Refresh button calls again) shows the bonded set once.
 	 */
 	private void populateWithPaired()
 	{
@@ -195,7 +195,6 @@ public class AccessControllerFragment extends Fragment
 		{
 			deviceList = new ArrayList<>();
 		}
-		// slip 31: the list is rebuilt, not appended to, on every call (the Refresh button calls again)
 		alertDialogAdapter.resetDataList();
 		deviceList.clear();
 		for (BluetoothDevice bt : pairedDevices)
@@ -305,7 +304,7 @@ public class AccessControllerFragment extends Fragment
 					Intent intent = new Intent(getActivity(), PrinterActivity.class);
 					// BluetoothDevice is Parcelable, so it travels in the intent under "device".
 					intent.putExtra("device", selectedDevice);
-					intent.putExtra("type", selectedType); // slip 30: the e-mail row opens the printer in e-mail mode
+					intent.putExtra("type", selectedType); // the e-mail row opens the printer in e-mail mode
 					startActivity(intent);
 				}
 			}

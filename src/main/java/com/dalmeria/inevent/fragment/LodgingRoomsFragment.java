@@ -107,7 +107,6 @@ public class LodgingRoomsFragment extends Fragment implements RecyclerRefreshLay
    @Override
    public void onPause() {
       super.onPause();
-      // Slip mended (slips.md 82): onPause registered again instead of unregistering.
       EventBusHelper.unregister(EventBus.getDefault(), this);
    }
 

@@ -172,7 +172,7 @@ public class MaterialsFragment extends Fragment implements SwipeRefreshLayout.On
          // Request code 10 returns a picked file URI, and its path is what gets uploaded.
          case 10: {
             if (resultCode == Activity.RESULT_OK) {
-               // slip: a picked content:// URI has no file path; its bytes are copied to a file first
+               // A picked content:// URI has no file path; its bytes are copied to a file first.
                String pathWithoutFile = "content".equals(data.getData().getScheme()) ? copyToCache(data.getData()) : data.getData().getPath();
                if (pathWithoutFile != null) beginUpload(pathWithoutFile);
             }
@@ -227,7 +227,7 @@ public class MaterialsFragment extends Fragment implements SwipeRefreshLayout.On
          public UploadFile(String name, String filePath) {
             this.name = name;
             DefAPI api = new DefAPI(this);
-            Material.uploadFile(name, filePath, user == null ? null : user.getTokenID(), api); // slip: NPE without sign-in
+            Material.uploadFile(name, filePath, user == null ? null : user.getTokenID(), api);
          }
 
          private void createMaterial(String url){
@@ -386,7 +386,7 @@ public class MaterialsFragment extends Fragment implements SwipeRefreshLayout.On
       public RefreshMaterial() {
          DefAPI defAPI = new DefAPI(this);
          if (lecture == null) {
-            // slip: the tab opens without sign-in too; the server's 401 then shows the error state
+            // The tab opens without sign-in too; the server's 401 then shows the error state.
             Material.findForEvent(event.getEventID(), user == null ? null : user.getTokenID(), defAPI);
          } else {
             Material.find(lecture.getActivityID(), user == null ? null : user.getTokenID(), defAPI);

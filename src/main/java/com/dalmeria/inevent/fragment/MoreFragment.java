@@ -243,8 +243,7 @@ public class MoreFragment extends Fragment implements InEventFragment {
             }
 
             // This builds a window from one hour before now to one hour after, in epoch
-            // milliseconds, to match the stored dateBegin values (mended: it was built in seconds,
-            // which never matched the millisecond dateBegin, so the quick actions never showed).
+            // milliseconds, to match the stored dateBegin values.
             Calendar cal = UTCDate.convert(Calendar.getInstance());
             cal.add(Calendar.HOUR, -1);
             String oneHourBefore = String.valueOf(cal.getTimeInMillis());
@@ -278,7 +277,7 @@ public class MoreFragment extends Fragment implements InEventFragment {
             view.findViewById(R.id.layoutQuickActions).setVisibility(View.GONE);
             view.findViewById(R.id.actionEditProfile).setVisibility(View.GONE);
             view.findViewById(R.id.actionSignOut).setVisibility(View.GONE);
-            // Mended: a guest has no QR code, and the entry had no listener, so it did nothing.
+            // A guest has no QR code.
             view.findViewById(R.id.actionMyCode).setVisibility(View.GONE);
             view.findViewById(R.id.actionSignIn).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -552,9 +551,7 @@ public class MoreFragment extends Fragment implements InEventFragment {
         // The match uses contains, so ".docx" and ".xlsx" also match. Any link containing ".html"
         // never matches.
         List<String> externalExts = Arrays.asList(".ppt", ".xls", ".doc");
-        // Mended: only the match is case-insensitive. The link itself was lower-cased and written
-        // back into the tab, which broke case-sensitive addresses and wrapped a PDF link again on
-        // every tap.
+        // Only the match is case-insensitive; the link keeps its case.
         String link = tab.link, lower = link.toLowerCase();
 
         for (String extension : externalExts) {
@@ -1031,8 +1028,7 @@ public class MoreFragment extends Fragment implements InEventFragment {
         // Request 12 is the data collector scanner. Result 112 carries a scanned code, and 1112
         // means the permissions were denied.
         if(requestCode == 12){
-            // Mended: the scanner also sets 112 with no data on every exit, which showed "invalid
-            // QR code" each time; only a result that carries data is read.
+            // Only a result that carries data is read.
             if (resultCode == 112 && data != null) {
                 try {
                     // The code must be an integer person ID. Missing extras, a missing code or a

@@ -487,9 +487,8 @@ public class ScheduleFragment extends Fragment implements InEventFragment, Actio
                     @Override
                     public void onDayClick(Date dateClicked) {
 
-                        // The clicked date is read in UTC to match the UTC dates of the pages.
-                        // Slip mended (slips.md 19): the calendar hands over local midnight, so
-                        // the day is read in the default zone (UTC gave the day before east of it).
+                        // The calendar hands over local midnight, so the clicked date is read in
+                        // the default zone.
                         LocalDate dateLD = new LocalDate(dateClicked, DateTimeZone.getDefault());
                         schedulePagerAdapter.jumpToDate(dateLD);
 
@@ -504,7 +503,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment, Actio
                     public void onMonthScroll(Date firstDayOfOldMonth) {
 
                         // Set the header month
-                        // Slip mended (slips.md 19): local midnight, read in the default zone.
+                        // Local midnight, read in the default zone.
                         LocalDate date = new LocalDate(firstDayOfOldMonth, DateTimeZone.getDefault());
                         date.plusMonths(1);
 
@@ -705,9 +704,8 @@ public class ScheduleFragment extends Fragment implements InEventFragment, Actio
 
         // Remove or add back the FAB
         if(fab != null) {
-            // Slip mended: the FAB comes back only where configureScheduleFab shows it (signed in,
-            // edits not blocked); onResume's destroyLayoutFilter re-showed it for guests and
-            // blocked edits, letting them switch to the general schedule.
+            // The FAB comes back only where configureScheduleFab shows it (signed in, edits not
+            // blocked).
             if(activated && user != null && !GlobalContents.getCompanyTool(mainActivity).isBlockEdits()) {
                 fab.setVisibility(View.VISIBLE);
             } else {
@@ -841,8 +839,8 @@ public class ScheduleFragment extends Fragment implements InEventFragment, Actio
                     tagView.setLayoutParams(params);
                     tagView.setText(tag.getName().toUpperCase());
                     tagView.setBackgroundResource(R.drawable.tag_text);
-                    // Slip mended (slips.md 23): each chip gets its own drawable state, so one
-                    // chip's colour does not leak into the others.
+                    // Each chip gets its own drawable state, so one chip's colour does not leak
+                    // into the others.
                     tagView.getBackground().mutate();
 
                     // If the tag is on the list give it the tag color and mark a flag
@@ -1012,8 +1010,8 @@ public class ScheduleFragment extends Fragment implements InEventFragment, Actio
         if(fab != null) {
 
             fab.showProgress(false);
-            // Slip mended (slips.md 16): only a failed mode switch falls back to personal; a
-            // failed pull-to-refresh keeps the mode its pages show, and the icons follow it.
+            // Only a failed mode switch falls back to personal; a failed pull-to-refresh keeps
+            // the mode its pages show, and the icons follow it.
             if (modeLock) this.mode = ScheduleFragment.Mode.PersonalCalendar;
 
             fab.setIcon(getResources().getDrawable(mode == Mode.PersonalCalendar ? R.drawable.m_ic_action_edit_light : R.drawable.ic_fab_complete),
@@ -1505,8 +1503,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment, Actio
                     String dateBegin = String.valueOf(date.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis());
                     String dateEnd = String.valueOf(nextDate.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis());
 
-                    // Slip mended (slips.md 17): the upper bound is the next day's 00:00, so it is
-                    // exclusive (lt); a lecture at midnight showed on two pages.
+                    // The lower bound is inclusive (ge); the upper, the next day's 00:00, is not (lt).
                     lectureWhere.eq("eventID", String.valueOf(currentEvent.getEventID()))
                             .and()
                             .ge("dateBegin", dateBegin)

@@ -289,7 +289,7 @@ public class SignInFragment extends Fragment {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onFacebookSignInErrorEvent(
 			SignInService.FacebookSignInErrorEvent facebookSignedInEvent) {
-		if (dialog != null) dialog.dismiss(); // slip 34: the spinner stayed up for good on an error
+		if (dialog != null) dialog.dismiss();
 		ToastHelper.make(R.string.toastNetworkError, mainActivity);
 	}
 

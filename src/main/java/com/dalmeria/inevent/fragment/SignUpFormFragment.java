@@ -53,7 +53,7 @@ public class SignUpFormFragment extends Fragment {
 
         // Retorna a view para este fragmento
         View view = inflater.inflate(R.layout.dialog_signup, container, false);
-        mainActivity = (ToolbarActivity) getActivity(); // slip: never set, so the 406 recovery action threw
+        mainActivity = (ToolbarActivity) getActivity();
 
         editName = (EditText) view.findViewById(R.id.editName);
         editUsername = (EditText) view.findViewById(R.id.editUsername);
@@ -126,7 +126,7 @@ public class SignUpFormFragment extends Fragment {
             err = true;
         }
 
-        if (editPassword.getText().toString().length() < 3) { // slip 37: tested the username again
+        if (editPassword.getText().toString().length() < 3) {
             editPassword.setError(getString(R.string.errTextTooShort));
             err = true;
         }

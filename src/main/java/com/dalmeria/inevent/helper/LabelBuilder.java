@@ -65,7 +65,7 @@ public class LabelBuilder {
      */
     public File buildFromView(Context context, View view) {
         File file = null;
-        if (view == null) return null; // slip 49: buildView gives null when the QR code cannot be encoded
+        if (view == null) return null; // buildView gives null when the QR code cannot be encoded
 
         try {
             FileOutputStream fos = context.openFileOutput("label.jpg", Context.MODE_PRIVATE);
@@ -306,7 +306,7 @@ public class LabelBuilder {
             height = 400;
         }
 
-        v.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)); // slip 48: sizes as MeasureSpecs
+        v.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         Canvas c = new Canvas(bitmap);

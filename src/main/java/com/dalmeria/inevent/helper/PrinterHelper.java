@@ -86,7 +86,7 @@ public class PrinterHelper {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device  = mBluetoothAdapter.getRemoteDevice(this.mac);
         try {
-            // slip 43: a retry or reconnect closes the socket it replaces, or the links leak
+            // A retry or reconnect closes the socket it replaces.
             if (btsocket != null) btsocket.close();
             btsocket = device.createRfcommSocketToServiceRecord(uuid);
             btsocket.connect();
@@ -109,8 +109,8 @@ public class PrinterHelper {
     }
 
     /**
-     * Returns the "status" field of the printer's reply, or null on any read or parse failure or
-     * when the field is absent. It shares buffer with print(), so calls must not overlap.
+     * Returns the "status" field of the printer's reply, or null on a parse failure or when the
+     * field is absent; a failed read throws. It shares buffer with print(), so calls must not overlap.
      */
     private String readStatus(InputStream is) throws IOException {
         String status = null;
@@ -125,7 +125,7 @@ public class PrinterHelper {
             status = jsonResp.getAsJsonObject().get("status").getAsString();
 
         } catch (IOException e1) {
-            throw e1; // slip 54: a link dropped during a read must reach print's onDisconnect
+            throw e1; // a link dropped during a read reaches print's onDisconnect
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -135,11 +135,11 @@ public class PrinterHelper {
     public void printPerson(Person person, Context context) {
         LabelBuilder labelBuilder = new LabelBuilder(eventPrinter);
         File image = labelBuilder.build(context, person);
-        if (image != null) print(image, null); // slip 47: build gives null when the label was not written
+        if (image != null) print(image, null);
     }
 
     public LabelBuilder getLabelBuilder() {
-        return new LabelBuilder(eventPrinter != null ? eventPrinter : EventPrinter.placeholder()); // slip 50: no settings yet
+        return new LabelBuilder(eventPrinter != null ? eventPrinter : EventPrinter.placeholder());
     }
 
     public void print(File image) {
@@ -243,7 +243,7 @@ public class PrinterHelper {
                 e.printStackTrace();
             }
         }
-        EventBusHelper.unregister(EventBus.getDefault(), this); // slip 44: registered in the constructor
+        EventBusHelper.unregister(EventBus.getDefault(), this); // registered in the constructor
     }
 
     /**
@@ -288,10 +288,10 @@ public class PrinterHelper {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoadEventPrinter(EventService.EventPrinterLoaded ev) {
-        // An empty response falls back to the placeholder, which is not stored. A real one is
-        // saved so the next fromBD returns it.
+        // An empty response keeps the settings held, or else takes the placeholder, which is not
+        // stored. A real one is saved so the next fromBD returns it.
         if (ev.response.body() == null) {
-            if (eventPrinter == null) eventPrinter = EventPrinter.placeholder(); // slip 46: an error keeps the cached settings
+            if (eventPrinter == null) eventPrinter = EventPrinter.placeholder();
         } else {
             eventPrinter = ev.response.body();
             eventPrinter.saveToBD(progressDialog.getContext());

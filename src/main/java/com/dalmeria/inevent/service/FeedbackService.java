@@ -297,7 +297,6 @@ public class FeedbackService {
                 if (response.code() == 401) {
                     bus.post(new InEvent.UnauthorizedEvent());
                 }
-                // Mended: only a stored answer is thanked for; another status is an error
                 else if (response.isSuccessful()) bus.post(new AnsweredFeedbackEvent());
                 else bus.post(new AnswerFeedbackErrorEvent());
             }

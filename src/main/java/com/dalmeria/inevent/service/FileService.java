@@ -198,13 +198,12 @@ public class FileService {
                 Log.d("FileService",response.message());
                 // the raw response holds the request URL with the token, so only the status is logged
                 Log.d("FileService",String.valueOf(response.code()));
-                // slip: a non-2xx answer is a failed upload: its notice replaces "uploaded"
+                // A non-2xx answer is a failed upload: its notice replaces "uploaded".
                 if (!response.isSuccessful()) {
                     onFailure(call, new IOException("HTTP " + response.code()));
                     return;
                 }
-                // body() is null for non-2xx responses, yet FileUploadedEvent is still posted with
-                // that null, so subscribers must check response.
+                // A 2xx body may still be null, so subscribers must check response.
                 if (response.body() != null && response.body().self != null) {
                     Log.d("FileService", response.body().self.toString());
                 }
@@ -214,7 +213,7 @@ public class FileService {
             @Override
             public void onFailure(Call<JsonResponse> call, Throwable t) {
                 Log.d("FileService","onFailure");
-                Log.d("FileService",String.valueOf(t.getMessage())); // slip: a null message threw, so no error event
+                Log.d("FileService",String.valueOf(t.getMessage()));
                 if (event.context != null) {
                     // A notification failure must not stop the error event from being posted
                     // below.
@@ -302,7 +301,7 @@ public class FileService {
                             // outputUri is relative to external storage, e.g. "Download/a.pdf"
                             // becomes "<external storage>/Download/a.pdf".
                             File file = new File(Environment.getExternalStorageDirectory(), event.outputUri);
-                            file.getParentFile().mkdirs(); // slip: a missing folder made the download fail
+                            file.getParentFile().mkdirs();
 
                             if (response.body() != null) {
                                 // Copies in 4096-byte chunks, so with @Streaming the whole file is
