@@ -205,11 +205,13 @@ class AccountHandlers {
             }
         });
 
-        // GET tokenID, eventID, query?, limit?, offset? -> [person] of the event, by name
+        // GET tokenID, eventID, query?, limit?, offset? -> [person] of the event, by name, company or
+        // e-mail; staff and access controllers also see the e-mails
         server.register("event.person.find", new StubServer.Handler() {
             @Override
             public JsonElement handle(Req req) {
-                req.user();
+                JsonObject user = req.user();
+                boolean staff = Store.flag(user, "staff") || Store.flag(user, "accessController");
                 int eventID = req.integer("eventID");
                 EventHandlers.event(store, eventID);
                 String query = req.text("query");
@@ -232,6 +234,9 @@ class AccountHandlers {
                         break;
                     }
                     JsonObject o = person(store, req, p, false);
+                    if (staff) {
+                        o.addProperty("email", Store.str(p, "email"));
+                    }
                     EventHandlers.addPresence(store, o, eventID);
                     out.add(o);
                 }

@@ -31,6 +31,7 @@ import com.dalmeria.inevent.listener.ActionPermission;
 import com.dalmeria.inevent.listener.PermissionCallbacks;
 import com.dalmeria.inevent.service.PersonService;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.SelectArg;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -79,6 +80,10 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
      */
     private int lastSource = -1;
     private int cameraType = REAR_CAMERA;
+    /**
+     * The e-mail asked of the server's people search; its answer arrives in onPeopleList.
+     */
+    private String pendingEmail;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -111,6 +116,14 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
         }
 
         getSupportActionBar().setTitle(R.string.scanner);
+
+        final EditText editEmail = (EditText) findViewById(R.id.editEmail);
+        findViewById(R.id.buttonPrint).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                verifyEmail(editEmail.getText().toString().trim());
+            }
+        });
 
         // Pre-caching runs automatically only when UpdateManager says this key is due. It can also
         // be started by hand from the menu.
@@ -271,6 +284,10 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPeopleList(PersonService.PeopleListEvent event){
+        if (pendingEmail != null) {
+            onEmailSearched(pendingEmail, event.response.body());
+            return;
+        }
         // A null body counts as a failed pre-cache. Otherwise the toast shows the number of people
         // received.
         if (event.response.body() != null) {
@@ -420,6 +437,46 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
         } else {
             handleQRCode(peopleCached);
         }
+    }
+
+    /**
+     * The e-mail mode's lookup: the people stored on the device (the pre-cache fills them), else
+     * the server's people search. A person found takes the same path as a scanned code.
+     */
+    private void verifyEmail(String email) {
+        if (email.isEmpty()) {
+            SnackbarHelper.error(mLayoutEmailPrinting, R.string.snackbar_text_email_empty);
+            return;
+        }
+        lastSource = SOURCE_SHOULD_PRINT;
+        Person peopleCached = null;
+        try {
+            peopleCached = ContentHelper.getDbHelper(this).getPersonDao().queryBuilder()
+                    .where().eq("email", new SelectArg(email)).queryForFirst();
+        } catch (SQLException e) {
+
+        }
+        if (peopleCached != null) {
+            handleQRCode(peopleCached);
+        } else {
+            pendingEmail = email;
+            EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(user, event, email, 500000, 0, 0));
+        }
+    }
+
+    private void onEmailSearched(String email, List<Person> people) {
+        pendingEmail = null;
+        if (people == null) {
+            SnackbarHelper.error(mLayoutEmailPrinting, R.string.snackbar_text_network_error);
+            return;
+        }
+        for (Person person : people) {
+            if (email.equals(person.getEmail())) {
+                handleQRCode(person);
+                return;
+            }
+        }
+        SnackbarHelper.error(mLayoutEmailPrinting, R.string.snackbar_text_email_unknown);
     }
 
     private void handleQRCode(final Person person) {

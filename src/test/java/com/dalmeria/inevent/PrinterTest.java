@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,6 +43,7 @@ import javax.imageio.ImageIO;
 
 import me.dm7.barcodescanner.zbar.Result;
 
+import static com.dalmeria.inevent.TestSupport.shows;
 import static com.dalmeria.inevent.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(instrumentedPackages = {"me.dm7.barcodescanner.zbar", "net.sourceforge.zbar"})
 public class PrinterTest {
 
-    private ActivityController<PrinterActivity> screen;
+    private ActivityController<? extends PrinterActivity> screen;
     private StubPrinter printer;
 
     @BeforeClass
@@ -72,7 +74,7 @@ public class PrinterTest {
 
     @Test
     public void scannedAttendeeGetsABadgeAndAReprintIsAskedFirst() throws Exception {
-        PrinterActivity a = connected();
+        PrinterActivity a = connected(PrinterActivity.class);
         scan(a, "101");
         waitFor(labels(1));
         assertLabel();
@@ -89,7 +91,7 @@ public class PrinterTest {
 
     @Test
     public void customLabelPrints() throws Exception {
-        shadowOf(connected()).clickMenuItem(R.id.action_custom_print);
+        shadowOf(connected(PrinterActivity.class)).clickMenuItem(R.id.action_custom_print);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.edit_title)).setText("Guest speaker");
         ((EditText) dialog.findViewById(R.id.edit_qrcode)).setText("guest-1");
@@ -100,7 +102,7 @@ public class PrinterTest {
 
     @Test
     public void printerThatRefusesTheHandshakeLeavesTheScreenConnecting() throws Exception {
-        final String message = open("ANOTHER_KEY").getString(R.string.progress_connecting_to_printer);
+        final String message = open(PrinterActivity.class, "ANOTHER_KEY").getString(R.string.progress_connecting_to_printer);
         final Dialog first = ShadowDialog.getLatestDialog();
         // the first attempt's dialog closes and a new one says it is still connecting
         waitFor(new Condition() {
@@ -113,8 +115,24 @@ public class PrinterTest {
         assertEquals(0, printer.getHandshakes());
     }
 
+    @Test
+    public void emailScreenPrintsTheBadgeOfAnAttendeeFoundByEmail() throws Exception {
+        PrinterActivity a = connected(EmailPrinterActivity.class);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layoutEmailPrinting).getVisibility());
+        EditText email = (EditText) a.findViewById(R.id.editEmail);
+        a.findViewById(R.id.buttonPrint).performClick();
+        waitFor(shows(a, a.getString(R.string.snackbar_text_email_empty)));
+        email.setText("nobody@example.com");
+        a.findViewById(R.id.buttonPrint).performClick();
+        waitFor(shows(a, a.getString(R.string.snackbar_text_email_unknown)));
+        email.setText("bruno@example.com");
+        a.findViewById(R.id.buttonPrint).performClick();
+        waitFor(dialogSays("Welcome, Bruno Lima!"));
+        assertEquals(1, printer.getLabels().size());
+    }
+
     /** The staff's scanner screen, on a printer that wants this key. */
-    private PrinterActivity open(String key) throws Exception {
+    private PrinterActivity open(Class<? extends PrinterActivity> type, String key) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GlobalContents contents = GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication());
         contents.setAuthenticatedUser(new Gson().fromJson("{\"personID\":110,\"tokenID\":\"tok-staff\"}", Person.class));
@@ -125,14 +143,14 @@ public class PrinterTest {
         ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
         printer = new StubPrinter(socket.getOutputStreamSink(), socket.getInputStreamFeeder(), key);
         printer.start();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrinterActivity.class).putExtra("device", device);
-        screen = Robolectric.buildActivity(PrinterActivity.class, intent).setup();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("device", device);
+        screen = Robolectric.buildActivity(type, intent).setup();
         return screen.get();
     }
 
     /** Once the printer took the key and the event's printer settings came. */
-    private PrinterActivity connected() throws Exception {
-        PrinterActivity a = open(StubPrinter.KEY);
+    private PrinterActivity connected(Class<? extends PrinterActivity> type) throws Exception {
+        PrinterActivity a = open(type, StubPrinter.KEY);
         waitFor(new Condition() {
             public boolean holds() {
                 return printer.getHandshakes() == 1 && EventPrinter.fromBD(RuntimeEnvironment.getApplication()) != null;

@@ -35,6 +35,8 @@ public class Person extends AbstractModel {
     @DatabaseField
     private String qrCode;
     @DatabaseField
+    private String email;
+    @DatabaseField
     private boolean accessController;
     @DatabaseField
     private boolean sponsorController;
@@ -86,6 +88,10 @@ public class Person extends AbstractModel {
 
     public void setTokenID(String tokenID) {
         this.tokenID = tokenID;
+    }
+
+    public String getEmail() {
+        return email;
     }
 
     public String getName() {
