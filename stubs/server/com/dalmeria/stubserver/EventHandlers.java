@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the app's event server (see StubServer), written from the app's
  * callers (EventService, CheckInOutService, EventBeaconService, LinkService, CompanyTool,
- * Tracking): the company, its events, check-in and check-out, beacons, badges and printers.
+ * Tracking): the company, its events, check-in and check-out, beacons, badges, printers and
+ * messages.
  */
 package com.dalmeria.stubserver;
 
@@ -29,6 +30,11 @@ class EventHandlers {
             throw new StubServer.Fail(404, "not in this event");
         }
         return p;
+    }
+
+    /** A message kept for some people ("to") is theirs alone; the others are the whole event's. */
+    static boolean isFor(JsonObject message, JsonObject user) {
+        return !message.has("to") || user != null && Store.containsId(Store.ids(message, "to"), user.get("personID").getAsInt());
     }
 
     /** An event as answers show it; enrolled and filled are the user's (false without one). */
@@ -191,7 +197,7 @@ class EventHandlers {
                 int personID = user.get("personID").getAsInt();
                 int messages = 0;
                 for (JsonObject m : store.where("messages", "eventID", eventID)) {
-                    if (store.rowTime(m, "time") >= since) {
+                    if (store.rowTime(m, "time") >= since && isFor(m, user)) {
                         messages++;
                     }
                 }
@@ -331,21 +337,58 @@ class EventHandlers {
             }
         });
 
-        // GET tokenID?, eventID -> [{messageID, eventID, text, date (s)}], newest first
+        // GET tokenID?, eventID -> [{messageID, eventID, text, date (s)}], newest first: the
+        // event's messages and those sent to the user
         server.register("event.message.find", new StubServer.Handler() {
             @Override
             public JsonElement handle(Req req) {
-                req.optionalUser();
+                JsonObject user = req.optionalUser();
                 int eventID = req.integer("eventID");
                 event(store, eventID);
                 JsonArray out = new JsonArray();
                 for (JsonObject m : store.where("messages", "eventID", eventID)) {
-                    JsonObject o = Store.copy(m, "minutesAgo", "time");
+                    if (!isFor(m, user)) {
+                        continue;
+                    }
+                    JsonObject o = Store.copy(m, "minutesAgo", "time", "to");
                     o.addProperty("date", String.valueOf(store.rowTime(m, "time") / 1000));
                     out.add(o);
                 }
                 ScheduleHandlers.sortByDesc(out, "date");
                 return out;
+            }
+        });
+
+        // POST tokenID, eventID, personID | activityID, message -> the message, titled with the
+        // sender's name and kept for the person or the people enrolled in the activity
+        server.register("event.message.create", new StubServer.Handler() {
+            @Override
+            public JsonElement handle(Req req) {
+                JsonObject user = req.user();
+                int eventID = eventID(store, req);
+                String text = req.text("message");
+                if (text == null) {
+                    throw new StubServer.Fail(400, "empty message");
+                }
+                JsonArray to = new JsonArray();
+                if (req.has("personID")) {
+                    to.add(enrolledPerson(store, req.integer("personID"), eventID).get("personID"));
+                } else {
+                    JsonObject a = ScheduleHandlers.activity(store, req);
+                    if (Store.num(a, "eventID") != eventID) {
+                        throw new StubServer.Fail(404, "activity not in this event");
+                    }
+                    to.addAll(Store.ids(a, "enrolled"));
+                }
+                JsonObject m = new JsonObject();
+                m.addProperty("messageID", store.nextId("messages", "messageID"));
+                m.addProperty("eventID", eventID);
+                m.addProperty("title", Store.str(user, "name"));
+                m.addProperty("text", text);
+                m.addProperty("time", System.currentTimeMillis());
+                m.add("to", to);
+                store.table("messages").add(m);
+                return Store.copy(m, "time", "to");
             }
         });
 

@@ -1,6 +1,7 @@
 package com.dalmeria.inevent;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,7 +23,9 @@ import java.sql.SQLException;
 
 /**
  * One person, from int extra personID: picture, name and headline, read from the Person table,
- * else loaded for the current event through PersonService.
+ * else loaded for the current event through PersonService. With boolean extra sendMessage (the
+ * event home, request 3) it closes with RESULT_OK, or with the person's id as the result code when
+ * Send message is clicked.
  */
 public class PersonActivity extends SlideBackActivity {
 
@@ -40,6 +43,18 @@ public class PersonActivity extends SlideBackActivity {
         if (personID == -1) {
             finish();
             return;
+        }
+        if (getIntent().getBooleanExtra("sendMessage", false)) {
+            setResult(RESULT_OK);
+            View send = findViewById(R.id.buttonSendMessage);
+            send.setVisibility(View.VISIBLE);
+            send.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setResult(personID);
+                    finish();
+                }
+            });
         }
 
         Person person = null;

@@ -1,5 +1,6 @@
 package com.dalmeria.inevent.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.dalmeria.inevent.EventActivity;
+import com.dalmeria.inevent.PersonActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
@@ -69,6 +71,22 @@ public abstract class MoreListFragment extends Fragment implements InEventFragme
         if (listView != null) {
             listView.setSelection(0);
         }
+    }
+
+    /**
+     * Opens the person. On the event home the host opens it for request 3, with Send message,
+     * whose result it turns into a message to that person.
+     */
+    protected void openPerson(int personID) {
+        Intent intent = new Intent(getActivity(), PersonActivity.class);
+        intent.putExtra("personID", personID);
+        if (getActivity() instanceof EventActivity) {
+            intent.putExtra("sendMessage", true);
+            getActivity().startActivityForResult(intent, 3);
+        } else {
+            startActivity(intent);
+        }
+        GlobalContents.slideTransitionBegin(getActivity());
     }
 
     /** The value at key as a string; "" when it is missing or null. */

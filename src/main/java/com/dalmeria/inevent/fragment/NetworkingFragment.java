@@ -1,6 +1,5 @@
 package com.dalmeria.inevent.fragment;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -9,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.dalmeria.inevent.LodgingActivity;
-import com.dalmeria.inevent.PersonActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.adapter.PeopleAdapter;
 import com.dalmeria.inevent.content.ContentHelper;
@@ -70,10 +68,7 @@ public class NetworkingFragment extends MoreListFragment {
                 if (isLodgingMode() && getActivity() instanceof LodgingActivity) {
                     ((LodgingActivity) getActivity()).loadSelectionRoomForPerson(person);
                 } else {
-                    Intent intent = new Intent(getActivity(), PersonActivity.class);
-                    intent.putExtra("personID", person.getPersonID());
-                    startActivity(intent);
-                    GlobalContents.slideTransitionBegin(getActivity());
+                    openPerson(person.getPersonID());
                 }
             }
         });

@@ -1,6 +1,5 @@
 package com.dalmeria.inevent.fragment;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -8,11 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.dalmeria.inevent.PersonActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.adapter.PeopleAdapter;
 import com.dalmeria.inevent.content.Event;
-import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.helper.ToastHelper;
@@ -48,10 +45,7 @@ public class SpeakersFragment extends MoreListFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(getActivity(), PersonActivity.class);
-                intent.putExtra("personID", adapter.getItem(position).personID);
-                startActivity(intent);
-                GlobalContents.slideTransitionBegin(getActivity());
+                openPerson(adapter.getItem(position).personID);
             }
         });
         return view;

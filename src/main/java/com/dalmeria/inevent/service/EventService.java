@@ -27,13 +27,15 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 /**
- * Loads the event, its badges, its tool settings and its badge-printer settings, and enrols the
- * user in an event, for bus events.
+ * Loads the event, its badges, its tool settings and its badge-printer settings, enrols the
+ * user in an event and sends messages, for bus events.
  */
 public class EventService {
 
@@ -208,10 +210,44 @@ public class EventService {
         }
     }
 
+    /**
+     * A message to a person (personID) or to the people enrolled in an activity (activityID); the
+     * other id is null.
+     */
+    public static class SendMessageEvent {
+        public final Person user;
+        public final Event event;
+        public final Integer personID;
+        public final Integer activityID;
+        public final String message;
+
+        public SendMessageEvent(Person user, Event event, Integer personID, Integer activityID, String message) {
+            this.user = user;
+            this.event = event;
+            this.personID = personID;
+            this.activityID = activityID;
+            this.message = message;
+        }
+    }
+
+    /** The response to SendMessageEvent; null after a transport failure. */
+    public static class MessageSentEvent {
+        public final Response<JsonElement> response;
+
+        public MessageSentEvent(Response<JsonElement> response) {
+            this.response = response;
+        }
+    }
+
     public interface Calls {
 
         @GET("?action=event.message.find")
         Call<List<JsonObject>> findMessages(@Query("tokenID") String tokenID, @Query("eventID") int eventID);
+
+        @FormUrlEncoded
+        @POST("?action=event.message.create")
+        Call<JsonElement> createMessage(@Query("tokenID") String tokenID, @Query("eventID") int eventID,
+                @Field("personID") Integer personID, @Field("activityID") Integer activityID, @Field("message") String message);
 
         @GET("?action=event.find")
         Call<List<Event>> findEvents(@Query("companyID") int companyID);
@@ -273,6 +309,24 @@ public class EventService {
             @Override
             public void onFailure(Call<List<JsonObject>> call, Throwable t) {
                 bus.post(new NotificationListEvent(null));
+            }
+        });
+    }
+
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onSendMessageEvent(SendMessageEvent ev) {
+        calls.createMessage(tokenOf(ev.user), ev.event.getEventID(), ev.personID, ev.activityID, ev.message).enqueue(new Callback<JsonElement>() {
+            @Override
+            public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
+                if (response.code() == 401) {
+                    bus.post(new InEvent.UnauthorizedEvent());
+                }
+                bus.post(new MessageSentEvent(response));
+            }
+
+            @Override
+            public void onFailure(Call<JsonElement> call, Throwable t) {
+                bus.post(new MessageSentEvent(null));
             }
         });
     }
