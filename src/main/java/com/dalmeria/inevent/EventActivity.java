@@ -162,14 +162,9 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 		// real back stack.
 		manager.executePendingTransactions();
 		manager.popBackStack();
-		int fragCount = 0;
-		// getFragments() can hold null slots for removed fragments, so only non-null entries are
-		// counted as live screens.
-		for(int i = 0;i < manager.getFragments().size();i++){
-			if(manager.getFragments().get(i) != null){
-				fragCount++;
-			}
-		}
+		// The pop runs later, so the count still holds the showing screen: the root plus one per
+		// back stack entry.
+		int fragCount = manager.getBackStackEntryCount() + 1;
 		// A count of one means the root screen is showing. The first press only arms shouldExitApp
 		// and the second press finishes. Any loadFragment call disarms it again.
 		if (fragCount == 1 && !shouldExitApp) {

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +50,8 @@ public class StartApp {
     /** The request code each screen of the stack was started with (-1: not for a result). */
     private final List<Integer> requests = new ArrayList<>();
     private final File shots = new File(System.getProperty("start.shots", "target/shots"));
+    /** How many toasts have been printed. */
+    private int toasts;
 
     @BeforeClass
     public static void server() {
@@ -96,7 +99,12 @@ public class StartApp {
 
     private void open(Intent intent, int request) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        if (request >= 0) {
+            // As Android does, a screen started for a result knows its caller (getCallingActivity).
+            shadowOf(c.get()).setCallingActivity(top().getComponentName());
+        }
+        stack.add(c.setup());
         requests.add(request);
         settle(1500);
     }
@@ -207,6 +215,10 @@ public class StartApp {
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 out.append("  ").append(((TextView) view).getText().toString().replace('\n', ' ')).append('\n');
             }
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            out.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         System.out.print(out);
     }

@@ -2,6 +2,7 @@ package com.dalmeria.inevent;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -25,6 +27,7 @@ import static com.dalmeria.inevent.TestSupport.closeAll;
 import static com.dalmeria.inevent.TestSupport.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,10 +112,25 @@ public class StartTest {
     }
 
     @Test
-    public void backTwiceAtTheRootFinishes() throws Exception {
+    public void backWalksBackThroughTheTabsThenTwiceAtTheRootFinishes() throws Exception {
+        TestSupport.signIn("{\"personID\":101,\"tokenID\":\"tok-ana\",\"name\":\"Ana Souza\"}");
         EventActivity home = openSummit();
         idleUntil(300);
+        Fragment root = home.getSupportFragmentManager().findFragmentById(R.id.container);
+        home.findViewById(R.id.tab_schedule).performClick();
+        idleUntil(300);
+        home.findViewById(R.id.tab_networking).performClick();
+        idleUntil(300);
         home.onBackPressed();
+        idleUntil(100);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ScheduleFragment);
+        home.onBackPressed();
+        idleUntil(100);
+        assertSame(root, home.getSupportFragmentManager().findFragmentById(R.id.container));
+        String again = home.getString(R.string.press_back_one_more_time);
+        assertFalse(ShadowToast.showedToast(again));
+        home.onBackPressed();
+        assertTrue(ShadowToast.showedToast(again));
         assertFalse(home.isFinishing());
         home.onBackPressed();
         assertTrue(home.isFinishing());
