@@ -93,11 +93,14 @@ public class InEvent extends Application {
     @Subscribe
     public void onUnauthorizedEvent(UnauthorizedEvent event) {
         GlobalContents.getGlobalContents(this).setAuthenticatedUser(null);
-        // Signing out also ends access-control mode: EventActivity no longer redirects, and the
-        // access-control screens give way to the start.
+        // The task is cleared, so no screen keeps the old user. Signing out also ends
+        // access-control mode: EventActivity no longer redirects, and the access-control screens
+        // give way to the start. Anyone else is offered sign-in, which opens the start once done.
+        Class<?> next = SignInActivity.class;
         if (ContentHelper.isAccessController(this)) {
             ContentHelper.clearAccessController(this);
-            startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            next = MainActivity.class;
         }
+        startActivity(new Intent(this, next).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 }

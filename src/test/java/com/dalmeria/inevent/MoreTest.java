@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -226,24 +227,48 @@ public class MoreTest {
     }
 
     @Test
-    public void aGuestIsOfferedSignInAndSignOutDropsTheUser() {
+    public void aGuestIsOfferedSignInOnNewsAndTheMenuShowsTheUserOnceSignedIn() {
         tool("{}");
-        EventActivity guest = openMore();
+        final EventActivity guest = openMore();
         assertEquals(View.GONE, guest.findViewById(R.id.actionMyCode).getVisibility());
         assertEquals(View.GONE, guest.findViewById(R.id.layoutQuickActions).getVisibility());
         drain(guest);
+        guest.findViewById(R.id.tab_notifications).performClick();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return shadowOf(guest).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(SignInActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+
         guest.findViewById(R.id.actionSignIn).performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(guest).getNextStartedActivityForResult();
         assertEquals(SignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
         assertEquals(6, signIn.requestCode);
-
+        ActivityController<?> home = TestSupport.controllers.get(TestSupport.controllers.size() - 1);
+        home.pause().stop();
         signIn(ANA);
+        shadowOf(guest).receiveResult(signIn.intent, 106, null);
+        home.restart().start().resume();
+        idle();
+        assertTrue(shows(guest, "Ana Souza").holds());
+        assertEquals(View.GONE, guest.findViewById(R.id.actionSignIn).getVisibility());
+    }
+
+    @Test
+    public void signingOutDropsTheUserAndOffersSignInOnAClearedTask() {
+        signIn(ANA);
+        tool("{}");
         EventActivity a = openMore();
         assertEquals(View.GONE, a.findViewById(R.id.actionSignIn).getVisibility());
+        drain(a);
         a.findViewById(R.id.actionSignOut).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(globalContents.getAuthenticatedUser());
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     @Test

@@ -99,6 +99,15 @@ public class StartApp {
 
     private void open(Intent intent, int request) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !stack.isEmpty()) {
+            // As on Android, the screens already open end first.
+            stack.get(stack.size() - 1).pause().stop();
+            for (ActivityController<? extends Activity> open : stack) {
+                open.destroy();
+            }
+            stack.clear();
+            requests.clear();
+        }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         if (request >= 0) {
             // As Android does, a screen started for a result knows its caller (getCallingActivity).

@@ -126,8 +126,8 @@ public class MoreFragment extends Fragment implements InEventFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The user and the event are read once, when the fragment is created. Changes made later
-        // are not seen until the fragment is created again.
+        // The user and the event are read when the fragment is created. A user signed in or out
+        // later is seen in onResume, which makes the view again.
         globalContents = GlobalContents.getGlobalContents(getActivity());
         companyTool = GlobalContents.getCompanyTool(getActivity());
         user = globalContents.getAuthenticatedUser();
@@ -141,6 +141,10 @@ public class MoreFragment extends Fragment implements InEventFragment {
         // The host activity is read again here because onResume can run on a host that was
         // recreated after onCreate.
         mainActivity = (EventActivity) getActivity();
+        if (user != globalContents.getAuthenticatedUser()) {
+            user = globalContents.getAuthenticatedUser();
+            getFragmentManager().beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
+        }
         mainActivity.uncollapseToolbar();
         mainActivity.tracking.track(new Tracking.Data(mainActivity.currentEvent.getEventID(), "screen/more", 0, new Date().getTime()));
 
