@@ -230,10 +230,10 @@ public class Store {
         return today + day * DAY_MS + (Integer.parseInt(p[0]) * 60L + Integer.parseInt(p[1])) * 60000L;
     }
 
-    /** Epoch ms of a row's "time", else of its "day" plus field ("begin"/"end"). */
+    /** Epoch ms of a row's "time" (for "end" plus its "minutes"), else of its "day" plus field ("begin"/"end"). */
     public long rowTime(JsonObject row, String field) {
         if (row.has("time")) {
-            return row.get("time").getAsLong();
+            return row.get("time").getAsLong() + ("end".equals(field) ? num(row, "minutes") * 60000L : 0);
         }
         return at(num(row, "day"), str(row, field));
     }

@@ -358,11 +358,13 @@ public class ScheduleTest {
         return rows;
     }
 
+    /** The titles on a day page, less the live demo, whose day and place in the list follow the clock. */
     private static List<String> titles(Activity a, int position) {
         List<String> titles = new ArrayList<>();
         for (ScheduleAdapter.ViewHolder row : rows(a, position)) {
             titles.add(row.lectureTitle.getText().toString());
         }
+        titles.remove("Live demo: check-in in a minute");
         return titles;
     }
 

@@ -3,6 +3,7 @@ package com.dalmeria.inevent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 /**
  * Starts the server stand-in (stubs/server) in its own process on a free loopback port and points
@@ -44,8 +45,13 @@ public class TestServer {
     private static void launch() {
         try {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-            process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                    "com.dalmeria.stubserver.StubServer", "--port", port).redirectErrorStream(true).start();
+            ProcessBuilder builder = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                    "com.dalmeria.stubserver.StubServer", "--port", port);
+            // The start's -Dstart.data names a seed file of the user's choosing.
+            if (System.getProperty("start.data") != null) {
+                builder.command().addAll(Arrays.asList("--data", System.getProperty("start.data")));
+            }
+            process = builder.redirectErrorStream(true).start();
             BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
             String line;
             while ((line = out.readLine()) != null && !line.startsWith("LISTENING ")) {
