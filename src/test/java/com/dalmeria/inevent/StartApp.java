@@ -1,16 +1,23 @@
 package com.dalmeria.inevent;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,12 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -38,17 +49,23 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: runs the app in Robolectric, its host, as Android would. It starts the server stand-in on
  * loopback, points the server setting at it, launches the manifest's launcher activity, prints the
  * texts on the screen and writes a screenshot; then it runs the commands of the file named by
- * -Dstart.commands, one a line: tap TEXT | tap @id, type @id TEXT, back, wait [ms], shot NAME.
+ * -Dstart.commands, one a line: tap TEXT | tap @id, type @id TEXT, pick FILE, back, wait [ms], shot NAME.
+ * As the host it starts, pauses, stops, resumes and ends the screens, and answers a screen's request
+ * to another app (camera, gallery, file picker, cropper) with pick FILE, or as cancelled with back.
  * Run it with the README's start command (the normal test run leaves it out).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h1600dp")
 public class StartApp {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** The request code each screen of the stack was started with (-1: not for a result). */
     private final List<Integer> requests = new ArrayList<>();
     private final File shots = new File(System.getProperty("start.shots", "target/shots"));
+    /** The top screen's request to another app, until pick or back answers it. */
+    private ShadowActivity.IntentForResult pending;
+    private Toast toast;
 
     @BeforeClass
     public static void server() {
@@ -76,7 +93,11 @@ public class StartApp {
                 if (words[0].equals("tap")) {
                     tap(line.substring(4).trim());
                 } else if (words[0].equals("type")) {
-                    ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                    find(words[1], EditText.class).setText(words.length > 2 ? words[2] : "");
+                } else if (words[0].equals("pick")) {
+                    pick(new File(line.substring(5).trim()));
+                } else if (words[0].equals("back") && pending != null) {
+                    answer(Activity.RESULT_CANCELED, null);
                 } else if (words[0].equals("back")) {
                     top().onBackPressed();
                 } else if (words[0].equals("wait")) {
@@ -96,9 +117,82 @@ public class StartApp {
 
     private void open(Intent intent, int request) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent);
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        // A new task that clears the old one: the screens there end once this one shows.
+        for (int i = 0; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && i < stack.size(); i++) {
+            stack.get(i).get().finish();
+        }
+        if (below != null) {
+            if (request >= 0) {
+                shadowOf(next.get()).setCallingActivity(below.get().getComponentName());
+            }
+            below.pause();
+        }
+        stack.add(next);
         requests.add(request);
+        // A screen that finishes in onCreate is neither started nor resumed, and the one below is not stopped.
+        if (next.create().get().isFinishing()) {
+            close(stack.size() - 1, false);
+            return;
+        }
+        next.start().postCreate(null).resume().visible();
+        if (below != null) {
+            below.stop();
+        }
         settle(1500);
+    }
+
+    /** Ends the screen at i; the top one hands its result to the screen below, which comes back. */
+    private void close(int i, boolean started) {
+        boolean top = i == stack.size() - 1;
+        ActivityController<? extends Activity> done = stack.remove(i);
+        int request = requests.remove(i);
+        if (top && started) {
+            done.pause().stop();
+        }
+        done.destroy();
+        if (top && i > 0) {
+            back(stack.get(i - 1), started, request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+        }
+    }
+
+    /** Brings a screen back to the top: restarted when it was stopped, given its result, resumed. */
+    private static void back(ActivityController<? extends Activity> c, boolean stopped, int request, int code, Intent data) {
+        if (stopped) {
+            c.restart();
+        }
+        if (request >= 0) {
+            shadowOf(c.get()).callOnActivityResult(request, code, data);
+        }
+        c.resume();
+    }
+
+    /** Answers the pending request as the other app would, the top screen coming back from it. */
+    private void answer(int code, Intent data) {
+        int request = pending.requestCode;
+        pending = null;
+        back(stack.get(stack.size() - 1), true, request, code, data);
+    }
+
+    /** The other app's part: the file is written to the request's EXTRA_OUTPUT, else returned as the data. */
+    private void pick(File file) throws Exception {
+        if (pending == null) {
+            throw new IllegalArgumentException("no request to another app");
+        }
+        Intent ask = pending.intent;
+        if (Intent.ACTION_CHOOSER.equals(ask.getAction())) {
+            ask = ask.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        Uri output = ask.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output == null) {
+            answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
+            return;
+        }
+        try (OutputStream out = top().getContentResolver().openOutputStream(output)) {
+            Files.copy(file.toPath(), out);
+        }
+        answer(Activity.RESULT_OK, null);
     }
 
     private Activity top() {
@@ -111,62 +205,93 @@ public class StartApp {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
-            if (stack.isEmpty()) {
-                return;
-            }
-            ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
             if (next != null && next.intent.getComponent() != null) {
                 open(next.intent, next.requestCode);
+            } else if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction())) {
+                // The user allows what the app asks for.
+                String[] names = next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                top().onRequestPermissionsResult(next.requestCode, names, new int[names.length]);
+                System.out.println("== allowed " + String.join(", ", names));
+            } else if (next != null) {
+                System.out.println("== asks another app: " + next.intent.getAction() + (next.requestCode >= 0 ? " (pick FILE, or back)" : ""));
+                if (next.requestCode >= 0 && !stack.isEmpty()) {
+                    // The other app's screen covers the asking one until it answers.
+                    pending = next;
+                    stack.get(stack.size() - 1).pause().stop();
+                }
             }
-            while (!stack.isEmpty() && top().isFinishing()) {
-                Activity done = stack.remove(stack.size() - 1).pause().stop().destroy().get();
-                int request = requests.remove(requests.size() - 1);
-                if (!stack.isEmpty()) {
-                    if (request >= 0) {
-                        shadowOf(top()).callOnActivityResult(request, shadowOf(done).getResultCode(),
-                                shadowOf(done).getResultIntent());
-                    }
-                    stack.get(stack.size() - 1).restart().start().resume();
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    close(i, true);
                 }
             }
         } while (System.currentTimeMillis() < end);
     }
 
+    /** The top window: a popup, a dialog or the top screen. */
     private View root() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            return dialog.getWindow().getDecorView();
-        }
-        return top().getWindow().getDecorView();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(top().getWindowManager())).getViews();
+        return windows.isEmpty() ? top().getWindow().getDecorView() : windows.get(windows.size() - 1);
     }
 
-    private View find(String what) {
-        View root = root();
-        if (what.startsWith("@")) {
-            int id = top().getResources().getIdentifier(what.substring(1), "id", top().getPackageName());
-            View view = root.findViewById(id);
-            if (view == null) {
-                throw new IllegalArgumentException("no view " + what);
-            }
-            return view;
-        }
+    private <T extends View> T find(String what, Class<T> kind) {
         List<View> views = new ArrayList<>();
-        collect(root, views);
-        for (View view : views) {
-            if (view instanceof TextView && what.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
-                return view;
+        collect(root(), views);
+        int id = what.startsWith("@") ? top().getResources().getIdentifier(what.substring(1), "id", top().getPackageName()) : 0;
+        for (int pass = 0; pass < 2; pass++) {
+            for (View view : views) {
+                if (kind.isInstance(view) && (id != 0 ? view.getId() == id
+                        : view instanceof TextView && matches(((TextView) view).getText(), what, pass == 0))) {
+                    return kind.cast(view);
+                }
             }
         }
-        for (View view : views) {
-            if (view instanceof TextView && String.valueOf(((TextView) view).getText()).toLowerCase().contains(what.toLowerCase())) {
-                return view;
+        throw new IllegalArgumentException(id != 0 ? "no view " + what : "no text " + what);
+    }
+
+    /** The text is what (exact), or holds it; letter case aside. */
+    private static boolean matches(CharSequence text, String what, boolean exact) {
+        String s = String.valueOf(text).trim().toLowerCase();
+        return exact ? s.equals(what.toLowerCase()) : s.contains(what.toLowerCase());
+    }
+
+    /** Taps the item titled what of the top screen's options menu (toolbar and overflow); false when none. */
+    private boolean tapMenuItem(String what) {
+        List<View> views = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), views);
+        for (int pass = 0; pass < 2; pass++) {
+            for (View view : views) {
+                Menu menu = view instanceof Toolbar ? ((Toolbar) view).getMenu() : null;
+                for (int i = 0; menu != null && i < menu.size(); i++) {
+                    MenuItem item = menu.getItem(i);
+                    if (item.isVisible() && matches(item.getTitle(), what, pass == 0)) {
+                        return menu.performIdentifierAction(item.getItemId(), 0);
+                    }
+                }
             }
         }
-        throw new IllegalArgumentException("no text " + what);
+        return false;
     }
 
     private void tap(String what) {
-        View view = find(what);
+        View view;
+        try {
+            view = find(what, View.class);
+        } catch (IllegalArgumentException e) {
+            if (tapMenuItem(what)) {
+                return;
+            }
+            throw e;
+        }
+        // A finger: a touch at the view's centre; when the touch is not taken, a click as the view's row or button would get.
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0))) {
+            return;
+        }
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
@@ -209,6 +334,10 @@ public class StartApp {
             }
         }
         System.out.print(out);
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
+            toast = ShadowToast.getLatestToast();
+            System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private void shot(String name) throws Exception {
