@@ -2,6 +2,7 @@ package com.dalmeria.inevent;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -84,6 +85,7 @@ public class ScheduleTest {
         db = ContentHelper.getDbHelper(RuntimeEnvironment.getApplication());
         db.getLectureDao().deleteBuilder().delete();
         db.getMeetingDao().deleteBuilder().delete();
+        db.getTagDao().deleteBuilder().delete();
         db.getUpdateManagerDao().deleteBuilder().delete();
         db.getEventToolDao().deleteBuilder().delete();
     }
@@ -153,8 +155,7 @@ public class ScheduleTest {
 
     @Test
     public void filterByPlaceAndByTagNarrowsTheRows() {
-        // The filter bar is offered once the schedule holds places, i.e. from the second opening.
-        openGeneral().finish();
+        // The filter bar shows once the first load has stored the places.
         final ScheduleActivity a = openGeneral();
         View bar = a.findViewById(R.id.layoutScheduleFilter);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -195,6 +196,18 @@ public class ScheduleTest {
         assertEquals("All places", ((TextView) a.findViewById(R.id.filterName)).getText().toString());
         assertEquals(Arrays.asList("Opening keynote"), titles(a, 0));
         assertEquals(Arrays.asList("Meeting with Eva Martins", "Panel: the future of events"), titles(a, 1));
+    }
+
+    @Test
+    public void aRowBoundAfterAHighlightedActivityIsNoLongerBold() {
+        RecyclerView list = page(openSchedule(), 1);
+        ScheduleAdapter adapter = (ScheduleAdapter) list.getAdapter();
+        ScheduleAdapter.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 2);
+        assertEquals(Typeface.BOLD, holder.lectureTitle.getTypeface().getStyle());
+        adapter.bindViewHolder(holder, 0);
+        assertEquals("Building offline-first apps", holder.lectureTitle.getText().toString());
+        assertEquals(Typeface.NORMAL, holder.lectureTitle.getTypeface().getStyle());
     }
 
     @Test

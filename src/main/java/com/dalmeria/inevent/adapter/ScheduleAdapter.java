@@ -84,7 +84,7 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel,
         // Holders are recycled, so the title colour and weight are reset before each bind. Without
         // this, a highlighted row's header colour would carry over to the next item bound here.
         holder.lectureTitle.setTextColor(activity.getResources().getColor(R.color.text));
-        holder.lectureTitle.setTypeface(holder.lectureTitle.getTypeface(), Typeface.NORMAL);
+        holder.lectureTitle.setTypeface(Typeface.create(holder.lectureTitle.getTypeface(), Typeface.NORMAL));
 
         if (data instanceof  Lecture) {
 

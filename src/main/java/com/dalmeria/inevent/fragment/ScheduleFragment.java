@@ -552,6 +552,14 @@ public class ScheduleFragment extends Fragment implements InEventFragment, Actio
         }
 
         // Configure the Filter Layout Data
+        configureFilterBar();
+
+    } // endmethod: onViewCreated
+
+    /**
+     * Shows the filter bar when places or tags are stored; called again once the schedule is saved.
+     */
+    private void configureFilterBar() {
         if(hasFilters()) {
             // The filter bar appears only when places or tags exist. The hasFilters call above
             // also builds the filter panels as a side effect.
@@ -576,7 +584,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment, Actio
             layoutScheduleFilter.setVisibility(View.GONE);
         }
 
-    } // endmethod: onViewCreated
+    } // endmethod: configureFilterBar
 
     /**
      * Scans the days after the event's first day for today, in UTC. When none matches, the first
@@ -984,6 +992,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment, Actio
             schedulePagerAdapter.jumpToDate(schedulePagerAdapter.getCurrentDate());
         } catch (Exception ignored) {}
 
+        configureFilterBar();
         resetState();
 
     } // endmethod: onScheduleSaved
