@@ -114,9 +114,9 @@ public class LodgingActivity extends ToolbarActivity {
         //Se estiver inscrito, avançar para a sua inscrição
         if (!verifyEnrollmentOffline()) {
 
-            // Cached rooms are used only if no "lodging" update is due and at least one room is
-            // cached. Otherwise the server is asked.
-            if (!UpdateManager.shouldUpdate("lodging", this) && (lodgingList != null && lodgingList.size() != 0)) {
+            // Cached rooms are used only if at least one room is cached and no "lodging" update is
+            // due. Otherwise the server is asked.
+            if ((lodgingList != null && lodgingList.size() != 0) && !UpdateManager.shouldUpdate("lodging", this)) {
                 checkAvailability();
                 loadScreen(SCREEN.SELECTOR);
             } else {
@@ -422,6 +422,7 @@ public class LodgingActivity extends ToolbarActivity {
 
     @Override
     public void setToolbarTitle(String title) {
+        getSupportActionBar().setTitle("");
         ((TextView) findViewById(R.id.toolbarTitle)).setText(title);
     }
 

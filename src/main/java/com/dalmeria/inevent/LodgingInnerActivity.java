@@ -175,10 +175,9 @@ public class LodgingInnerActivity extends SlideBackActivity {
             lodging.saveToBD(this);
             // The user's own row: out of the list, and back in as a confirmed member on a join.
             adapter.removeAuthenticatedUser(user);
+            adapter.notifyDataSetChanged();
             if (e.join) {
                 adapter.addAuthenticatedUser(user);
-            } else {
-                adapter.notifyDataSetChanged();
             }
             showRoom();
             setResult(e.join ? RESULT_OK : RESULT_CANCELED);

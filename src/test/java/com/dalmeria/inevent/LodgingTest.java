@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.dalmeria.inevent.TestSupport.closeAll;
+import static com.dalmeria.inevent.TestSupport.finishing;
 import static com.dalmeria.inevent.TestSupport.idle;
 import static com.dalmeria.inevent.TestSupport.open;
 import static com.dalmeria.inevent.TestSupport.shows;
@@ -57,14 +58,17 @@ public class LodgingTest {
 
     @BeforeClass
     public static void server() {
-        TestServer.fresh();
+        TestServer.start();
     }
 
     @Before
     public void setUp() throws Exception {
+        // Each test changes who is in which room.
+        TestServer.fresh();
         GlobalContents globalContents = GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication());
         globalContents.setCurrentEvent(new Gson().fromJson("{\"eventID\":2001,\"name\":\"Dalmeria Summit\"}", Event.class));
         ContentHelper.getDbHelper(RuntimeEnvironment.getApplication()).getLodgingDao().deleteBuilder().delete();
+        ContentHelper.getDbHelper(RuntimeEnvironment.getApplication()).getUpdateManagerDao().deleteBuilder().delete();
     }
 
     @After
@@ -177,6 +181,47 @@ public class LodgingTest {
         assertTrue(started.getBooleanExtra("reload", false));
         Activity room = open(LodgingInnerActivity.class, started);
         assertEquals(Arrays.asList("Diego Rocha", "Ana Souza", "Sofia Staff (waiting)"), members(room));
+    }
+
+    @Test
+    public void acceptingAnInviteConfirmsTheUserAndClosesLodging() {
+        signIn("{\"personID\":101,\"tokenID\":\"tok-ana\",\"name\":\"Ana Souza\"}");
+        final LodgingActivity lodging = (LodgingActivity) open(LodgingActivity.class, null);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return lodging.currentFragment instanceof LodgingInvitesFragment && lodging.currentFragment.getView() != null;
+            }
+        });
+        assertEquals("", lodging.getSupportActionBar().getTitle().toString());
+        final Activity room = openRoom(lodging, (RecyclerView) lodging.findViewById(R.id.recyclerView), 0);
+        assertEquals(Arrays.asList("Felipe Costa", "Ana Souza (waiting)"), members(room));
+        room.findViewById(R.id.buttonJoin).performClick();
+        waitFor(shows(room, room.getString(R.string.lodging_leave)));
+        assertEquals(Activity.RESULT_OK, shadowOf(room).getResultCode());
+        assertEquals(Arrays.asList("Felipe Costa", "Ana Souza"), members(room));
+        shadowOf(lodging).receiveResult(room.getIntent(), Activity.RESULT_OK, null);
+        assertTrue(lodging.isFinishing());
+    }
+
+    @Test
+    public void afterLeavingItsRoomLodgingOffersTheServersRooms() {
+        signIn("{\"personID\":102,\"tokenID\":\"tok-bruno\",\"name\":\"Bruno Lima\"}");
+        LodgingActivity first = (LodgingActivity) open(LodgingActivity.class, null);
+        waitFor(finishing(first));
+        Activity room = open(LodgingInnerActivity.class, shadowOf(first).getNextStartedActivity());
+        room.findViewById(R.id.buttonJoin).performClick();
+        waitFor(shows(room, room.getString(R.string.lodging_join)));
+
+        final LodgingActivity lodging = (LodgingActivity) open(LodgingActivity.class, null);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return lodging.currentFragment instanceof LodgingModeSelectorFragment && lodging.currentFragment.getView() != null;
+            }
+        });
+        assertTrue(lodging.findViewById(R.id.buttonPeople).isEnabled());
+        lodging.findViewById(R.id.buttonRooms).performClick();
+        idle();
+        assertEquals(4, ((RecyclerView) lodging.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     // ---- helpers ----
