@@ -119,6 +119,28 @@ public class EventHomeTest {
     }
 
     @Test
+    public void theCheckInAdvertisementFollowsASwitchOfEvent() {
+        GlobalContents gc = GlobalContents.getGlobalContents(ctx);
+        GlobalContents.setCompanyTool(ctx, CompanyTool.fromJson("{\"proximity\":true}"));
+        gc.setCurrentEvent(new Gson().fromJson("{\"eventID\":2001}", Event.class));
+        signIn("{\"personID\":101,\"tokenID\":\"tok-ana\"}");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
+        open(EventActivity.class, null).finish();
+
+        // The event list sets the chosen event and opens its home.
+        gc.setCurrentEvent(new Gson().fromJson("{\"eventID\":2002}", Event.class));
+        open(EventActivity.class, null);
+        AdvertiseData data = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
+        ByteBuffer payload = ByteBuffer.wrap(data.getManufacturerSpecificData().get(BTCheckInHelper.MANUFACTURER_ID));
+        assertEquals(2002, payload.getInt());
+        assertEquals(101, payload.getInt());
+        assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+    }
+
+    @Test
     public void trackedDataReachesTheServerAndABatchThatFailedIsSentAgain() throws Exception {
         signIn("{\"personID\":101,\"tokenID\":\"tok-ana\"}");
         final String action = "action/test/" + System.nanoTime();

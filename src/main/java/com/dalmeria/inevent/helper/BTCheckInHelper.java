@@ -18,6 +18,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Proximity check-in, attendee side: a Bluetooth LE advertisement that says "this person is at this
@@ -35,7 +36,8 @@ public class BTCheckInHelper {
     private static BTCheckInHelper instance;
 
     private final Context context;
-    private boolean publishing = false;
+    /** The payload being advertised, or null. */
+    private byte[] published;
     private AdvertiseCallback advertiseCallback;
 
     private BTCheckInHelper(Context context) {
@@ -74,12 +76,12 @@ public class BTCheckInHelper {
         return adapter != null && adapter.isEnabled() && adapter.isMultipleAdvertisementSupported();
     }
 
-    /** Starts advertising the signed-in person at the current event; once is enough. */
+    /**
+     * Advertises the signed-in person at the current event; an advertisement of another event or
+     * person is stopped first.
+     */
     @TargetApi(21)
     public void startPublishing() {
-        if (publishing) {
-            return;
-        }
         GlobalContents globalContents = GlobalContents.getGlobalContents(context);
         Person user = globalContents.getAuthenticatedUser();
         Event event = globalContents.getCurrentEvent();
@@ -96,6 +98,9 @@ public class BTCheckInHelper {
                 .putInt(event.getEventID())
                 .putInt(user.getPersonID())
                 .array();
+        if (Arrays.equals(payload, published)) {
+            return;
+        }
         AdvertiseSettings settings = new AdvertiseSettings.Builder()
                 .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_POWER)
                 .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM)
@@ -105,15 +110,18 @@ public class BTCheckInHelper {
         AdvertiseData data = new AdvertiseData.Builder()
                 .addManufacturerData(MANUFACTURER_ID, payload)
                 .build();
+        if (published != null) {
+            advertiser.stopAdvertising(advertiseCallback);
+        }
         advertiseCallback = new AdvertiseCallback() {
             @Override
             public void onStartFailure(int errorCode) {
-                publishing = false;
+                published = null;
             }
         };
         try {
             advertiser.startAdvertising(settings, data, advertiseCallback);
-            publishing = true;
+            published = payload;
         } catch (SecurityException e) {
             e.printStackTrace();
         }
