@@ -80,10 +80,7 @@ public class EventHomeTest {
         GlobalContents.setCompanyTool(ctx, CompanyTool.fromJson("{\"offlinePush\":true,\"proximity\":true}"));
         gc.setCurrentEvent(new Gson().fromJson("{\"eventID\":2001}", Event.class));
         signIn("{\"personID\":101,\"tokenID\":\"tok-ana\"}");
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
+        BluetoothAdapter adapter = advertiser();
 
         EventActivity home = open(EventActivity.class, null);
         waitFor(new Condition() {
@@ -106,10 +103,7 @@ public class EventHomeTest {
         assertEquals(EventTool.Duration.week, db.getEventToolDao().queryForId(2001).getDuration());
 
         // the attendee's check-in is advertised: event then person
-        AdvertiseData data = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
-        ByteBuffer payload = ByteBuffer.wrap(data.getManufacturerSpecificData().get(BTCheckInHelper.MANUFACTURER_ID));
-        assertEquals(2001, payload.getInt());
-        assertEquals(101, payload.getInt());
+        assertAdvertised(adapter, 2001, 101);
 
         // one alarm, before the lecture still to come of this event
         List<ShadowAlarmManager.ScheduledAlarm> alarms =
@@ -124,20 +118,31 @@ public class EventHomeTest {
         GlobalContents.setCompanyTool(ctx, CompanyTool.fromJson("{\"proximity\":true}"));
         gc.setCurrentEvent(new Gson().fromJson("{\"eventID\":2001}", Event.class));
         signIn("{\"personID\":101,\"tokenID\":\"tok-ana\"}");
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
+        BluetoothAdapter adapter = advertiser();
         open(EventActivity.class, null).finish();
 
         // The event list sets the chosen event and opens its home.
         gc.setCurrentEvent(new Gson().fromJson("{\"eventID\":2002}", Event.class));
         open(EventActivity.class, null);
+        assertAdvertised(adapter, 2002, 101);
+        assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+    }
+
+    /** A Bluetooth adapter that is on and may advertise. */
+    private static BluetoothAdapter advertiser() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
+        return adapter;
+    }
+
+    /** The check-in advertised: event, then person. */
+    private static void assertAdvertised(BluetoothAdapter adapter, int eventID, int personID) {
         AdvertiseData data = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
         ByteBuffer payload = ByteBuffer.wrap(data.getManufacturerSpecificData().get(BTCheckInHelper.MANUFACTURER_ID));
-        assertEquals(2002, payload.getInt());
-        assertEquals(101, payload.getInt());
-        assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        assertEquals(eventID, payload.getInt());
+        assertEquals(personID, payload.getInt());
     }
 
     @Test
