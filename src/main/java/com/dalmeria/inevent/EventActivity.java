@@ -472,6 +472,14 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 				}
 			}
 		});
+
+		// Once Back has popped a screen, the one on show is the current fragment again.
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
+			}
+		});
 	}
 
 	// popBackStackImmediate runs synchronously, so the count drops on each pass and the loop ends

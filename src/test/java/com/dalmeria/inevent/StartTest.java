@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.fragment.NetworkingFragment;
 import com.dalmeria.inevent.fragment.ScheduleFragment;
 import com.google.gson.Gson;
 
@@ -134,5 +135,27 @@ public class StartTest {
         assertFalse(home.isFinishing());
         home.onBackPressed();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void aTabLeftByBackOpensAgainAndItsReselectReachesTheScreenOnShow() throws Exception {
+        TestSupport.signIn("{\"personID\":101,\"tokenID\":\"tok-ana\",\"name\":\"Ana Souza\"}");
+        EventActivity home = openSummit();
+        idleUntil(300);
+        Fragment feed = home.getSupportFragmentManager().findFragmentById(R.id.container);
+        home.findViewById(R.id.tab_networking).performClick();
+        idleUntil(300);
+        home.onBackPressed();
+        idleUntil(300);
+        assertSame(feed, home.currentFragment);
+        home.findViewById(R.id.tab_networking).performClick();
+        idleUntil(300);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof NetworkingFragment);
+        home.onBackPressed();
+        idleUntil(300);
+        home.findViewById(R.id.tab_feed).performClick();
+        idleUntil(300);
+        assertSame(feed, home.getSupportFragmentManager().findFragmentById(R.id.container));
+        assertSame(feed, home.currentFragment);
     }
 }

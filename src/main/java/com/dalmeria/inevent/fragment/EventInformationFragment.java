@@ -2,7 +2,6 @@ package com.dalmeria.inevent.fragment;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +12,6 @@ import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Tab;
-import com.dalmeria.inevent.listener.InEventFragment;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -23,7 +21,7 @@ import java.util.TimeZone;
  * The current event's information (EventActivity EVENT tab, EventInformationActivity): name,
  * dates, place and description. The dates are the event's wall-clock dates, kept as UTC.
  */
-public class EventInformationFragment extends Fragment implements InEventFragment {
+public class EventInformationFragment extends EventTabFragment {
 
     public EventInformationFragment() {
     }

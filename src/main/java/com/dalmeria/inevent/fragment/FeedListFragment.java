@@ -1,7 +1,6 @@
 package com.dalmeria.inevent.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
@@ -15,7 +14,6 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
-import com.dalmeria.inevent.listener.InEventFragment;
 import com.dalmeria.inevent.service.FeedService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -31,7 +29,7 @@ import java.util.List;
  * stored in the Feed table, and reload them from the server (FeedService) on resume and on pull
  * to refresh. The layout has textEmpty and pullToRefreshLayout; the subclass finds its list or grid.
  */
-public abstract class FeedListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, InEventFragment {
+public abstract class FeedListFragment extends EventTabFragment implements SwipeRefreshLayout.OnRefreshListener {
 
     protected GlobalContents globalContents;
     protected Event event;

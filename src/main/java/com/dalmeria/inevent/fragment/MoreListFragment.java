@@ -3,7 +3,6 @@ package com.dalmeria.inevent.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.helper.EventBusHelper;
-import com.dalmeria.inevent.listener.InEventFragment;
 import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
@@ -27,7 +25,7 @@ import org.greenrobot.eventbus.EventBus;
  * PeopleRankingFragment, NotificationsFragment): the fragment_more_list layout, on the bus while
  * resumed, and on each resume the request that loads the current event's list.
  */
-public abstract class MoreListFragment extends Fragment implements InEventFragment {
+public abstract class MoreListFragment extends EventTabFragment {
 
     protected ListView listView;
     protected View textEmpty;

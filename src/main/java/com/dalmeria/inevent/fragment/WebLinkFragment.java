@@ -2,7 +2,6 @@ package com.dalmeria.inevent.fragment;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,14 +12,13 @@ import android.widget.FrameLayout;
 
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Tab;
-import com.dalmeria.inevent.listener.InEventFragment;
 
 /**
  * A web page (EventActivity LINK tab, WebLinkActivity): arguments title and link. Pages the link
  * leads to open in the same view; Back (in the host) first leaves a full-screen video, then goes
  * back in the view's history.
  */
-public class WebLinkFragment extends Fragment implements InEventFragment {
+public class WebLinkFragment extends EventTabFragment {
 
     public static final String ARG_TITLE = "title";
     public static final String ARG_LINK = "link";
