@@ -40,6 +40,7 @@ public class FeedNewActivity extends ToolbarActivity implements ActionPermission
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // The up arrow shows a cancel icon and leaves the screen the same way back does.
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.m_ic_action_cancel);
+            getSupportActionBar().setTitle("");
         }
 
         // After recreation the restored fragment is kept, not stacked under a second one.

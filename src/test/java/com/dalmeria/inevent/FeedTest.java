@@ -201,6 +201,8 @@ public class FeedTest {
     public void aNewPostWithAVideoFromTheGallery() throws Exception {
         FeedActivity feed = openFeed();
         FeedNewActivity compose = newPost(feed);
+        // its title shows in its own text views only
+        assertEquals("", compose.getSupportActionBar().getTitle().toString());
         compose.findViewById(R.id.buttonVideo).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
