@@ -1,7 +1,9 @@
 package com.dalmeria.inevent;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,8 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.dalmeria.inevent.TestSupport.closeAll;
 import static com.dalmeria.inevent.TestSupport.waitFor;
@@ -114,6 +121,39 @@ public class FeedbackTest {
         DialogFeedbackActivity a = open(new Intent().putExtra("activityID", 3101));
         waitFor(toast("No feedback available"));
         assertTrue(a.isFinishing());
+    }
+
+    /**
+     * A sign-in on an event Diego has not pre-qualified for reloads it twice (the result and the
+     * resume) and each answer starts the form: plain starts of a singleTop screen, which Android
+     * hands to the form already on top instead of stacking a second one.
+     */
+    @Test
+    public void aSignInsReloadsStartThePreQualificationFormAsOneSingleTopScreen() throws Exception {
+        signIn(104, "tok-diego");
+        final EventActivity home = TestSupport.open(EventActivity.class, null);
+        ActivityController<?> c = TestSupport.controllers.get(TestSupport.controllers.size() - 1);
+        c.pause().stop();
+        shadowOf(home).callOnActivityResult(6, 106, null);
+        c.restart().resume();
+        final List<ShadowActivity.IntentForResult> forms = new ArrayList<>();
+        waitFor(new Condition() {
+            public boolean holds() {
+                ShadowActivity.IntentForResult next;
+                while ((next = shadowOf(home).getNextStartedActivityForResult()) != null) {
+                    if (DialogFeedbackActivity.class.getName().equals(next.intent.getComponent().getClassName())) {
+                        forms.add(next);
+                    }
+                }
+                return forms.size() >= 3;
+            }
+        });
+        for (ShadowActivity.IntentForResult form : forms) {
+            assertTrue(form.intent.getBooleanExtra("preQualify", false));
+            assertEquals(-1, form.requestCode);
+        }
+        ActivityInfo info = home.getPackageManager().getActivityInfo(new ComponentName(home, DialogFeedbackActivity.class), 0);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
     }
 
     private static void signIn(int personID, String token) {
