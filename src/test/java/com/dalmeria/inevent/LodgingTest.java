@@ -208,6 +208,8 @@ public class LodgingTest {
         signIn("{\"personID\":102,\"tokenID\":\"tok-bruno\",\"name\":\"Bruno Lima\"}");
         LodgingActivity first = (LodgingActivity) open(LodgingActivity.class, null);
         waitFor(finishing(first));
+        // ended as Android ends a finished screen, so it leaves the bus and answers no later result
+        TestSupport.controllers.get(TestSupport.controllers.size() - 1).pause().stop().destroy();
         Activity room = open(LodgingInnerActivity.class, shadowOf(first).getNextStartedActivity());
         room.findViewById(R.id.buttonJoin).performClick();
         waitFor(shows(room, room.getString(R.string.lodging_join)));
