@@ -1,7 +1,10 @@
 package com.dalmeria.inevent;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -9,11 +12,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -51,7 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
  * texts on the screen and writes a screenshot; then it runs the commands of the file named by
  * -Dstart.commands, one a line: tap TEXT | tap @id, type @id TEXT, pick FILE, back, wait [ms], shot NAME.
  * As the host it starts, pauses, stops, resumes and ends the screens, and answers a screen's request
- * to another app (camera, gallery, file picker, cropper) with pick FILE, or as cancelled with back.
+ * to another app (camera, gallery, file picker, cropper) with pick FILE, or as cancelled with back; it
+ * has a browser for web links. Back and the commands go to the top window that takes focus.
  * Run it with the README's start command (the normal test run leaves it out).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +80,15 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
+        // The host has a browser, so that web links resolve.
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        ComponentName browser = new ComponentName("host.browser", "host.browser.BrowserActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         open(launch, -1);
@@ -99,7 +114,7 @@ public class StartApp {
                 } else if (words[0].equals("back") && pending != null) {
                     answer(Activity.RESULT_CANCELED, null);
                 } else if (words[0].equals("back")) {
-                    top().onBackPressed();
+                    back();
                 } else if (words[0].equals("wait")) {
                     settle(words.length > 1 ? Integer.parseInt(words[1]) : 1000);
                 } else if (words[0].equals("shot")) {
@@ -117,8 +132,14 @@ public class StartApp {
 
     private void open(Intent intent, int request) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent);
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        // A singleTop screen started, not for a result, while it is on top is handed the intent instead.
+        if (below != null && request < 0 && below.get().getClass() == cls && RuntimeEnvironment.getApplication().getPackageManager()
+                .getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            below.newIntent(intent);
+            return;
+        }
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent);
         // A new task that clears the old one: the screens there end once this one shows.
         for (int i = 0; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && i < stack.size(); i++) {
             stack.get(i).get().finish();
@@ -215,7 +236,8 @@ public class StartApp {
                 top().onRequestPermissionsResult(next.requestCode, names, new int[names.length]);
                 System.out.println("== allowed " + String.join(", ", names));
             } else if (next != null) {
-                System.out.println("== asks another app: " + next.intent.getAction() + (next.requestCode >= 0 ? " (pick FILE, or back)" : ""));
+                System.out.println("== asks another app: " + next.intent.getAction()
+                        + (next.intent.getData() != null ? " " + next.intent.getDataString() : "") + (next.requestCode >= 0 ? " (pick FILE, or back)" : ""));
                 if (next.requestCode >= 0 && !stack.isEmpty()) {
                     // The other app's screen covers the asking one until it answers.
                     pending = next;
@@ -230,10 +252,31 @@ public class StartApp {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** The top window: a popup, a dialog or the top screen. */
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(top().getWindowManager())).getViews();
+    }
+
+    /** The top window that takes focus: a dialog, a focusable popup or the top screen. Taps, typing and Back go there. */
     private View root() {
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(top().getWindowManager())).getViews();
-        return windows.isEmpty() ? top().getWindow().getDecorView() : windows.get(windows.size() - 1);
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            if ((((WindowManager.LayoutParams) windows.get(i).getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                return windows.get(i);
+            }
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    /** Back, as a key to the top window: a dialog or popup there handles it (cancelled if cancelable), else the top screen. */
+    private void back() {
+        View window = root();
+        if (window == top().getWindow().getDecorView()) {
+            top().onBackPressed();
+            return;
+        }
+        long now = SystemClock.uptimeMillis();
+        window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
     }
 
     private <T extends View> T find(String what, Class<T> kind) {
@@ -327,6 +370,11 @@ public class StartApp {
         }
         List<View> views = new ArrayList<>();
         collect(root(), views);
+        // The windows that take no focus above it, such as an error popup, show with it.
+        List<View> windows = windows();
+        for (int i = windows.indexOf(root()) + 1; i > 0 && i < windows.size(); i++) {
+            collect(windows.get(i), views);
+        }
         StringBuilder out = new StringBuilder("== " + top().getClass().getSimpleName() + "\n");
         for (View view : views) {
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
