@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.dalmeria.inevent.EventActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
@@ -46,11 +45,7 @@ public class EventInformationFragment extends EventTabFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getActivity() instanceof EventActivity) {
-            // As a tab of the event home it names itself, as the other tab fragments do.
-            Tab tab = new Tab(getType());
-            ((EventActivity) getActivity()).setToolbarTitle(GlobalContents.getCompanyTool(getActivity()).getTabText(tab.ref, tab.en));
-        }
+        showTabTitle();
     }
 
     @Override

@@ -5,6 +5,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.dalmeria.inevent.EventActivity;
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.listener.InEventFragment;
 
 /**
@@ -28,6 +30,14 @@ public abstract class EventTabFragment extends Fragment implements InEventFragme
                     }
                 }
             }, 200);
+        }
+    }
+
+    /** As a tab of the event home it names itself in the toolbar, as the other tab fragments do. */
+    protected void showTabTitle() {
+        if (getActivity() instanceof EventActivity) {
+            Tab tab = new Tab(getType());
+            ((EventActivity) getActivity()).setToolbarTitle(GlobalContents.getCompanyTool(getActivity()).getTabText(tab.ref, tab.en));
         }
     }
 }

@@ -14,7 +14,6 @@ import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
-import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.google.gson.JsonObject;
 
@@ -45,11 +44,7 @@ public abstract class MoreListFragment extends EventTabFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getActivity() instanceof EventActivity) {
-            // As a tab of the event home it names itself, as the other tab fragments do.
-            Tab tab = new Tab(getType());
-            ((EventActivity) getActivity()).setToolbarTitle(GlobalContents.getCompanyTool(getActivity()).getTabText(tab.ref, tab.en));
-        }
+        showTabTitle();
         EventBusHelper.register(EventBus.getDefault(), this);
         GlobalContents globalContents = GlobalContents.getGlobalContents(getActivity());
         Event event = globalContents.getCurrentEvent();
