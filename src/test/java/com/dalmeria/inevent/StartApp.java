@@ -220,9 +220,13 @@ public class StartApp {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** Lets the app's background work and the main looper run, following started and finished screens. */
+    /**
+     * Lets the app's background work and the main looper run, following started and finished screens:
+     * the looper's clock moves on by millis, 50 ms a pass, and it goes on while a screen that the app
+     * started waits to be shown.
+     */
     private void settle(int millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        int pass = 0;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
@@ -249,7 +253,7 @@ public class StartApp {
                     close(i, true);
                 }
             }
-        } while (System.currentTimeMillis() < end);
+        } while (++pass * 50 < millis || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivityForResult() != null);
     }
 
     private List<View> windows() {

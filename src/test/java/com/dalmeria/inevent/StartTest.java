@@ -26,6 +26,7 @@ import java.time.Duration;
 
 import static com.dalmeria.inevent.TestSupport.closeAll;
 import static com.dalmeria.inevent.TestSupport.open;
+import static com.dalmeria.inevent.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -56,9 +57,9 @@ public class StartTest {
         closeAll();
     }
 
+    /** Moves the main looper's clock on by millis, 50 ms a pass, letting the services' threads run between passes. */
     private static void idleUntil(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        for (long moved = 0; moved < millis; moved += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
@@ -67,10 +68,12 @@ public class StartTest {
     @Test
     public void eventsListedAndPickedOpenTheEventHome() throws Exception {
         MainActivity main = open(MainActivity.class, null);
-        ListView list = (ListView) main.findViewById(R.id.listEvents);
-        for (int i = 0; i < 100 && list.getCount() < 2; i++) {
-            idleUntil(50);
-        }
+        final ListView list = (ListView) main.findViewById(R.id.listEvents);
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return list.getCount() >= 2;
+            }
+        });
         assertEquals(2, list.getCount());
         int summit = 0;
         while (!"Dalmeria Summit".equals(((com.dalmeria.inevent.content.Event) list.getItemAtPosition(summit)).getName())) {

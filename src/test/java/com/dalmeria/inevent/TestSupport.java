@@ -100,12 +100,11 @@ final class TestSupport {
     }
 
     /**
-     * Lets the services' threads and the main looper run (its clock moving on, for delayed posts)
-     * until the condition holds, 10 s at most.
+     * Lets the services' threads and the main looper run (its clock moving on 50 ms a pass, for
+     * delayed posts) until the condition holds, 400 passes (20 s of the looper's clock) at most.
      */
     static void waitFor(Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
+        for (int pass = 0; pass < 400; pass++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.holds()) {
                 return;
