@@ -200,12 +200,18 @@ public class ScheduleTest {
 
     @Test
     public void aRowBoundAfterAHighlightedActivityIsNoLongerBold() {
-        RecyclerView list = page(openSchedule(), 1);
+        ScheduleActivity a = openSchedule();
+        // The live demo's place among the rows follows the clock, so the rows are found by title.
+        List<String> shown = new ArrayList<>();
+        for (ScheduleAdapter.ViewHolder row : rows(a, 1)) {
+            shown.add(row.lectureTitle.getText().toString());
+        }
+        RecyclerView list = page(a, 1);
         ScheduleAdapter adapter = (ScheduleAdapter) list.getAdapter();
         ScheduleAdapter.ViewHolder holder = adapter.createViewHolder(list, 0);
-        adapter.bindViewHolder(holder, 2);
+        adapter.bindViewHolder(holder, shown.indexOf("Panel: the future of events"));
         assertEquals(Typeface.BOLD, holder.lectureTitle.getTypeface().getStyle());
-        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, shown.indexOf("Building offline-first apps"));
         assertEquals("Building offline-first apps", holder.lectureTitle.getText().toString());
         assertEquals(Typeface.NORMAL, holder.lectureTitle.getTypeface().getStyle());
     }
