@@ -329,7 +329,8 @@ public class DialogFeedbackActivity extends ToolbarActivity {
 
     public void actionSendFeedback() {
 
-        if (validateFeedback())
+        // With no form loaded (null body) there is nothing to send.
+        if (dataList != null && validateFeedback())
             sendFeedback();
 
     }
@@ -519,6 +520,9 @@ public class DialogFeedbackActivity extends ToolbarActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetFeedbackErrorEvent(FeedbackService.GetFeedbackErrorEvent event) {
 
+        if (getFeedbbackProgressDialog != null)
+            getFeedbbackProgressDialog.dismiss();
+
         // Only a pre-qualify selection closes without a toast; activity, meeting and single loads
         // (selection null) tell the user too.
         if (event.selection == null || !event.selection.equals("preQualify"))
@@ -529,6 +533,9 @@ public class DialogFeedbackActivity extends ToolbarActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNoFeedbackAvaible(FeedbackService.NoFeedbackAvaibleEvent event) {
+
+        if (getFeedbbackProgressDialog != null)
+            getFeedbbackProgressDialog.dismiss();
 
         // Only a pre-qualify selection closes without a toast.
         if (event.selection == null || !event.selection.equals("preQualify"))

@@ -228,7 +228,19 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void connectPrinter(EventConnectPrinter e) {
-        if (!printerHelper.connect(PrinterActivity.this)) {
+        boolean connected = printerHelper.connect(PrinterActivity.this);
+
+        // Dismisses the dialog shown while connecting on the main thread, which sets the field,
+        // before a failed attempt shows the next one.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null)
+                    progressDialog.dismiss();
+            }
+        });
+
+        if (!connected) {
 
             // not connected
             Runnable r = new Runnable() {
@@ -275,11 +287,6 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
                 }
             });
         }
-
-        // Dismisses whichever dialog progressDialog points to at this moment, on this background
-        // thread.
-        if (progressDialog != null)
-            progressDialog.dismiss();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -367,10 +374,11 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
         EventBusHelper.unregister(EventBus.getDefault(), this);
     }
 
-    // The printer link and the helper's bus registration end with the screen.
+    // The screen's and the helper's bus registrations and the printer link end with the screen.
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBusHelper.unregister(EventBus.getDefault(), this);
         if (printerHelper != null) printerHelper.close();
     }
 

@@ -298,6 +298,16 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
     public void connectPrinter(EventConnectPrinter ev) {
         final boolean isConnected = printerHelper.connect(this);
 
+        // This dismisses the dialog shown while connecting. It runs on the main thread, which sets
+        // the field, and before a failed attempt shows the next dialog.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(progressDialog != null)
+                    progressDialog.dismiss();
+            }
+        });
+
         // If the connection fails, a progress dialog is shown and the connection is retried every
         // 2000 ms by reposting this event, until a connection succeeds.
         if(!isConnected) {
@@ -330,10 +340,6 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
                 }
             });
         }
-
-        // This dismisses the dialog shown while connecting.
-        if(progressDialog != null)
-            progressDialog.dismiss();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -421,6 +427,14 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
         super.onPause();
         mScannerView.stopCamera();
         EventBusHelper.unregister(EventBus.getDefault(), this);
+    }
+
+    // The bus registration from onCreate and the printer link end with the screen.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBusHelper.unregister(EventBus.getDefault(), this);
+        if (printerHelper != null) printerHelper.close();
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.hardware.Camera;
@@ -20,6 +22,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.BTCheckInHelper;
 import com.dalmeria.inevent.service.CheckInOutService;
+import com.dalmeria.stubprinter.StubPrinter;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -31,8 +34,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,6 +51,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import me.dm7.barcodescanner.zbar.Result;
@@ -142,6 +148,36 @@ public class AccessControlTest {
         assertEquals(EventEnrollmentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2001, next.getIntExtra("eventID", 0));
         assertEquals(105, globalContents.getAuthenticatedUser().getPersonID());
+    }
+
+    @Test
+    public void scannerClosedForAMissingLectureLeavesTheBus() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScannerActivity.class)
+                .putExtra("type", ScannerActivity.TYPE.CHECK_IN_ACTIVITY).putExtra("lectureID", -1);
+        ActivityController<ScannerActivity> c = Robolectric.buildActivity(ScannerActivity.class, intent).create();
+        assertTrue(c.get().isFinishing());
+        c.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(c.get()));
+    }
+
+    @Test
+    public void badgeScannerLeavesThePrinterWhenClosed() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        final StubPrinter printer = new StubPrinter(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), StubPrinter.KEY);
+        printer.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScannerActivity.class)
+                .putExtra("type", ScannerActivity.TYPE.BADGE_PRINT).putExtra("device", device);
+        ActivityController<ScannerActivity> c = Robolectric.buildActivity(ScannerActivity.class, intent).setup();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return printer.getHandshakes() == 1;
+            }
+        });
+        c.pause().stop().destroy();
+        assertFalse(socket.isConnected());
     }
 
     @Test
