@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.TestSupport.Condition;
@@ -23,8 +24,11 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.fragment.ScheduleFragment;
+import com.dalmeria.inevent.service.LectureService;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 
+import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.junit.After;
@@ -41,6 +45,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+
+import retrofit2.Response;
 
 import static com.dalmeria.inevent.TestSupport.closeAll;
 import static com.dalmeria.inevent.TestSupport.idle;
@@ -271,6 +277,22 @@ public class ScheduleTest {
         }
         assertEquals("Full schedule", a.getSupportActionBar().getTitle().toString());
         assertTrue(titles(a, 1).contains("Pricing for startups"));
+    }
+
+    @Test
+    public void aRefreshAnsweredWithNoBodyStopsTheSpinner() {
+        ScheduleActivity a = openSchedule();
+        ViewGroup layout = (ViewGroup) page(a, 1).getParent();
+        pull(page(a, 1));
+        // Delivered at once, ahead of the server's answer, which waits on the looper.
+        EventBus.getDefault().post(new LectureService.LectureMeetingListEvent(Response.success((JsonElement) null)));
+        View spinner = null;
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof ProgressBar) {
+                spinner = layout.getChildAt(i);
+            }
+        }
+        assertEquals(View.GONE, spinner.getVisibility());
     }
 
     @Test

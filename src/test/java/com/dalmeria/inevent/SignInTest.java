@@ -1,6 +1,7 @@
 package com.dalmeria.inevent;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
@@ -12,6 +13,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.Constants;
 import com.linkedin.stub.LinkedInSignIn;
+import com.sromku.simple.fb.SimpleFacebook;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.dalmeria.inevent.TestSupport.find;
 import static com.dalmeria.inevent.TestSupport.finishing;
@@ -30,6 +33,7 @@ import static com.dalmeria.inevent.TestSupport.idle;
 import static com.dalmeria.inevent.TestSupport.shows;
 import static com.dalmeria.inevent.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +64,7 @@ public class SignInTest {
     @After
     public void tearDown() {
         System.clearProperty(LinkedInSignIn.TOKEN_PROPERTY);
+        System.clearProperty(SimpleFacebook.TOKEN_PROPERTY);
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -76,6 +81,15 @@ public class SignInTest {
         assertTrue(user.getTokenID() != null && !user.getTokenID().isEmpty());
         assertEquals(Constants.FOR_ANSWER_OK, shadowOf(a).getResultCode());
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSignInAnsweredWhileTheScreenIsAwayStillEnds() {
+        SignInActivity a = openSignIn(false);
+        signIn(a, "ana@example.com", "ana12345");
+        controller.pause().stop();
+        waitFor(finishing(a));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -145,6 +159,20 @@ public class SignInTest {
 
         assertEquals(101, globalContents.getAuthenticatedUser().getPersonID());
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFacebookSignInRefusedWhileTheScreenIsAwayClosesItsDialog() {
+        System.setProperty(SimpleFacebook.TOKEN_PROPERTY, "no-such-token");
+        SignInActivity a = openSignIn(false);
+        a.findViewById(R.id.buttonFacebook).performClick();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        controller.pause().stop();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !dialog.isShowing();
+            }
+        });
     }
 
     @Test

@@ -200,14 +200,15 @@ public class GamingPodiumFragment extends Fragment implements RecyclerRefreshLay
     @Override
     public void onResume() {
         super.onResume();
-        // Results are received only while this fragment is registered, from here until onStop.
+        // Results are received while this fragment is registered, from here until onDestroy.
         EventBusHelper.register(EventBus.getDefault(), this);
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         EventBusHelper.unregister(EventBus.getDefault(), this);
-        super.onStop();
+        if (progressDialogLoading != null) progressDialogLoading.dismiss();
+        super.onDestroy();
     }
 
     @Override

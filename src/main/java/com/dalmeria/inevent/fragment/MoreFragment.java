@@ -257,10 +257,12 @@ public class MoreFragment extends Fragment implements InEventFragment {
             String oneHourAfter = String.valueOf(cal.getTimeInMillis());
 
             try {
-                Dao<Lecture, Integer> lectureDao = (new DatabaseHelper(mainActivity)).getLectureDao();
+                DatabaseHelper lectureHelper = new DatabaseHelper(mainActivity);
+                Dao<Lecture, Integer> lectureDao = lectureHelper.getLectureDao();
                 // Both bounds are inclusive. On SQLException, lectureList keeps its earlier value,
                 // which is an empty list at first.
                 lectureList = lectureDao.queryBuilder().where().ge("dateBegin", oneHourBefore).and().le("dateBegin", oneHourAfter).query();
+                lectureHelper.close();
             } catch (SQLException e) {
             }
 

@@ -968,8 +968,9 @@ public class ScheduleFragment extends Fragment implements InEventFragment, Actio
 
         // If we couldn't load the server. Display a connection error message
         if(ev.response.body() == null) {
-            // A null body is treated as a failed load, and nothing is saved.
-            SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
+            // A null body is treated as a failed load: nothing is saved, and the error handler
+            // shows the message and releases the locks.
+            onRefreshError(new LectureService.LectureErrorEvent());
         } else {
 
             // The save event carries the mode as a personal flag. The FAB locks stop the mode from

@@ -106,8 +106,8 @@ public class SignInFormFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The subscription is active only from resume to pause, so the handlers below run only
-        // while this fragment is resumed.
+        // The subscription lasts until the fragment is destroyed, so a reply that arrives while
+        // the screen is away still closes the dialog.
         EventBusHelper.register(EventBus.getDefault(), this);
 
         if(((ToolbarActivity) getActivity()).getSupportActionBar() != null) {
@@ -117,9 +117,10 @@ public class SignInFormFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
+    public void onDestroy() {
         EventBusHelper.unregister(EventBus.getDefault(), this);
-        super.onPause();
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
     }
 
     public void signIn() {

@@ -246,7 +246,7 @@ public class SignInFragment extends Fragment {
 
 	/**
 	 * Delivered on the main thread, so the dialog and activity can be touched here. Only received
-	 * while this fragment is registered, between onResume and onPause.
+	 * while this fragment is registered, from onResume until onDestroy.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onFacebookSignedInEvent(
@@ -304,15 +304,16 @@ public class SignInFragment extends Fragment {
 			((ToolbarActivity)getActivity()).getSupportActionBar().setHomeAsUpIndicator(
 					R.drawable.ic_action_navigation_arrow_back_inverted);
 		}
-		// Registered only while resumed. A sign-in response posted while paused is not delivered
-		// to this fragment.
+		// Registered until the fragment is destroyed, so a sign-in response posted while the
+		// screen is away still closes the dialog.
 		EventBusHelper.register(EventBus.getDefault(), this);
 	}
 
 	@Override
-	public void onPause() {
+	public void onDestroy() {
 		EventBusHelper.unregister(EventBus.getDefault(), this);
-		super.onPause();
+		if (dialog != null) dialog.dismiss();
+		super.onDestroy();
 	}
 	
 	/**
