@@ -57,6 +57,9 @@ public class BeaconService extends Service {
     private Handler handler;
     private WifiManager wifiManager;
     private WifiBroadcastReceiver wifiReceiver = null;
+    // Set when Bluetooth came on after this service's enable prompt; only then is it turned off
+    // again once every beacon is received.
+    private boolean bluetoothTurnedOn = false;
 
     /**
      * Unregistering fails when the receiver was never registered; that is ignored so stopSelf
@@ -178,7 +181,7 @@ public class BeaconService extends Service {
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     }
 
-                    if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+                    if (bluetoothTurnedOn && mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                         mBluetoothAdapter.disable();
                     }
 
@@ -230,6 +233,7 @@ public class BeaconService extends Service {
                     @Override
                     public void run() {
                         if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+                            bluetoothTurnedOn = requested;
                             startBleScan();
                         } else {
                             if (requested) {

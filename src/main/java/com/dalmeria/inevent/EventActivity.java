@@ -318,7 +318,8 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 					}
 
 					// Re-posts itself every 5*60*1000 = 300000 ms (5 minutes). displayAd only
-					// gates the load, so the loop keeps rescheduling while paused or stopped.
+					// gates the load, so the loop keeps rescheduling while paused or stopped;
+					// onDestroy removes it.
 					handler.postDelayed(this, 5*60*1000);
 				}
 			});
@@ -494,6 +495,7 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 	protected void onResume() {
 		super.onResume();
 
+		displayAd = true;
 		EventBusHelper.register(EventBus.getDefault(), this);
 
 		Person p = GlobalContents.getGlobalContents(this).getAuthenticatedUser();
@@ -523,6 +525,7 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 				Log.d(this.getClass().getName(), ""+this.getIntent().getStringExtra("DIALOG_EXTRA_MSG"));
 
 				// The dialog extras come from the latest intent, which onNewIntent keeps current.
+				// They are removed once handled, so a later resume does not show them again.
 				if(this.getIntent().getBooleanExtra("DIALOG_EXTRA", false)){
 
 
@@ -563,6 +566,7 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 							loadFragmentWithBundle(companyTool, b);
 						}
 					}
+					this.getIntent().removeExtra("DIALOG_EXTRA");
 				}
 			}
 		}
@@ -869,8 +873,7 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 	protected void onStop() {
 		super.onStop();
 
-		// Only onCreate sets this back to true, so ads stay off after a pause until the activity
-		// is recreated.
+		// onResume sets this back to true.
 		displayAd = false;
 
 		// Failures while dispatching tracking data are ignored so that stopping always reaches the
@@ -887,6 +890,12 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 	protected void onPause() {
 		super.onPause();
 		displayAd = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

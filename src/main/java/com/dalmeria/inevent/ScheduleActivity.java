@@ -54,6 +54,7 @@ public class ScheduleActivity extends ToolbarActivity implements ScheduleFragmen
         globalContents = GlobalContents.getGlobalContents(this);
 
         currentEvent = globalContents.getCurrentEvent();
+        currentPerson = globalContents.getAuthenticatedUser();
 
         // The fab is hidden. fabWheel is a separate button.
         tablayout = (TabLayout) findViewById(R.id.tablayout);

@@ -52,7 +52,7 @@ public class BeaconTest {
     }
 
     @Test
-    public void eventBeaconInRangeIsRegisteredAndNotifiedThenTheServiceStops() {
+    public void eventBeaconInRangeIsRegisteredAndNotifiedThenTheServiceStopsLeavingTheUsersBluetoothOn() {
         Context app = RuntimeEnvironment.getApplication();
         GlobalContents contents = GlobalContents.getGlobalContents(app);
         contents.setAuthenticatedUser(new Gson().fromJson("{\"personID\":102,\"tokenID\":\"tok-bruno\"}", Person.class));
@@ -94,6 +94,7 @@ public class BeaconTest {
                 return shadowOf(service).isStoppedBySelf();
             }
         });
+        assertTrue(adapter.isEnabled()); // the user had it on before the service started
         controller.destroy(); // as Android does once it stopped: it leaves the bus
     }
 

@@ -5,6 +5,8 @@ import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.AdvertiseData;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.dalmeria.inevent.TestSupport.Condition;
 import com.dalmeria.inevent.content.CompanyTool;
@@ -27,11 +29,15 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -126,6 +132,36 @@ public class EventHomeTest {
         open(EventActivity.class, null);
         assertAdvertised(adapter, 2002, 101);
         assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+    }
+
+    @Test
+    public void theHomesAdvertisingLoopEndsWithIt() {
+        GlobalContents.setCompanyTool(ctx, CompanyTool.fromJson("{}"));
+        GlobalContents.getGlobalContents(ctx).setCurrentEvent(new Gson().fromJson("{\"eventID\":2001}", Event.class));
+        open(EventActivity.class, null);
+        closeAll();
+        // the five-minute advertising runnable is no longer re-posted once the home is gone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void aBeaconMessageIsShownOnceNotAgainOnEachReturnToTheHome() {
+        GlobalContents.setCompanyTool(ctx, CompanyTool.fromJson("{}"));
+        GlobalContents.getGlobalContents(ctx).setCurrentEvent(new Gson().fromJson("{\"eventID\":2001}", Event.class));
+        signIn("{\"personID\":101,\"tokenID\":\"tok-ana\"}");
+        Intent tap = new Intent(ctx, EventActivity.class).putExtra("DIALOG_EXTRA", true)
+                .putExtra("DIALOG_EXTRA_MSG", "Welcome to the Main Hall!");
+        ActivityController<EventActivity> home = Robolectric.buildActivity(EventActivity.class, tap).setup();
+        TestSupport.controllers.add(home);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return ShadowDialog.getShownDialogs().size() == 1;
+            }
+        });
+        home.pause().stop().restart().resume(); // back from another screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     /** A Bluetooth adapter that is on and may advertise. */
