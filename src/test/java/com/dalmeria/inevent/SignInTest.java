@@ -3,8 +3,13 @@ package com.dalmeria.inevent;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.dalmeria.inevent.TestSupport.Condition;
@@ -26,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputMethodManager;
+
+import java.time.Duration;
 
 import static com.dalmeria.inevent.TestSupport.find;
 import static com.dalmeria.inevent.TestSupport.finishing;
@@ -118,6 +126,23 @@ public class SignInTest {
         waitFor(finishing(a));
         assertEquals("Nina Test", globalContents.getAuthenticatedUser().getName());
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The form brings the keyboard up a moment after it opens; a touch on its field has it up already. */
+    @Test
+    public void theSignUpFormKeepsUpTheKeyboardItsTouchedFieldBroughtUp() {
+        SignInActivity a = openSignIn(false);
+        controller.windowFocusChanged(true);
+        form(a, R.id.containerBottom).findViewById(R.id.buttonSignUp).performClick();
+        idle();
+        EditText name = form(a, R.id.container).findViewById(R.id.editName);
+        long now = SystemClock.uptimeMillis();
+        name.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        name.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowInputMethodManager keyboard = shadowOf((InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE));
+        assertTrue(keyboard.isSoftInputVisible());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(keyboard.isSoftInputVisible());
     }
 
     @Test

@@ -29,9 +29,8 @@ public class SoftKeyboardHelper {
                     IBinder windowToken = editText.getWindowToken();
 
                     if (windowToken != null) {
-                        // This toggles, so calling it while the keyboard is already showing hides
-                        // it.
-                        inputMethodManager.toggleSoftInputFromWindow(windowToken, InputMethodManager.SHOW_IMPLICIT, 0);
+                        // Shows the keyboard, and keeps it shown when it already is.
+                        inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }
             }
