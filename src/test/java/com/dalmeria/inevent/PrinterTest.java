@@ -100,6 +100,17 @@ public class PrinterTest {
         assertLabel();
     }
 
+    /** A title of many short words is too long even with every word an initial. */
+    @Test
+    public void customLabelWithATitleOfManyWordsPrints() throws Exception {
+        shadowOf(connected(PrinterActivity.class)).clickMenuItem(R.id.action_custom_print);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edit_title)).setText(
+                "Our thanks to all of you who came to the summit and made it a day we will not forget at all");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(labels(1));
+    }
+
     @Test
     public void printerThatRefusesTheHandshakeLeavesTheScreenConnecting() throws Exception {
         final String message = open(PrinterActivity.class, "ANOTHER_KEY").getString(R.string.progress_connecting_to_printer);

@@ -267,7 +267,8 @@ public class LabelBuilder {
         return view;
     }
 
-    // Shortens the text by turning words into initials, last word first, until it fits
+    // Shortens the text by turning words into initials, last word first, until it fits or every
+    // word is an initial
     private String reduce(String text, int maxLength) {
         // For example, "Alpha Beta Gamma" with a limit of 12 becomes "Alpha Beta G" after one
         // pass. Arrays.asList allows set but not resizing.
@@ -275,13 +276,16 @@ public class LabelBuilder {
             List<String> nameParts = Arrays.asList(text.split(" "));
             Collections.reverse(nameParts);
 
+            boolean reduced = false;
             for (int i=0; i < nameParts.size(); i++) {
                 String part = nameParts.get(i);
                 if (part.length() > 1) {
                     nameParts.set(i, part.substring(0, 1));
+                    reduced = true;
                     break;
                 }
             }
+            if (!reduced) break;
 
             Collections.reverse(nameParts);
             text = TextUtils.join(" ", nameParts);
