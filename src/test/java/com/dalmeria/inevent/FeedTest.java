@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -195,6 +196,21 @@ public class FeedTest {
 
         Feed withPicture = post(feed, compose, "The stage " + System.nanoTime());
         assertTrue(withPicture.getPicture().startsWith("http://127.0.0.1:"));
+    }
+
+    /** The pictures folder is a file, as when storage is not available: no file for the crop. */
+    @Test
+    public void aPickedPictureWithNoFileForItsCropStartsNoCrop() throws Exception {
+        FeedNewActivity compose = newPost(openFeed());
+        File pictures = compose.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        pictures.delete();
+        assertTrue(pictures.createNewFile());
+        compose.findViewById(R.id.buttonPhoto).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(compose).getNextStartedActivityForResult();
+        shadowOf(compose).clearNextStartedActivities();
+        Uri picked = Uri.fromFile(new File(compose.getCacheDir(), "picked.jpg"));
+        shadowOf(compose).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertNull(shadowOf(compose).getNextStartedActivityForResult());
     }
 
     @Test

@@ -330,6 +330,7 @@ public class TakePhotoOrPickImageHelper {
         Log.d("ASGasga", "handleResultFromPicture");
 
         croppedImageFile = createImageFile(activity);
+        if (croppedImageFile == null) throw new IOException("no file for the cropped image");
 
         // createTempFile already created the file, so createNewFile is only a fallback.
         if (croppedImageFile.exists()) {
@@ -375,8 +376,8 @@ public class TakePhotoOrPickImageHelper {
     }
 
     /**
-     * Null until handleResultFromPicture has run. After that it points at the crop output, which
-     * is filled only once the crop finishes.
+     * Null until handleResultFromPicture has made its file. After that it points at the crop
+     * output, which is filled only once the crop finishes.
      */
     public File getCroppedImageFile() {
         return croppedImageFile;
