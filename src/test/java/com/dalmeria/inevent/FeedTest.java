@@ -198,6 +198,18 @@ public class FeedTest {
         assertTrue(withPicture.getPicture().startsWith("http://127.0.0.1:"));
     }
 
+    @Test
+    public void eachPickedPictureIsTheOneCropped() {
+        FeedNewActivity compose = newPost(openFeed());
+        for (String name : new String[] {"first.png", "second.png"}) {
+            compose.findViewById(R.id.buttonPhoto).performClick();
+            ShadowActivity.IntentForResult chooser = shadowOf(compose).getNextStartedActivityForResult();
+            Uri picked = Uri.fromFile(new File(compose.getCacheDir(), name));
+            shadowOf(compose).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+            assertEquals(picked, shadowOf(compose).getNextStartedActivityForResult().intent.getData());
+        }
+    }
+
     /** The pictures folder is a file, as when storage is not available: no file for the crop. */
     @Test
     public void aPickedPictureWithNoFileForItsCropStartsNoCrop() throws Exception {
