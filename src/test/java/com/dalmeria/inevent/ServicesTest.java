@@ -8,6 +8,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.EventService;
+import com.dalmeria.inevent.service.FeedbackService;
 import com.dalmeria.inevent.service.PersonService;
 import com.google.gson.Gson;
 
@@ -30,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The bus services' error paths: a refused token and an unreachable server. */
+/** The bus services' error paths: a refused token, a refused answer and an unreachable server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 
@@ -52,6 +53,8 @@ public class ServicesTest {
         @Subscribe public void on(EventService.EventErrorEvent e) { add(e); }
         @Subscribe public void on(EventService.EventListEvent e) { add(e); }
         @Subscribe public void on(EventService.EventPrinterLoaded e) { add(e); }
+        @Subscribe public void on(FeedbackService.AnsweredFeedbackEvent e) { add(e); }
+        @Subscribe public void on(FeedbackService.AnswerFeedbackErrorEvent e) { add(e); }
 
         synchronized void add(Object e) {
             events.add(e);
@@ -109,6 +112,19 @@ public class ServicesTest {
         } finally {
             EventBus.getDefault().unregister(seen);
         }
+    }
+
+    @Test
+    public void anAnswerTheServerRefusesIsAnErrorNotAnAnsweredFeedback() {
+        EventBus bus = new EventBus();
+        Seen seen = new Seen();
+        bus.register(new FeedbackService(bus));
+        bus.register(seen);
+        // a rating of 7 where the most is 5: the server answers 400 and stores nothing
+        bus.post(new FeedbackService.AnswerFeedbackEvent(person("tok-ana"), "[{\"feedbackID\":\"10201\",\"value\":\"7\"}]"));
+        seen.waitFor(1);
+        assertTrue(seen.first(FeedbackService.AnswerFeedbackErrorEvent.class) != null);
+        assertNull(seen.first(FeedbackService.AnsweredFeedbackEvent.class));
     }
 
     @Test
