@@ -182,6 +182,12 @@ public class Tag extends AbstractModel
 		return (o instanceof Tag && ((Tag) o).getId() == this.getId());
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return getId();
+	}
+
 	/**
 	 * ORMLite stores enum fields by constant name, so renaming a constant orphans rows already
 	 * saved.

@@ -201,16 +201,19 @@ public class PrinterHelper {
                 FileInputStream fis = new FileInputStream(image);
                 int n = 0;
 
-                os.flush();
-                while(n != -1) {
-                    n = fis.read(buffer, 0, 1024);
-                    if (n != -1) {
-                        os.write(buffer, 0, n);
-                        read += n;
+                try {
+                    os.flush();
+                    while(n != -1) {
+                        n = fis.read(buffer, 0, 1024);
+                        if (n != -1) {
+                            os.write(buffer, 0, n);
+                            read += n;
+                        }
                     }
+                    os.flush();
+                } finally {
+                    fis.close();
                 }
-                os.flush();
-                fis.close();
 
                 Log.d("Success", "Finished image transfer with " + read);
             } else {

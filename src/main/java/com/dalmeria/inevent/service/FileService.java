@@ -328,6 +328,8 @@ public class FileService {
                                     outputStream.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    response.body().close();
+                                    if (outputStream != null) try { outputStream.close(); } catch (IOException ignored) { }
                                     bus.post(new FileDownloadErrorEvent());
                                     // Returning here still runs onPostExecute, so the dialog is
                                     // dismissed after an error too.
