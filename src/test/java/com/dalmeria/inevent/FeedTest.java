@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,11 +43,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static com.dalmeria.inevent.TestSupport.closeAll;
 import static com.dalmeria.inevent.TestSupport.finishing;
@@ -199,14 +202,22 @@ public class FeedTest {
     }
 
     @Test
-    public void eachPickedPictureIsTheOneCropped() {
-        FeedNewActivity compose = newPost(openFeed());
-        for (String name : new String[] {"first.png", "second.png"}) {
-            compose.findViewById(R.id.buttonPhoto).performClick();
-            ShadowActivity.IntentForResult chooser = shadowOf(compose).getNextStartedActivityForResult();
-            Uri picked = Uri.fromFile(new File(compose.getCacheDir(), name));
-            shadowOf(compose).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
-            assertEquals(picked, shadowOf(compose).getNextStartedActivityForResult().intent.getData());
+    public void eachPickedPictureIsTheOneCropped() throws Exception {
+        // FileProvider keeps the folders of the test that used it first; this test's are others
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        try {
+            FeedNewActivity compose = newPost(openFeed());
+            for (String name : new String[] {"first.png", "second.png"}) {
+                compose.findViewById(R.id.buttonPhoto).performClick();
+                ShadowActivity.IntentForResult chooser = shadowOf(compose).getNextStartedActivityForResult();
+                Uri picked = Uri.fromFile(new File(compose.getCacheDir(), name));
+                shadowOf(compose).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+                assertEquals(picked, shadowOf(compose).getNextStartedActivityForResult().intent.getData());
+            }
+        } finally {
+            ((Map<?, ?>) roots.get(null)).clear();
         }
     }
 
