@@ -376,8 +376,8 @@ public class TakePhotoOrPickImageHelper {
     }
 
     /**
-     * Null until handleResultFromPicture has made its file. After that it points at the crop
-     * output, which is filled only once the crop finishes.
+     * Null until handleResultFromPicture has run, and when it could not make its file. Otherwise
+     * it points at the crop output, which is filled only once the crop finishes.
      */
     public File getCroppedImageFile() {
         return croppedImageFile;
