@@ -146,7 +146,7 @@ public class TakePhotoOrPickImageHelper {
             throw new IllegalArgumentException("The activity must implements ActionPermission");
         }
 
-        Log.d("THPOSI", "checkPermissionsAndHandleResultFromPicture");
+        Log.d("TPOPIH", "checkPermissionsAndHandleResultFromPicture");
 
         PermissionsManager permissionsManager = ((ActionPermission) fragment.getActivity()).getPermissionManager();
 
@@ -159,7 +159,7 @@ public class TakePhotoOrPickImageHelper {
 
             @Override
             public void onPermissionsAlreadyGranted(int requestCode, List<String> perms) {
-                Log.d("THPOSI", "onPermissionsAlreadyGranted");
+                Log.d("TPOPIH", "onPermissionsAlreadyGranted");
                 try {
                     handleResultFromPicture(data, fragment.getActivity());
                 } catch (IOException e) {
@@ -169,7 +169,7 @@ public class TakePhotoOrPickImageHelper {
 
             @Override
             public void onPermissionsGranted(int requestCode, List<String> perms) {
-                Log.d("THPOSI", "onPermissionsGranted");
+                Log.d("TPOPIH", "onPermissionsGranted");
                 try {
                     handleResultFromPicture(data, fragment.getActivity());
                 } catch (IOException e) {
@@ -327,19 +327,19 @@ public class TakePhotoOrPickImageHelper {
      */
     private void handleResultFromPicture(Intent data, Activity activity) throws IOException {
 
-        Log.d("ASGasga", "handleResultFromPicture");
+        Log.d("TPOPIH", "handleResultFromPicture");
 
         croppedImageFile = createImageFile(activity);
         if (croppedImageFile == null) throw new IOException("no file for the cropped image");
 
         // createTempFile already created the file, so createNewFile is only a fallback.
         if (croppedImageFile.exists()) {
-            Log.d("ASGasga", "croppedImageFile created ");
+            Log.d("TPOPIH", "croppedImageFile created ");
         } else {
 
             boolean isCreated = croppedImageFile.createNewFile();
             if (isCreated) {
-                Log.d("ASGasga", "croppedImageFile created ");
+                Log.d("TPOPIH", "croppedImageFile created ");
             }
         }
 
@@ -364,10 +364,10 @@ public class TakePhotoOrPickImageHelper {
             }
         }
 
-        Log.d("ASGasga", "Source " + croppedSource.toString());
+        Log.d("TPOPIH", "Source " + croppedSource.toString());
         Uri croppedImage = Uri.fromFile(croppedImageFile);
-        Log.d("ASGasga", "cropped " + croppedImage.toString());
-        Log.d("ASGasga", "cropped real " + croppedSource.toString());
+        Log.d("TPOPIH", "cropped " + croppedImage.toString());
+        Log.d("TPOPIH", "cropped real " + croppedSource.toString());
 
         CropImageIntentBuilder cropImage = new CropImageIntentBuilder(480, 480, croppedImage);
         cropImage.setSourceImage(croppedSource);
