@@ -67,7 +67,7 @@ public class DialogFeedbackActivity extends ToolbarActivity {
     private LinearLayout layoutContent;
     private ProgressBar progressBar;
     private boolean preQualify;
-    private ProgressDialog getFeedbbackProgressDialog;
+    private ProgressDialog getFeedbackProgressDialog;
     private ProgressDialog sendFeedbackProgressDialog;
 
     private Tracking tracking;
@@ -384,18 +384,18 @@ public class DialogFeedbackActivity extends ToolbarActivity {
             return;
         }
 
-        getFeedbbackProgressDialog = new ProgressDialog(this);
-        getFeedbbackProgressDialog.setMessage(getString(R.string.progress_please_wait));
-        getFeedbbackProgressDialog.setIndeterminate(true);
+        getFeedbackProgressDialog = new ProgressDialog(this);
+        getFeedbackProgressDialog.setMessage(getString(R.string.progress_please_wait));
+        getFeedbackProgressDialog.setIndeterminate(true);
         // Cancelling the wait dialog abandons the whole screen, since there is no form to show
         // yet.
-        getFeedbbackProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        getFeedbackProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 finish();
             }
         });
-        getFeedbbackProgressDialog.show();
+        getFeedbackProgressDialog.show();
 
     }
 
@@ -434,8 +434,8 @@ public class DialogFeedbackActivity extends ToolbarActivity {
      */
     public void handleFeedbackResult(Response<JsonElement> response) {
 
-        if (getFeedbbackProgressDialog != null)
-            getFeedbbackProgressDialog.dismiss();
+        if (getFeedbackProgressDialog != null)
+            getFeedbackProgressDialog.dismiss();
 
         if (response.body() != null) {
 
@@ -476,15 +476,15 @@ public class DialogFeedbackActivity extends ToolbarActivity {
 
                     data.options = new ArrayList<>();
 
-                    JsonArray array1 = json.getAsJsonArray("options");
+                    JsonArray optionArray = json.getAsJsonArray("options");
 
-                    for (int j = 0; j < array1.size(); j++) {
+                    for (int j = 0; j < optionArray.size(); j++) {
 
-                        JsonObject json1 = array1.get(j).getAsJsonObject();
+                        JsonObject optionJson = optionArray.get(j).getAsJsonObject();
 
                         Option option = new Option();
-                        option.feedbackOptionID = json1.get("feedbackOptionID").getAsInt();
-                        option.feedbackOptionText = json1.get("value").getAsString();
+                        option.feedbackOptionID = optionJson.get("feedbackOptionID").getAsInt();
+                        option.feedbackOptionText = optionJson.get("value").getAsString();
                         data.options.add(option);
 
                     }
@@ -520,8 +520,8 @@ public class DialogFeedbackActivity extends ToolbarActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetFeedbackErrorEvent(FeedbackService.GetFeedbackErrorEvent event) {
 
-        if (getFeedbbackProgressDialog != null)
-            getFeedbbackProgressDialog.dismiss();
+        if (getFeedbackProgressDialog != null)
+            getFeedbackProgressDialog.dismiss();
 
         // Only a pre-qualify selection closes without a toast; activity, meeting and single loads
         // (selection null) tell the user too.
@@ -534,8 +534,8 @@ public class DialogFeedbackActivity extends ToolbarActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNoFeedbackAvaible(FeedbackService.NoFeedbackAvaibleEvent event) {
 
-        if (getFeedbbackProgressDialog != null)
-            getFeedbbackProgressDialog.dismiss();
+        if (getFeedbackProgressDialog != null)
+            getFeedbackProgressDialog.dismiss();
 
         // Only a pre-qualify selection closes without a toast.
         if (event.selection == null || !event.selection.equals("preQualify"))
@@ -800,15 +800,15 @@ public class DialogFeedbackActivity extends ToolbarActivity {
                     viewHolder.answerBool.setVisibility(View.GONE);
                     viewHolder.answersOptions.setVisibility(View.VISIBLE);
 
-                    final ArrayAdapter<Option> adapter2 = new ArrayAdapter<>(this, R.layout.inevent_list_item_single_choice, data.options);
+                    final ArrayAdapter<Option> selectAdapter = new ArrayAdapter<>(this, R.layout.inevent_list_item_single_choice, data.options);
 
                     viewHolder.answersOptions.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-                    viewHolder.answersOptions.setAdapter(adapter2);
+                    viewHolder.answersOptions.setAdapter(selectAdapter);
                     viewHolder.answersOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                            Option object = adapter2.getItem(i);
+                            Option object = selectAdapter.getItem(i);
 
                             data.value = String.valueOf(object.feedbackOptionID);
 
