@@ -188,7 +188,7 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 
 		/** Initializing globals */
 		globalContents = GlobalContents.getGlobalContents(this);
-		globalContents.setEAActivity(this);
+		globalContents.setEventActivity(this);
 
 		displayAd = true;
 

@@ -170,23 +170,23 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel,
 
             // The set drops duplicate speakers, as judged by Speaker's equals and hashCode. Its
             // iteration order is unspecified, so the names may not follow the lecture's own order.
-            Set<Speaker> aSet = new HashSet<>(lecture.getSpeakers());
+            Set<Speaker> speakerSet = new HashSet<>(lecture.getSpeakers());
             // If the set is empty, toArray writes into the one-slot array given and nulls its
-            // first slot, so admins becomes [null]; the null checks below rely on that. With one
+            // first slot, so speakers becomes [null]; the null checks below rely on that. With one
             // speaker the given array is filled, and with more a new array is returned.
-            Speaker[] admins = aSet.toArray(new Speaker[]{new Speaker()});
+            Speaker[] speakers = speakerSet.toArray(new Speaker[]{new Speaker()});
 
-            if (admins != null) {
+            if (speakers != null) {
 
                 try {
-                    if (admins.length > 0 && admins[0] != null) {
+                    if (speakers.length > 0 && speakers[0] != null) {
 
-                        ministrantes = admins[0].getName();
+                        ministrantes = speakers[0].getName();
 
-                        for (int i = 1; i < admins.length; i++) {
+                        for (int i = 1; i < speakers.length; i++) {
 
-                            if(admins[i] != null)
-                                ministrantes += ", " + admins[i].getName();
+                            if(speakers[i] != null)
+                                ministrantes += ", " + speakers[i].getName();
                         }
                     }
 

@@ -127,7 +127,7 @@ public class GlobalContents {
     }
 
     /** The event screen announces itself; nothing here needs it yet, so it is not kept. */
-    public void setEAActivity(EventActivity activity) {
+    public void setEventActivity(EventActivity activity) {
     }
 
     /** The company tool loaded from the server, else the defaults. */

@@ -154,11 +154,11 @@ public class GamingTaskDetailFragment extends Fragment {
         progressBar = (MaterialProgressBar) view.findViewById(R.id.progressBar);
 
 
-        TextView taskTiTle = (TextView) view.findViewById(R.id.taskTiTle);
+        TextView taskTitle = (TextView) view.findViewById(R.id.taskTiTle);
         TextView taskDescription = (TextView) view.findViewById(R.id.taskDescription);
 
 
-        taskTiTle.setText(currentGamificationTask.getName());
+        taskTitle.setText(currentGamificationTask.getName());
         taskDescription.setText(currentGamificationTask.getDescription());
 
 
