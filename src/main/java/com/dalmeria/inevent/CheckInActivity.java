@@ -81,7 +81,7 @@ public class CheckInActivity extends ToolbarActivity {
         if (user == null || event == null) {
             return;
         }
-        String permission = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             startScan();
         } else {
@@ -109,7 +109,7 @@ public class CheckInActivity extends ToolbarActivity {
     @TargetApi(21)
     private void startScan() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothLeScanner scanner = (Build.VERSION.SDK_INT >= 21 && adapter != null && adapter.isEnabled())
+        BluetoothLeScanner scanner = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && adapter != null && adapter.isEnabled())
                 ? adapter.getBluetoothLeScanner() : null;
         if (scanner == null) {
             textStatus.setText(R.string.check_in_station_no_bluetooth);

@@ -137,7 +137,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
         // With no device, or with an API level below 18, the screen shows a message and closes
         // without creating printerHelper.
         if (device != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 printerHelper = new PrinterHelper(device.getAddress(), this);
 
                 // Connecting is done through an ASYNC subscriber so the connect call runs off the

@@ -171,7 +171,7 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
 
         // Below API 16 the window fullscreen flag is used. Newer versions also hide the navigation
         // bar.
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         else {

@@ -160,7 +160,7 @@ public class AccessControllerFragment extends Fragment
 	private void handleBadgePrint()
 	{
 		// BluetoothManager requires API 18.
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			final BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
 			mBluetoothAdapter = bluetoothManager.getAdapter();
@@ -207,7 +207,7 @@ public class AccessControllerFragment extends Fragment
 	@Deprecated
 	private void handleBadgePrintOld()
 	{
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
 			{

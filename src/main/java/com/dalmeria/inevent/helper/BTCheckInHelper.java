@@ -56,7 +56,7 @@ public class BTCheckInHelper {
      * Bluetooth is on and can advertise, when the company uses proximity check-in.
      */
     public boolean isElegibleToPublishCheckIn() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         GlobalContents globalContents = GlobalContents.getGlobalContents(context);
@@ -68,7 +68,7 @@ public class BTCheckInHelper {
         if (!GlobalContents.getCompanyTool(context).isProximity()) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(context,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
