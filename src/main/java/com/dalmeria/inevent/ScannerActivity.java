@@ -884,7 +884,7 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
             if (ev.response.body() == null) {
                 displayInvalidQRCodeDialog();
             } else {
-                Person p = (Person) ev.response.body();
+                Person p = ev.response.body();
                 p.saveToBD(ScannerActivity.this);
                 handleQRCode(p);
             }

@@ -68,7 +68,7 @@ public class GamingTest {
     @Test
     public void thePodiumListsPeopleByPointsWithTheFirstInGold() {
         signIn("{\"personID\":101,\"tokenID\":\"tok-ana\",\"name\":\"Ana Souza\"}");
-        GamingActivity gaming = (GamingActivity) open(GamingActivity.class, null);
+        GamingActivity gaming = open(GamingActivity.class, null);
         // (Eva comes fifth once the other test has submitted her task.)
         List<String> podium = podium(gaming).subList(0, 4);
         assertEquals(Arrays.asList("1 Ana Souza 30", "2 Carla Mendes 25", "3 Diego Rocha 25", "4 Bruno Lima 10"), podium);
@@ -79,7 +79,7 @@ public class GamingTest {
     @Test
     public void aTaskShowsItsPointsAndWhoDidItAndSubmittingItChangesThePodium() {
         signIn("{\"personID\":105,\"tokenID\":\"tok-eva\",\"name\":\"Eva Martins\"}");
-        final GamingActivity gaming = (GamingActivity) open(GamingActivity.class, null);
+        final GamingActivity gaming = open(GamingActivity.class, null);
         final ListView tasks = (ListView) gaming.findViewById(R.id.listView);
         waitFor(new Condition() {
             public boolean holds() {
@@ -118,7 +118,7 @@ public class GamingTest {
         signIn("{\"personID\":101,\"tokenID\":\"tok-ana\",\"name\":\"Ana Souza\"}");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogQuizActivity.class);
         intent.putExtra("quizID", 9501);
-        final DialogQuizActivity quiz = (DialogQuizActivity) open(DialogQuizActivity.class, intent);
+        final DialogQuizActivity quiz = open(DialogQuizActivity.class, intent);
         waitFor(shows(quiz, "Which sync strategy do you use?"));
         final ListView options = (ListView) quiz.findViewById(R.id.listView);
         waitFor(new Condition() {

@@ -94,7 +94,7 @@ public class LodgingTest {
     @Test
     public void theRoomsShowTheirVacancyAFullRoomRefusesAndJoiningOneClosesLodging() {
         signIn("{\"personID\":105,\"tokenID\":\"tok-eva\",\"name\":\"Eva Martins\"}");
-        final LodgingActivity lodging = (LodgingActivity) open(LodgingActivity.class, null);
+        final LodgingActivity lodging = open(LodgingActivity.class, null);
         waitFor(new Condition() {
             public boolean holds() {
                 return lodging.currentFragment instanceof LodgingModeSelectorFragment && lodging.currentFragment.getView() != null;
@@ -141,7 +141,7 @@ public class LodgingTest {
     @Test
     public void anInviteIsShownAndARoommateIsInvitedUnlessAlreadyLodged() {
         signIn("{\"personID\":101,\"tokenID\":\"tok-ana\",\"name\":\"Ana Souza\"}");
-        final LodgingActivity lodging = (LodgingActivity) open(LodgingActivity.class, null);
+        final LodgingActivity lodging = open(LodgingActivity.class, null);
         waitFor(new Condition() {
             public boolean holds() {
                 return lodging.currentFragment instanceof LodgingInvitesFragment && lodging.currentFragment.getView() != null;
@@ -186,7 +186,7 @@ public class LodgingTest {
     @Test
     public void acceptingAnInviteConfirmsTheUserAndClosesLodging() {
         signIn("{\"personID\":101,\"tokenID\":\"tok-ana\",\"name\":\"Ana Souza\"}");
-        final LodgingActivity lodging = (LodgingActivity) open(LodgingActivity.class, null);
+        final LodgingActivity lodging = open(LodgingActivity.class, null);
         waitFor(new Condition() {
             public boolean holds() {
                 return lodging.currentFragment instanceof LodgingInvitesFragment && lodging.currentFragment.getView() != null;
@@ -206,7 +206,7 @@ public class LodgingTest {
     @Test
     public void afterLeavingItsRoomLodgingOffersTheServersRooms() {
         signIn("{\"personID\":102,\"tokenID\":\"tok-bruno\",\"name\":\"Bruno Lima\"}");
-        LodgingActivity first = (LodgingActivity) open(LodgingActivity.class, null);
+        LodgingActivity first = open(LodgingActivity.class, null);
         waitFor(finishing(first));
         // ended as Android ends a finished screen, so it leaves the bus and answers no later result
         TestSupport.controllers.get(TestSupport.controllers.size() - 1).pause().stop().destroy();
@@ -214,7 +214,7 @@ public class LodgingTest {
         room.findViewById(R.id.buttonJoin).performClick();
         waitFor(shows(room, room.getString(R.string.lodging_join)));
 
-        final LodgingActivity lodging = (LodgingActivity) open(LodgingActivity.class, null);
+        final LodgingActivity lodging = open(LodgingActivity.class, null);
         waitFor(new Condition() {
             public boolean holds() {
                 return lodging.currentFragment instanceof LodgingModeSelectorFragment && lodging.currentFragment.getView() != null;

@@ -176,7 +176,7 @@ public class MaterialsSponsorsTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventActivity.class);
         intent.putExtra("showPage", new Tab(Tab.Type.SPONSOR));
-        final EventActivity a = (EventActivity) open(EventActivity.class, intent);
+        final EventActivity a = open(EventActivity.class, intent);
         assertTrue(a.currentFragment instanceof SponsorsFragment);
         final ListView list = ((HeaderListView) a.currentFragment.getView().findViewWithTag("listView")).getListView();
 

@@ -209,7 +209,7 @@ public class MoreTest {
         Intent intent = tap(a, menu, 0);
         assertEquals(viewer, intent.getStringExtra("link"));
 
-        WebLinkActivity web = (WebLinkActivity) open(WebLinkActivity.class, intent);
+        WebLinkActivity web = open(WebLinkActivity.class, intent);
         assertEquals("Venue map", web.getSupportActionBar().getTitle().toString());
         ShadowWebView page = shadowOf(((WebLinkFragment) web.currentFragment).webview);
         assertEquals(viewer, page.getLastLoadedUrl());
@@ -346,7 +346,7 @@ public class MoreTest {
     private EventActivity openMore() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventActivity.class);
         intent.putExtra("showPage", new Tab(Tab.Type.MORE));
-        final EventActivity a = (EventActivity) open(EventActivity.class, intent);
+        final EventActivity a = open(EventActivity.class, intent);
         waitFor(new Condition() {
             public boolean holds() {
                 return a.currentFragment instanceof MoreFragment && a.currentFragment.getView() != null;

@@ -120,7 +120,7 @@ public class ScheduleTest {
     @Test
     public void aGuestGetsTheWholeScheduleWithoutTheToggle() {
         GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication()).setAuthenticatedUser(null);
-        ScheduleActivity a = (ScheduleActivity) open(ScheduleActivity.class,
+        ScheduleActivity a = open(ScheduleActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class));
         waitFor(lists(a, 1, "Pricing for startups", true));
         assertEquals(Arrays.asList("Building offline-first apps", "Hands-on: event analytics", "Pricing for startups",
@@ -302,7 +302,7 @@ public class ScheduleTest {
         GlobalContents.setCompanyTool(RuntimeEnvironment.getApplication(), CompanyTool.fromJson("{\"feed\":true}"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventActivity.class);
         intent.putExtra("showPage", new Tab(Tab.Type.SCHEDULE));
-        final EventActivity a = (EventActivity) open(EventActivity.class, intent);
+        final EventActivity a = open(EventActivity.class, intent);
         waitFor(new Condition() {
             public boolean holds() {
                 return a.currentFragment instanceof ScheduleFragment && a.currentFragment.getView() != null;
@@ -334,7 +334,7 @@ public class ScheduleTest {
     // ---- helpers ----
 
     private ScheduleActivity openSchedule() {
-        final ScheduleActivity a = (ScheduleActivity) open(ScheduleActivity.class,
+        final ScheduleActivity a = open(ScheduleActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class));
         waitFor(lists(a, 1, "Building offline-first apps", true));
         return a;

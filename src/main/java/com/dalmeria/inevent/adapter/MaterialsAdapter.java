@@ -106,7 +106,7 @@ public class MaterialsAdapter extends BaseAdapter {
                 // The URL is opened with ACTION_VIEW, then a download event is tracked with the
                 // event ID, the material ID and the current time in milliseconds.
                 activity.startActivity(i);
-                ((ToolbarActivity) activity).tracking.track(new Tracking.Data(event.getEventID(),
+                activity.tracking.track(new Tracking.Data(event.getEventID(),
                         "action/material/download", tmpMaterial.getMaterialID(), new Date().getTime()));
             }
         });

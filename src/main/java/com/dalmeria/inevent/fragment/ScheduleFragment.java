@@ -275,7 +275,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment, Actio
 
         mainActivity.setToolbarShadowVisibility(View.INVISIBLE);
 
-        ((ToolbarActivity) mainActivity).tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/schedule", 0, new Date().getTime()));
+        mainActivity.tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/schedule", 0, new Date().getTime()));
 
         // resetState first clears leftover locks and progress. destroyLayoutFilter then closes the
         // filter panel, restores the FAB and bottom bar, and repopulates the pages with the
