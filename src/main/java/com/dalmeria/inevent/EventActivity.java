@@ -49,6 +49,7 @@ import com.dalmeria.inevent.fragment.SpeakersFragment;
 import com.dalmeria.inevent.fragment.SponsorsFragment;
 import com.dalmeria.inevent.fragment.WebLinkFragment;
 import com.dalmeria.inevent.helper.BTCheckInHelper;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EventActivityHelper;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.NotificationHelper;
@@ -227,12 +228,12 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 
 			/** Sign In */
 			Person user = globalContents.getAuthenticatedUser();
-			// Request code 6 is answered in onActivityResult, where resultCode 106 resets the
+			// Request code FOR_ANSWER is answered in onActivityResult, where FOR_ANSWER_OK resets the
 			// update state and reloads the event.
 			if (user == null && currentEvent.isAutomaticEnrollment()) {
 				// automatic login if required by company
 				Intent intent = new Intent(EventActivity.this, SignInActivity.class);
-				startActivityForResult(intent, 6);
+				startActivityForResult(intent, Constants.FOR_ANSWER);
 				GlobalContents.slideTransitionBegin(this);
 			}
 
@@ -619,15 +620,15 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 				GlobalContents.getGlobalContents(this).setCurrentLecture(lecture);
 				Intent intent = new Intent(EventActivity.this, LectureActivity.class);
 				intent.putExtra("lectureID", lecture.getActivityID());
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, Constants.FOR_REFRESH);
 				GlobalContents.slideTransitionBegin(this);
 			} else {
-				// Any model that is not a Lecture is treated as a Meeting. Request code 1 only
-				// logs a result of 100.
+				// Any model that is not a Lecture is treated as a Meeting. Request code FOR_REFRESH
+				// only logs a result of FOR_REFRESH_OK.
 				Meeting meeting = (Meeting) model;
 				Intent intent = new Intent(EventActivity.this, MeetingSingleActivity.class);
 				intent.putExtra("meetingID", meeting.getMeetingID());
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, Constants.FOR_REFRESH);
 				GlobalContents.slideTransitionBegin(this);
 			}
 		} catch (NumberFormatException e) {
@@ -917,12 +918,12 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 		}
 
 		switch (requestCode) {
-			case 1:
-				if (resultCode == 100) {
+			case Constants.FOR_REFRESH:
+				if (resultCode == Constants.FOR_REFRESH_OK) {
 					Log.d("onActivityResult", "TRUE");
 				}
 				break;
-			case 2:
+			case Constants.FOR_SELECTION_LECTURE:
 				EventActivityHelper.getHelper().inSchedule = false;
 				// Any result other than RESULT_OK carries the lecture ID, which is passed on to
 				// SendMessageActivity as the message target.
@@ -930,18 +931,18 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 					Intent intent = new Intent(this, SendMessageActivity.class);
 					intent.putExtra("TARGET", 1);
 					intent.putExtra("LECTURE", resultCode);
-					startActivityForResult(intent, 4);
+					startActivityForResult(intent, Constants.FOR_SEND_MESSAGE);
 					overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
 				}
 				break;
-			case 3:
+			case Constants.FOR_SELECTION_PEOPLE:
 				EventActivityHelper.getHelper().inSchedule = false;
 				// As in case 2, a non-OK result carries the person ID to message.
 				if (resultCode != RESULT_OK) {
 					Intent intent = new Intent(this, SendMessageActivity.class);
 					intent.putExtra("TARGET", 2);
 					intent.putExtra("PERSON", resultCode);
-					startActivityForResult(intent, 4);
+					startActivityForResult(intent, Constants.FOR_SEND_MESSAGE);
 					overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
 				}
 				break;
@@ -952,8 +953,8 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 				currentFragment = new ProfileFragment();
 				getSupportFragmentManager().beginTransaction().add(R.id.container, currentFragment).commit();
 				break;
-			case 6: // returning from sign in
-				if (resultCode == 106) {
+			case Constants.FOR_ANSWER: // returning from sign in
+				if (resultCode == Constants.FOR_ANSWER_OK) {
 					UpdateManager.reset(EventActivity.this);
 					refreshEvent();
 				}

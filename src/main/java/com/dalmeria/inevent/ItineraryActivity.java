@@ -9,6 +9,7 @@ import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Meeting;
 import com.dalmeria.inevent.content.SortableModel;
 import com.dalmeria.inevent.fragment.ScheduleFragment;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 
 /**
@@ -48,7 +49,7 @@ public class ItineraryActivity extends ToolbarActivity implements ScheduleFragme
             intent = new Intent(this, MeetingSingleActivity.class);
             intent.putExtra("meetingID", ((Meeting) item).getMeetingID());
         }
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Constants.FOR_REFRESH);
         GlobalContents.slideTransitionBegin(this);
     }
 

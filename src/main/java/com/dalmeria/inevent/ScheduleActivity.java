@@ -16,6 +16,7 @@ import com.dalmeria.inevent.content.Meeting;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.SortableModel;
 import com.dalmeria.inevent.fragment.ScheduleFragment;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.helper.Tracking;
 
@@ -108,8 +109,8 @@ public class ScheduleActivity extends ToolbarActivity implements ScheduleFragmen
                 GlobalContents.getGlobalContents(this).setCurrentLecture(lecture);
                 Intent intent = new Intent(this, LectureActivity.class);
                 intent.putExtra("lectureID", lecture.getActivityID());
-                // Both detail screens use request code 1.
-                startActivityForResult(intent, 1);
+                // Both detail screens use request code FOR_REFRESH.
+                startActivityForResult(intent, Constants.FOR_REFRESH);
                 GlobalContents.slideTransitionBegin(ScheduleActivity.this);
             }
             else
@@ -117,7 +118,7 @@ public class ScheduleActivity extends ToolbarActivity implements ScheduleFragmen
                 Meeting meeting = (Meeting) item;
                 Intent intent = new Intent(this, MeetingSingleActivity.class);
                 intent.putExtra("meetingID", meeting.getMeetingID());
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, Constants.FOR_REFRESH);
                 GlobalContents.slideTransitionBegin(ScheduleActivity.this);
             }
         }

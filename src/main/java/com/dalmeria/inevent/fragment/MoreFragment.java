@@ -75,6 +75,7 @@ import com.dalmeria.inevent.content.Quiz;
 import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.dialog.QuickActionsStepDialog;
 import com.dalmeria.inevent.dialog.StepDialog;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
 import com.dalmeria.inevent.helper.Tracking;
@@ -289,9 +290,9 @@ public class MoreFragment extends Fragment implements InEventFragment {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(getActivity(), SignInActivity.class);
-                    // This is started through the activity with request code 6. The result goes to
-                    // the host activity, not to this fragment's onActivityResult.
-                    getActivity().startActivityForResult(intent, 6);
+                    // This is started through the activity with request code FOR_ANSWER. The result
+                    // goes to the host activity, not to this fragment's onActivityResult.
+                    getActivity().startActivityForResult(intent, Constants.FOR_ANSWER);
                     GlobalContents.slideTransitionBegin(getActivity());
                 }
             });

@@ -14,6 +14,7 @@ import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.google.gson.JsonObject;
 
@@ -75,7 +76,7 @@ public abstract class MoreListFragment extends EventTabFragment {
         intent.putExtra("personID", personID);
         if (getActivity() instanceof EventActivity) {
             intent.putExtra("sendMessage", true);
-            getActivity().startActivityForResult(intent, 3);
+            getActivity().startActivityForResult(intent, Constants.FOR_SELECTION_PEOPLE);
         } else {
             startActivity(intent);
         }
