@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.JsonResponse;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.helper.ProgressRequestBody;
 import com.dalmeria.inevent.helper.ProgressResponseBody;
@@ -120,7 +121,7 @@ public class FileService {
 
     public interface Calls {
         @Multipart
-        @POST("?action=file.create&companyID=931")
+        @POST("?action=file.create&companyID=" + Constants.COMPANY_ID)
         Call<JsonResponse> upload(@Query("tokenID") String tokenID,
                                   @Query("name") String name,
                                   @Part MultipartBody.Part file);
