@@ -421,7 +421,7 @@ public class DialogFeedbackActivity extends ToolbarActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGotSingleFeedbac7kEvent(FeedbackService.GotSingleFeedbackEvent event) {
+    public void onGotSingleFeedbackEvent(FeedbackService.GotSingleFeedbackEvent event) {
 
         handleFeedbackResult(event.response);
 

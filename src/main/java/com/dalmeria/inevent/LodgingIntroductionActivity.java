@@ -49,12 +49,12 @@ public class LodgingIntroductionActivity extends ToolbarActivity {
      */
     private boolean isFirstTime() {
         SharedPreferences sp = getSharedPreferences(getClass().getName(), MODE_PRIVATE);
-        boolean isFirstTime = sp.getBoolean("visitedLodging", false);
+        boolean visited = sp.getBoolean("visitedLodging", false);
 
-        if (!isFirstTime) {
+        if (!visited) {
             sp.edit().putBoolean("visitedLodging", true).apply();
         }
-        return !isFirstTime;
+        return !visited;
     }
 
 }

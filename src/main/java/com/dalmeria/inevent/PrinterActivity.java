@@ -391,7 +391,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
         // to SOURCE_SHOULD_PRINT.
         String[] split = result.split("_");
 
-        String name = split[0];
+        String id = split[0];
         String sourceString = null;
 
         if (split.length > 1) {
@@ -407,7 +407,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
         // This catch also covers exceptions thrown inside verifyQRCode. Any of them is reported as
         // an invalid QR code.
         try {
-            int personID = Integer.parseInt(name);
+            int personID = Integer.parseInt(id);
 
             verifyQRCode(personID);
         } catch (Exception e) {
@@ -420,7 +420,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
 
     private void verifyQRCode(int personID) {
         Dao<Person, Integer> peopleDao;
-        Person peopleCached = null;
+        Person cachedPerson = null;
 
         // If the database helper fails, the screen closes instead of falling back to the network.
         try {
@@ -435,15 +435,15 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
 
         // A query failure is ignored, so the person is fetched over the network instead.
         try {
-            peopleCached = peopleDao.queryForId(personID);
+            cachedPerson = peopleDao.queryForId(personID);
         } catch (SQLException e) {
 
         }
 
-        if (peopleCached == null) {
+        if (cachedPerson == null) {
             loadPerson(personID);
         } else {
-            handleQRCode(peopleCached);
+            handleQRCode(cachedPerson);
         }
     }
 
@@ -457,15 +457,15 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
             return;
         }
         lastSource = SOURCE_SHOULD_PRINT;
-        Person peopleCached = null;
+        Person cachedPerson = null;
         try {
-            peopleCached = ContentHelper.getDbHelper(this).getPersonDao().queryBuilder()
+            cachedPerson = ContentHelper.getDbHelper(this).getPersonDao().queryBuilder()
                     .where().eq("email", new SelectArg(email)).queryForFirst();
         } catch (SQLException e) {
 
         }
-        if (peopleCached != null) {
-            handleQRCode(peopleCached);
+        if (cachedPerson != null) {
+            handleQRCode(cachedPerson);
         } else {
             pendingEmail = email;
             EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(user, event, email, 500000, 0, 0));

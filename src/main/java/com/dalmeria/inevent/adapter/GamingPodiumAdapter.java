@@ -29,9 +29,9 @@ public class GamingPodiumAdapter extends BaseRecyclerAdapter<GamingPodiumAdapter
     /**
      * The activity is kept as the context for colour lookups and for drawing initials.
      */
-    public GamingPodiumAdapter(Activity toolbarActivity) {
-        globalContents = GlobalContents.getGlobalContents(toolbarActivity);
-        context = toolbarActivity;
+    public GamingPodiumAdapter(Activity activity) {
+        globalContents = GlobalContents.getGlobalContents(activity);
+        context = activity;
     }
 
     @Override

@@ -213,10 +213,10 @@ public class MaterialsFragment extends Fragment implements SwipeRefreshLayout.On
 
       // The name is the last path segment, e.g. "/storage/docs/slides.pdf" gives "slides.pdf". A
       // path made only of slashes splits to an empty array and keeps the full path.
-      String[] filePath = path.split("/");
+      String[] pathSegments = path.split("/");
       String nameFile = path;
-      if (filePath.length > 0) {
-         nameFile = filePath[filePath.length - 1];
+      if (pathSegments.length > 0) {
+         nameFile = pathSegments[pathSegments.length - 1];
       }
       // Handles two responses in turn. The first answers the file upload; the second answers the
       // material creation. The uploading flag tells which one is being handled.
@@ -235,10 +235,10 @@ public class MaterialsFragment extends Fragment implements SwipeRefreshLayout.On
             // The extension is the text after the last dot, e.g. "slides.pdf" gives "pdf". A name
             // without a dot yields the whole name. "unknown" stays only when the name is made of
             // dots alone, e.g. "...", which splits to an empty array.
-            String[] filePath = name.split("\\.");
+            String[] nameParts = name.split("\\.");
             String ext = "unknown";
-            if (filePath.length > 0) {
-               ext = filePath[filePath.length - 1];
+            if (nameParts.length > 0) {
+               ext = nameParts[nameParts.length - 1];
             }
             if (lecture == null) {
                Material.createForEvent(event.getEventID(), name, ext, url, user.getTokenID(), api);
@@ -317,13 +317,13 @@ public class MaterialsFragment extends Fragment implements SwipeRefreshLayout.On
          e.printStackTrace();
       }
 
-      View fragment = LayoutInflater.from(mainActivity).inflate(R.layout.dialog_select_tags, null);
-      final ListView listView = (ListView) fragment.findViewById(R.id.list);
+      View dialogView = LayoutInflater.from(mainActivity).inflate(R.layout.dialog_select_tags, null);
+      final ListView listView = (ListView) dialogView.findViewById(R.id.list);
 
       final ScheduleTrackAdapter adapter = new ScheduleTrackAdapter(mainActivity, tags);
       final AlertDialog askTags = new AlertDialog.Builder(mainActivity)
               .setTitle(R.string.tagsDialogTitle)
-              .setView(fragment)
+              .setView(dialogView)
               .setPositiveButton(R.string.buttonOk, new DialogInterface.OnClickListener() {
                  @Override
                  public void onClick(DialogInterface dialogInterface, int pos) {

@@ -454,7 +454,7 @@ public class MoreFragment extends Fragment implements InEventFragment {
      */
     private void handleMenuSelector(Tab tab){
         Intent intent = null;
-        Integer result = null;
+        Integer requestCode = null;
 
         switch (tab.type) {
 
@@ -515,7 +515,7 @@ public class MoreFragment extends Fragment implements InEventFragment {
                 intent.putExtra("type", ScannerActivity.TYPE.SPONSOR);
                 // Request code 12 links this scanner launch to the branch in onActivityResult. It
                 // is started from the fragment, so the result comes back here.
-                result = 12;
+                requestCode = 12;
                 break;
 
             case CHECKIN:
@@ -541,8 +541,8 @@ public class MoreFragment extends Fragment implements InEventFragment {
             // Tracking uses the tab's ref as the action label, and runs only when a screen is
             // actually opened.
             mainActivity.tracking.track(new Tracking.Data(mainActivity.currentEvent.getEventID(), "action/more/" + tab.ref, 0, new Date().getTime()));
-            if (result != null) {
-                startActivityForResult(intent, result);
+            if (requestCode != null) {
+                startActivityForResult(intent, requestCode);
             } else {
                 getActivity().startActivity(intent);
             }

@@ -288,7 +288,7 @@ public class SignInFragment extends Fragment {
 	
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onFacebookSignInErrorEvent(
-			SignInService.FacebookSignInErrorEvent facebookSignedInEvent) {
+			SignInService.FacebookSignInErrorEvent facebookSignInErrorEvent) {
 		if (dialog != null) dialog.dismiss();
 		ToastHelper.make(R.string.toastNetworkError, mainActivity);
 	}
