@@ -164,8 +164,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
         SnackbarHelper.make(coordinatorLayout, R.string.snackbar_text_pre_cache_started);
 
         // The resulting list arrives in onPeopleList.
-        PersonService.LoadPeopleListEvent load = new PersonService.LoadPeopleListEvent(user, event, null, 500000, 0, 0);
-        EventBus.getDefault().post(load);
+        EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(user, event, null, 500000, 0, 0));
     }
 
     private void showCustomPrintDialog() {
@@ -589,10 +588,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
 
-        // The local name hides the field, so the field is reached through this.event.
-        PersonService.LoadEventPersonEvent event = new PersonService.LoadEventPersonEvent(user, this.event, personID);
-
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new PersonService.LoadEventPersonEvent(user, event, personID));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -54,9 +54,7 @@ public class LabelBuilder {
 
         ViewData viewData = createViewData(person);
         View view = buildView(context, viewData);
-        File labelFile = buildFromView(context, view);
-
-        return labelFile;
+        return buildFromView(context, view);
     }
 
     /**
