@@ -384,7 +384,7 @@ public class BeaconService extends Service {
                 .setSmallIcon(iconRefID)
                 .setAutoCancel(true)
                 .setContentIntent(intent)
-                .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131230720"))
+                .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.beacon_message))
                 .build();
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

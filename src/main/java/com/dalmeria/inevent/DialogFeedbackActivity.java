@@ -354,7 +354,7 @@ public class DialogFeedbackActivity extends ToolbarActivity {
                 EventBus.getDefault().post(
                         new FeedbackService.GetActivityFeedbackBySelectionEvent(user,
                         String.valueOf(eventID),
-                        "preQualify"));
+                        FeedbackService.SELECTION_PREQUALIFY));
                 // The pre-qualify result is set as soon as the request is posted, so the caller
                 // receives it even if the user leaves without answering.
                 setResult(RES_PREQUALIFY_FEEDBACK_OK);
@@ -364,7 +364,7 @@ public class DialogFeedbackActivity extends ToolbarActivity {
                 EventBus.getDefault().post(
                         new FeedbackService.GetActivityFeedbackBySelectionEvent(user,
                         String.valueOf(eventID),
-                        "event"));
+                        FeedbackService.SELECTION_EVENT));
             }
 
         } else if (meetingID != -1) {
@@ -525,7 +525,7 @@ public class DialogFeedbackActivity extends ToolbarActivity {
 
         // Only a pre-qualify selection closes without a toast; activity, meeting and single loads
         // (selection null) tell the user too.
-        if (event.selection == null || !event.selection.equals("preQualify"))
+        if (event.selection == null || !event.selection.equals(FeedbackService.SELECTION_PREQUALIFY))
             ToastHelper.make(R.string.toastNoFeedbackAvailable, this);
         finish();
 
@@ -538,7 +538,7 @@ public class DialogFeedbackActivity extends ToolbarActivity {
             getFeedbackProgressDialog.dismiss();
 
         // Only a pre-qualify selection closes without a toast.
-        if (event.selection == null || !event.selection.equals("preQualify"))
+        if (event.selection == null || !event.selection.equals(FeedbackService.SELECTION_PREQUALIFY))
             ToastHelper.make(R.string.toastNoFeedbackAvailable, this);
         finish();
 

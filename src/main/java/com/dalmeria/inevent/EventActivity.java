@@ -929,7 +929,7 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 				// SendMessageActivity as the message target.
 				if (resultCode != RESULT_OK) {  // "Send Message" button clicked
 					Intent intent = new Intent(this, SendMessageActivity.class);
-					intent.putExtra("TARGET", 1);
+					intent.putExtra("TARGET", Constants.MESSAGE_ACTIVITY);
 					intent.putExtra("LECTURE", resultCode);
 					startActivityForResult(intent, Constants.FOR_SEND_MESSAGE);
 					overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
@@ -937,10 +937,10 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 				break;
 			case Constants.FOR_SELECTION_PEOPLE:
 				EventActivityHelper.getHelper().inSchedule = false;
-				// As in case 2, a non-OK result carries the person ID to message.
+				// As for FOR_SELECTION_LECTURE, a non-OK result carries the person ID to message.
 				if (resultCode != RESULT_OK) {
 					Intent intent = new Intent(this, SendMessageActivity.class);
-					intent.putExtra("TARGET", 2);
+					intent.putExtra("TARGET", Constants.MESSAGE_PERSON);
 					intent.putExtra("PERSON", resultCode);
 					startActivityForResult(intent, Constants.FOR_SEND_MESSAGE);
 					overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);

@@ -1,5 +1,6 @@
 package com.dalmeria.inevent;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
@@ -359,7 +360,7 @@ public class PrinterActivity extends ToolbarActivity implements ZBarScannerView.
         }
 
         manager.doCheckForPermissions(this, QRCODE_REQ_CODE, R.string.access_storage_take_picture_rationale,
-                "android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE");
+                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // Registers again here because onPause unregisters.
         EventBusHelper.register(EventBus.getDefault(), this);

@@ -71,8 +71,8 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
     private final PermissionsManager permissionsManager = new PermissionsManager();
     private int lastSource = -1;
     private JsonArray checkedIn;
-    public static final int REAR_CAMERA = 0;
-    public static final int FRONTAL_CAMERA = 1;
+    public static final int REAR_CAMERA = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+    public static final int FRONTAL_CAMERA = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
     private int cameraType = REAR_CAMERA;
     private Handler handler;
     private PrinterHelper printerHelper;

@@ -10,6 +10,7 @@ import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
@@ -24,7 +25,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import java.sql.SQLException;
 
 /**
- * Writes a message: extra TARGET 1 with LECTURE (lecture id) or TARGET 2 with PERSON (person id).
+ * Writes a message: extra TARGET MESSAGE_ACTIVITY with LECTURE (lecture id) or MESSAGE_PERSON with
+ * PERSON (person id).
  * The target's name is read from the Lecture or Person table, else the person is loaded through
  * PersonService; Send hands the text to EventService, and the server puts it among the
  * notifications of the person, or of the people enrolled in the lecture.
@@ -51,7 +53,7 @@ public class SendMessageActivity extends ToolbarActivity {
         GlobalContents globalContents = GlobalContents.getGlobalContents(this);
         DatabaseHelper dh = ContentHelper.getDbHelper(this);
         try {
-            if (getIntent().getIntExtra("TARGET", 0) == 1) {
+            if (getIntent().getIntExtra("TARGET", 0) == Constants.MESSAGE_ACTIVITY) {
                 lectureID = getIntent().getIntExtra("LECTURE", 0);
                 Lecture lecture = dh.getLectureDao().queryForId(lectureID);
                 targetName.setText(lecture != null ? lecture.getName() : "");

@@ -42,7 +42,7 @@ public class LodgingInvitesFragment extends Fragment {
         LodgingAdapter adapter = new LodgingAdapter();
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.addItemDecoration(new DividerItemDecoration(activity, 1, R.drawable.divider));
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL, R.drawable.divider));
         recyclerView.setAdapter(adapter);
         adapter.setDataList(activity.inviteList);
         adapter.setOnClickListener(new BaseRecyclerAdapter.OnClickListener<LodgingAdapter.ViewHolder>() {

@@ -74,7 +74,7 @@ public class LodgingRoomsFragment extends Fragment implements RecyclerRefreshLay
       RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
       LinearLayoutManager layoutManager = new LinearLayoutManager(recyclerView.getContext());
 
-      recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1, R.drawable.divider));
+      recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL, R.drawable.divider));
       recyclerView.setItemAnimator(new DefaultItemAnimator());
       recyclerView.setLayoutManager(layoutManager);
       recyclerView.setAdapter(lodgingAdapter);

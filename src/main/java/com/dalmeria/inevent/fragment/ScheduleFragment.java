@@ -836,7 +836,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment, Actio
                 // Set the custom views for the obj inside the listTags
                 for(final Tag tag : tags) {
 
-                    final NewTextView tagView = new NewTextView(getActivity(), 2, 12);
+                    final NewTextView tagView = new NewTextView(getActivity(), NewTextView.FONT_MEDIUM, 12);
                     ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                     tagView.setHorizontallyScrolling(true);

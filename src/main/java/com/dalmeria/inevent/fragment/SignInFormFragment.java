@@ -92,7 +92,7 @@ public class SignInFormFragment extends Fragment {
     public static void openForgotPasswordForm(Activity activity,String userName, FragmentManager fragmentManager) {
         Fragment fragment = new ForgotPasswordFormFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("EMAIL_EXTRA", userName);
+        bundle.putString(ForgotPasswordFormFragment.EMAIL_EXTRA, userName);
         fragment.setArguments(bundle);
 
         activity.findViewById(R.id.layoutSplitFragment).setVisibility(View.GONE);

@@ -235,7 +235,7 @@ public class SignInFragment extends Fragment {
 
 					// The activity starts this, so the result is delivered to the activity's
 					// onActivityResult, not to this fragment.
-					mainActivity.startActivityForResult(intent, 7);
+					mainActivity.startActivityForResult(intent, SignInActivity.REQUEST_LINKEDIN);
 					mainActivity.overridePendingTransition(R.anim.fade_in, R.anim.none);
 				}
 			});
