@@ -129,30 +129,15 @@ public class LabelBuilder {
                 break;
         }
 
-        // The extra field is mapped to a position first. Unknown names resolve to the feedback
-        // extra or the headline.
-        int switchPos;
+        // Unknown names resolve to the feedback extra or the headline.
         switch (eventPrinter.getExtraField()) {
             case "name":
-                switchPos = 0;
-                break;
-            case "role":
-                switchPos = 1;
-                break;
-            case "company":
-                switchPos = 2;
-                break;
-            default:
-                switchPos = -1;
-        }
-        switch (switchPos) {
-            case 0:
                 viewData.extra = person.getName();
                 break;
-            case 1:
+            case "role":
                 viewData.extra = person.getRole();
                 break;
-            case 2:
+            case "company":
                 viewData.extra = person.getCompany();
                 break;
             default:
